@@ -1,0 +1,13 @@
+/**
+ * Header of a chunk, without the chunk data.
+ */
+final class ChunkHeader {
+
+	/** Chunk type code */
+	/* package */ String type;
+
+	/* package */ boolean valid;
+
+	/* package */ boolean critical;
+
+}

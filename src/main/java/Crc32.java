@@ -1,0 +1,43 @@
+public final class Crc32 {
+    private int crc;
+    private static int table[];
+
+    static {
+        table = new int[256];
+
+        for (int i = 0; i < 256; i++) {
+            int r = i;
+            for (int j = 0; j < 8; j++) {
+                int flag = r & 1;
+                r >>>= 1;
+                if (flag != 0) {
+                    r ^= 0xedb88320;
+                }
+            }
+            table[i] = r;
+        }
+    }
+
+    public Crc32() {
+        this.crc = -1;
+    }
+
+    public final long getValue() {
+        return ~this.crc;
+    }
+
+    public final void reset() {
+        this.crc = -1;
+    }
+
+    public final void update(byte buffer[], int offset, int length) {
+        for (int i = 0; i < length; i++) {
+            this.crc = table[(this.crc ^ buffer[offset++]) & 0xff]
+                    ^ (this.crc >>> 8);
+        }
+    }
+
+    public final void update(byte b[]) {
+        this.update(b, 0, b.length);
+    }
+}

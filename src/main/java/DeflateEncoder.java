@@ -1,0 +1,244 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class DeflateEncoder {
+    private static long lastByteCount = -1;
+
+    private DeflateEncoder() {
+    }
+
+    public static long deflate(InputStream in, OutputStream out, int level,
+            int winlen, ProgressListener progress) throws IOException {
+        BitOutputStream bitOut = new BitOutputStream(out);
+        TokenReader t = new TokenReader(in);
+        Token tok = null;
+        Token[] inTokens = null;
+        int[] literalFreqs;
+        literalFreqs = new int[286];
+        literalFreqs[256] = 1; // End of block
+        int[] distFreqs = new int[30];
+        final int blockCapacity = 32 * 1024;
+        int page = 0x1000;
+        int count;
+        int distCount = 0;
+        while (true) {
+            count = 0;
+            inTokens = new Token[blockCapacity];
+
+            while (count < blockCapacity) {
+                if ((tok = t.next()) != null) {
+                    System.out.println(tok);
+                }
+                if (tok == null) {
+                    continue;
+                }
+                if (tok.isEnd) {
+                    final int btype = 2;
+                    final boolean bfinal = true;
+                    writeBlock(bitOut, inTokens, count, null, literalFreqs,
+                            distFreqs, btype, bfinal);
+                    bitOut.close();
+                    lastByteCount = t.getByteCount();
+                    return t.getPosition();
+                }
+                inTokens[count] = tok;
+                if (++count == 444) {
+                    System.out.println("Wait!");
+                }                
+                if (tok instanceof LiteralToken) {
+                    literalFreqs[((LiteralToken) tok).value]++;
+                } else {
+                    LzMatchCode m = (LzMatchCode) tok;
+                    literalFreqs[m.lengthCode]++;
+                    distFreqs[m.distCode]++;
+                    distCount++;
+                }
+
+                // close the block on a page boundary when matches are scarce
+                if ((count & (page - 1)) == 0 && distCount < count / 2) {
+                    break;
+                }
+            }
+            final int btype = 2;
+            final boolean bfinal = false;
+            writeBlock(bitOut, inTokens, count, null, literalFreqs, distFreqs,
+                    btype, bfinal);
+        }
+    }
+    
+    private static void writeBlock(BitOutputStream bitOut, Token[] tokens, int count,
+            byte[] data, int[] literalFreqs, int[] distFreqs, int btype, boolean bfinal) {
+        bitOut.writeBits(bfinal ? 1 : 0, 1);
+        bitOut.writeBits(2, 2);
+
+        HuffmanCode litLenCode = HuffmanCode
+                .buildLengths(literalFreqs, 15);
+        HuffmanCode distCode = HuffmanCode.buildLengths(distFreqs, 15);
+
+        byte[] litLenCodeLens = litLenCode.codeLengths;
+        byte[] distCodeLens = distCode.codeLengths;
+
+        int hlit;
+        for (hlit = litLenCodeLens.length - 1; litLenCodeLens[hlit] == 0; hlit--) {
+        }
+        hlit -= 256;
+        
+        int hdist;
+        for (hdist = distCodeLens.length - 1; distCodeLens[hdist] == 0; hdist--) {
+        }
+       
+        byte[] combinedCodeLens = new byte[hlit + 257 + hdist + 1];
+        System.arraycopy(litLenCodeLens, 0, combinedCodeLens, 0, hlit + 257);
+        System.arraycopy(distCodeLens, 0, combinedCodeLens, hlit + 257, hdist + 1);
+
+        // run-length encode the code lengths (symbols 16, 17 and 18)
+        IntPair2[] symbols = new IntPair2[combinedCodeLens.length];
+        int symCount = 0;
+        byte prevLen = -1;
+        int repeatCount = 0;
+        int zeroCount = 0;
+        for (int i = 0; i < combinedCodeLens.length; i++) {
+            byte len = combinedCodeLens[i];
+            if (repeatCount > 0) {
+                if (i != combinedCodeLens.length - 1 && len == prevLen && repeatCount != 6) {
+                    repeatCount++;
+                } else if (len == prevLen && repeatCount != 6) {
+                    if (++repeatCount >= 3) {
+                        symbols[symCount++] = new IntPair2(16, repeatCount);
+                    } else {
+                        for (int j = 0; j < repeatCount; j++) {
+                            symbols[symCount++] = new IntPair2(len, 0);
+                        }
+                    }
+                    repeatCount = 0;
+                } else {
+                    if (repeatCount >= 3) {
+                        symbols[symCount++] = new IntPair2(16, repeatCount);
+                    } else {
+                        for (int j = 0; j < repeatCount; j++) {
+                            symbols[symCount++] = new IntPair2(prevLen, 0);
+                        }
+                    }
+                    if (len == 0) {
+                        zeroCount++;
+                    } else {
+                        symbols[symCount++] = new IntPair2(len, 0);
+                    }
+                    repeatCount = 0;
+                }
+            } else if (zeroCount > 0) {
+                if (i != combinedCodeLens.length - 1 && len == 0 && zeroCount != 138) {
+                    zeroCount++;
+                } else if (len == 0 && zeroCount != 138) {
+                    if (++zeroCount >= 3) {
+                        symbols[symCount++] = runLengthSymbol(zeroCount);
+                    } else {
+                        for (int j = 0; j < zeroCount; j++) {
+                            symbols[symCount++] = new IntPair2(0, 0);
+                        }
+                    }
+                    zeroCount = 1;
+                } else {
+                    if (zeroCount >= 3) {
+                        symbols[symCount++] = runLengthSymbol(zeroCount);
+                    } else {
+                        for (int j = 0; j < zeroCount; j++) {
+                            symbols[symCount++] = new IntPair2(0, 0);
+                        }
+                    }
+                    zeroCount = 0;
+                    if (len == 0) {
+                        zeroCount++;
+                    } else {
+                        symbols[symCount++] = new IntPair2(len, 0);
+                    }
+                }
+            } else if (i == combinedCodeLens.length - 1) {
+                symbols[symCount++] = new IntPair2(len, 0);
+            } else if (len == 0) {
+                zeroCount++;
+            } else if (len == prevLen) {
+                repeatCount++;
+            } else {
+                symbols[symCount++] = new IntPair2(len, 0);
+            }
+            prevLen = len;
+        }
+        IntPair2[] combinedCodeLens1 = new IntPair2[symCount];
+        System.arraycopy(symbols, 0, combinedCodeLens1, 0, symCount);
+                                                                    
+        int[] codeLenFreqs = new int[19];
+        for (int i = 0; i < combinedCodeLens1.length; i++) {
+            codeLenFreqs[combinedCodeLens1[i].row]++;
+        }
+        HuffmanCode codeLenCode = HuffmanCode.buildLengths(codeLenFreqs, 7);
+
+        byte[] codeLens = codeLenCode.codeLengths;
+        byte[] temp = new byte[codeLens.length];
+        int hclen = 0;
+        for (int i = 0; i < temp.length; i++) {
+            temp[i] = codeLens[DeflateDecoder.CODE_LENGTH_ORDER[i]];
+            if (temp[i] != 0) {
+                hclen = i + 1;
+            }
+        }
+
+        bitOut.writeBits(hlit, 5);
+        bitOut.writeBits(hdist, 5);
+        bitOut.writeBits(hclen - 4, 4);
+
+        for (int i = 0; i < hclen; i++) {
+            bitOut.writeBits(temp[i], 3);
+        }
+        for (int i = 0; i < combinedCodeLens1.length; i++) {
+            IntPair2 sym = combinedCodeLens1[i];
+
+            int sym1 = sym.row;
+            
+            bitOut.writeCode(codeLenCode.codes[sym1]);
+            switch (sym.row) {
+                case 16:
+                    bitOut.writeBits(sym.column - 3, 2);
+                    break;
+                case 17:
+                    bitOut.writeBits(sym.column - 3, 3);
+                    break;
+                case 18:
+                    bitOut.writeBits(sym.column - 11, 7);
+                    break;
+            }
+        }
+
+        for (int i = 0; i < count; i++) {
+            Token tok = tokens[i];
+            int sym;
+            if (tok instanceof LiteralToken) {
+                sym = ((LiteralToken) tok).value;
+                bitOut.writeCode(litLenCode.codes[sym]);
+            } else {
+                LzMatchCode m = (LzMatchCode) tok;
+                sym = m.lengthCode;
+                bitOut.writeCode(litLenCode.codes[sym]);
+                bitOut.writeBits(m.lengthExtra, m.lengthExtraBits);
+                sym = m.distCode;
+                bitOut.writeCode(distCode.codes[sym]);
+                bitOut.writeBits(m.distExtra, m.distExtraBits);
+            }
+        }
+        // end of block
+        bitOut.writeCode(litLenCode.codes[256]);
+        System.gc();
+    }
+
+    // ---- Assistant functions ----
+
+    private static IntPair2 runLengthSymbol(int runLen) {
+        int sym = (runLen <= 10) ? 17 : 18;
+        return new IntPair2(sym, runLen);
+    }
+
+    public static long getLastByteCount() {
+        return lastByteCount;
+    }
+}

@@ -1,0 +1,33 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+final class DirectoryCreator extends Thread {
+    private final FolderBrowser owner;
+    private final String dirName;
+
+    DirectoryCreator(FolderBrowser owner, String dirName) {
+        this.owner = owner;
+        this.dirName = dirName;
+    }
+
+    public final void run() {
+        try {
+            StringBuffer sb = new StringBuffer("file:///");
+            sb.append(this.owner.getRoot());
+            sb.append(dirName).append("/");
+
+            FileConnection folder = null;
+            folder = (FileConnection) Connector.open(sb.toString());
+
+            if (!folder.exists()) {
+                folder.mkdir();
+            }
+            folder.close();
+            this.owner.refresh();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,125 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+
+/**
+ * Subthread to load multiple files
+ */
+final class FileLoaderThread extends Thread {
+    private final String[] paths;
+    private final Displayable parentDisplay;
+    private final ImageMorpher morpher;
+
+    FileLoaderThread(ImageMorpher morpher, String[] paths, Displayable parentDisplay) {
+        this.morpher = morpher;
+        this.paths = paths;
+        this.parentDisplay = parentDisplay;
+    }
+
+    public final void run() {
+        FormatTable formats = ImageMorpher.getMidlet(morpher).getFormats();
+        Vector loadedImages = new Vector(paths.length);
+        ObjectQueue failedFiles = new ObjectQueue();
+
+        for (int i = 0; i < paths.length; i++) {
+            FileEntry fileEntry = (FileEntry) formats.get(paths[i]);
+            ImageInfo data = null;
+            FileConnection fc = null;
+            try {
+                fc = (FileConnection) Connector.open(paths[i], Connector.READ);
+                InputStream in = fc.openInputStream();
+                int format = FileTypeDetector.detect(fileEntry, ImageMorpher.getDefaults());
+
+                switch (format) {
+                    case 0:
+                        data = JpegFile.load(in, fc.getURL(), ImageMorpher.getOutputPath(morpher));
+                        break;
+
+                    case 1:
+                        data = GifFile.readInfo(in, fc.getURL());
+                        break;
+
+                    case 2:
+                        PngImage pngImage = PngReader.read(new DataInputStream(in), fc.getURL());
+                        data = pngImage.toImageData();
+                        break;
+
+                    case -1:
+                        throw new IllegalStateException("Unsupported file type");
+
+                    default:
+                        String url = fc.getURL();
+                        Image std = Image.createImage(in); // it gets wasted eventually
+
+                        data = new ImageInfo(std.getWidth(), std.getHeight(), format, url);
+                        std = null;
+                        System.gc();
+                        break;
+                }
+                in.close();
+                fc.close();
+
+                loadedImages.addElement(data);
+            } catch (IOException e) {
+                ImageMorpher.getAlert(morpher).showError(e);
+                ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getAlert(morpher), parentDisplay);
+            } catch (CodecException2 e) {
+                failedFiles.addElement(fc.getName());
+                continue;
+            }
+        }
+
+        // show am alert if there are any files that failed to be loaded
+        if (failedFiles.size() > 0) {
+            String str = (String) failedFiles.pop();
+            while (!failedFiles.isDrained()) {
+                str = str.concat(", " + failedFiles.pop());
+            }
+
+            ImageMorpher.getAlert(morpher).setString("The following files could not open: " + str);
+        }
+
+        // remove the old list of files and add a new one
+        if (loadedImages.size() != 0) {
+            ImageMorpher.setSelection(morpher, ImageMorpher.getSelectionList(morpher));
+            ImageMorpher.setImages(morpher, new ImageInfo[loadedImages.size()]);
+            loadedImages.copyInto(ImageMorpher.getImages(morpher));
+
+            String[] labels = new String[ImageMorpher.getImages(morpher).length];
+            for (int i = 0; i < labels.length; i++)
+                labels[i] = ImageMorpher.getImages(morpher)[i].baseName;
+
+            // add a big list of files if multiple choice
+            if (paths.length > 1) {
+                if (ImageMorpher.getForm(morpher).get(0) == ImageMorpher.getPreviewItem(morpher)) ImageMorpher.getForm(morpher).delete(0);
+
+                ImageMorpher.setList(morpher, null);
+                ImageMorpher.setList(morpher, new FileListItem(labels, KeyCodes.getKeyFive(), KeyCodes.getKeyTwo()));
+                ImageMorpher.getPreviewItem(morpher).setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_CENTER);
+                ImageMorpher.getForm(morpher).insert(0, ImageMorpher.getPreviewItem(morpher));
+            } else {
+                ImageMorpher.getForm(morpher).removeCommand(ImageMorpher.getOkCommand(morpher));
+            }
+
+            ImageMorpher.setSelection(morpher, ImageMorpher.getDefaultSelection(morpher));
+            ImageMorpher.setIndex(morpher, 0);
+
+            if (failedFiles.size() == 0) {
+                ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getForm(morpher));
+            } else {
+                ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getAlert(morpher), ImageMorpher.getForm(morpher));
+            }
+        } else { // show the alert over the previous screen if nothing could be loaded
+            ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getAlert(morpher), parentDisplay);
+        }
+    }
+
+
+}

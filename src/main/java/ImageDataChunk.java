@@ -1,0 +1,51 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class ImageDataChunk extends RawChunk {
+
+    /**
+     * read from file
+     */
+    ImageDataChunk(ChunkHeader chunkheader, DataInputStream datainputstream) throws PngFormatException,
+            ChunkParseException, IOException {
+        super(chunkheader, datainputstream);
+    }
+
+    /**
+     * Constructor writing from byte array
+     */
+    public ImageDataChunk(byte[] abyte0) {
+        super("IDAT");
+        byte[] abyte1 = abyte0;
+        ImageDataChunk imagedatachunk = this;
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte1);
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        try {
+            ZlibStream.deflate(9, bytearrayinputstream, bytearrayoutputstream);
+        } catch (IOException e) {
+            System.err.println("IO exception while packing zlib stream in IDAT chunk");
+            e.printStackTrace();
+        }
+        imagedatachunk.data = bytearrayoutputstream.toByteArray();
+    }
+
+    /**
+     * Unpacks compressed data stored in IDAT chunk and creates a temporary reference to (possibly big) byte array.
+     */
+    public final byte[] unpackData() throws ChunkParseException {
+        DataInputStream datainputstream = this.openStream();
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        try {
+            ZlibStream.inflate(datainputstream, bytearrayoutputstream);
+        } catch (IOException e) {
+            System.err.println("IO exception while unpacking zlib stream in IDAT chunk");
+            e.printStackTrace();
+        } catch (DecodeException e) {
+            String s = e.getMessage();
+            throw new ChunkParseException("Compressed data can't be unpacked, reason: " + s);
+        }
+        return bytearrayoutputstream.toByteArray();
+    }
+}

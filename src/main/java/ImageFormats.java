@@ -1,0 +1,27 @@
+public interface ImageFormats {
+    // Parallel arrays containing format information
+
+    public static final String FORMAT_NAMES[] = {
+        "JPEG",
+        "GIF",
+        "PNG",
+        "BMP",
+        "WBMP"
+    };
+
+    public static final String FORMAT_EXTENSIONS[][] = {
+        { "jpg",  "jpeg", "jpe" },
+        { "gif" },
+        { "png" },
+        { "bmp" },
+        { "wbmp" }
+    };
+
+    public static final String MIME_TYPES[] = {
+        "image/jpeg",
+        "image/gif",
+        "image/png",
+        "image/bmp",
+        "image/vnd.wap.wbmp"
+    };
+}

@@ -1,0 +1,6 @@
+public final class ImageRuntimeException extends RuntimeException {
+
+    public ImageRuntimeException() {
+    }
+
+}

@@ -1,0 +1,132 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * International (UTF8) text chunk
+ */
+public final class InternationalTextChunk extends MetadataChunk {
+    private String keyword;
+    private String text;
+    private boolean compressed;
+
+
+    /**
+     * Reads the chunk from the stream
+     *
+     * @param header chunk header
+     * @param in     stream to read the chunk from
+     */
+    InternationalTextChunk(ChunkHeader header, DataInputStream in)
+            throws PngFormatException, ChunkParseException, IOException {
+        super(header, in);
+    }
+
+    final void readChunkData(DataInputStream in)
+            throws ChunkParseException, IOException {
+        // Caption is the same as in the tEXt chunk
+        name = StringUtil.readString(in);
+        // Compression flag
+        compressed = in.read() != 0;
+        // Compression method
+        if (compressed) {
+            if (in.read() != 0) throw new ChunkParseException("zTXt chunk uses unknown compression method");
+        } else {
+            in.skip(1);
+        }
+        // Keyword
+        keyword = StringUtil.readString(in);
+        // International text
+        StreamCharReader reader = new StreamCharReader(in);
+        StringBuffer sb = new StringBuffer();
+        char ch;
+        while ((ch = ((char) reader.read())) != 0) {
+            sb.append(ch);
+        }
+        text = sb.toString();
+
+        DataInputStream readStream = in;
+        
+        if (compressed) {
+            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            try {
+                ZlibStream.inflate(in, baos);
+            } catch (DecodeException ex) {
+                throw new ChunkParseException("Zlib stream can't be unpacked, reason: " + ex);
+            }
+            readStream = new DataInputStream(new ByteArrayInputStream(baos.toByteArray()));
+        }
+
+
+        byte[] array = new byte[readStream.available()];
+        readStream.readFully(array);
+        value = new String(array, "UTF8");
+    }
+
+    final void writeChunkData(DataOutputStream out) throws IOException {
+
+        // Caption is the same as in the tEXt chunk
+        StringUtil.writeString(name, out);
+
+        out.write(compressed ? 0x01 : 0x00);
+
+        // Compression method
+        out.write(0x00);
+
+        // Keyword
+        StringUtil.writeString(keyword, out);
+
+        // International text block
+        Utf8Writer writer = new Utf8Writer(out);
+        writer.write(text.toCharArray());
+        writer.write(0);
+
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        Utf8Writer imwriter = new Utf8Writer(baos);
+        imwriter.write(value.toCharArray());
+
+        if (compressed) {
+            ZlibStream.deflate(9, new ByteArrayInputStream(baos.toByteArray()), out);
+        } else {
+            // Variant, when the message is not compressed
+            out.write(baos.toByteArray());
+        }
+
+    }
+
+    public final int hashCode() {
+        int hash = 5;
+        hash = 73 * hash + (this.keyword != null ? this.keyword.hashCode() : 0);
+        hash = 73 * hash + (this.text != null ? this.text.hashCode() : 0);
+        hash = 73 * hash + (this.compressed ? 1 : 0);
+        return hash;
+    }
+
+    public final boolean equals(Object obj) {
+
+        if (obj == null) {
+            return false;
+        }
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+        final InternationalTextChunk other = (InternationalTextChunk) obj;
+        if (!super.equals(other)) {
+            return false;
+        }
+        if ((this.keyword == null) ? (other.keyword != null) : !this.keyword.equals(other.keyword)) {
+            return false;
+        }
+        if ((this.text == null) ? (other.text != null) : !this.text.equals(other.text)) {
+            return false;
+        }
+        if (this.compressed != other.compressed) {
+            return false;
+        }
+        
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+public final class InvalidStreamException extends DecodeException {
+    public InvalidStreamException() {
+        super();
+    }
+
+    public InvalidStreamException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,40 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class MarkerBitStream extends BitInputStream3 {
+
+    public MarkerBitStream(InputStream input) {
+        super(input);
+    }
+
+    protected final void fillBuffer()
+            throws IOException {
+        int b1 = input.read();
+        offset++;
+        int b2 = 0;
+        if (b1 == 255) {
+            b2 = input.read();
+            offset++;
+        }
+        bitBuffer <<= 8;
+        bitBuffer |= b1;
+        bitCount += 8;
+        if (b2 != 0) {
+            bitBuffer <<= 8;
+            bitBuffer |= b2;
+            bitCount += 8;
+            System.out.println((new StringBuffer()).append("Warning: marker found at offset ").append(offset).toString());
+        }
+    }
+
+    public final void skipBytes(int n)
+            throws IOException {
+        input.skip(n);
+        offset += n;
+    }
+
+    public final int readShort()
+            throws IOException {
+        return (read() & 255) << 8 | read() & 255;
+    }
+}

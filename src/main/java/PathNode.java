@@ -1,0 +1,23 @@
+public final class PathNode {
+    int value;
+    int depth;
+
+    private PathNode parent;
+    PathNode first;
+    PathNode second;
+    PathNode last;
+
+    public PathNode(int value) {
+        this.value = value;
+    }
+
+    public PathNode(int value, PathNode parent) {
+        this.value = value;
+        this.parent = parent;
+    }
+
+    public final String toString() {
+        return (this.parent == null ? "" : this.parent.toString() + " ") + this.value;
+    }
+
+}

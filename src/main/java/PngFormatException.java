@@ -1,0 +1,13 @@
+/**
+ * PNG format error
+ *
+ */
+public final class PngFormatException extends PngException {
+    public PngFormatException() {
+
+    }
+
+    public PngFormatException(String text) {
+        super(text);
+    }
+}

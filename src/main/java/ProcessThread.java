@@ -1,0 +1,108 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Subthread for saving image files
+ */
+final class ProcessThread extends Thread {
+
+    private final Command command;
+    private final int formatIndex;
+    private final ImageMorpher morpher;
+
+    ProcessThread(ImageMorpher morpher, Command command, int formatIndex) {
+        this.morpher = morpher;
+        this.command = command;
+        this.formatIndex = formatIndex;
+    }
+
+    public final void run() {
+        ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getProgress(morpher));
+        byte action = 0;
+
+        // validate and get the type of action to perform
+        if (command == ImageMorpher.getOkCommand(morpher)) {
+            action = 1;
+        } else if (command == ImageMorpher.getRenameCommand(morpher)) {
+            action = 2;
+        } else {
+            throw new IllegalStateException("Unsupported action was called: " + command.getLabel());
+        }
+
+        String folderPath = ImageMorpher.getOutputPath(morpher);
+        boolean failed = false;
+
+        try {
+            FileUtils.createDirectories(folderPath);
+
+            for (int i = 0; i < ImageMorpher.getImages(morpher).length; i++) {
+                ImageMorpher.checkAbort(morpher);
+
+                ImageInfo source = ImageMorpher.getImages(morpher)[i];
+                ImageInfo target = ImageMorpher.getTargets(morpher) == null ? source :
+                        ImageMorpher.getTargets(morpher)[i];
+
+                if (action == 2) { // get a target image if the selected method is batch renaming
+                    String fileName = ImageMorpher.getOutputPrefix(morpher) +
+                            FileNameBox.sanitize(ImageMorpher.getNameBox(morpher).getString()) +
+                            (i == 0 ? "" : "(" + (i + 1) + ")") + "." +
+                            ImageFormats.FORMAT_EXTENSIONS[formatIndex][0];
+                    target = new ImageInfo(target.getSize(), formatIndex, fileName);
+                }
+
+                ImageMorpher.getProgress(morpher).statusText = "Processing" + target.baseName;
+
+                // run specific methods for various formats of images
+                switch (source.bitDepth) {
+                    case 0:
+                        ImageMorpher.processFormat0(morpher, source, target, folderPath,
+                                ImageMorpher.getProgress(morpher));
+                        break;
+
+                    case 1:
+                        ImageMorpher.processFormat1(morpher, source, target, folderPath,
+                                ImageMorpher.getProgress(morpher));
+                        break;
+
+                    case 2:
+                        ImageMorpher.processFormat2(morpher, source, target, folderPath,
+                                ImageMorpher.getProgress(morpher));
+                        break;
+
+                    default:
+                        ImageMorpher.processFormatOther(morpher, source, target, folderPath,
+                                ImageMorpher.getProgress(morpher));
+                        break;
+                }
+
+                ImageMorpher.advanceProgress(morpher);
+                System.gc();
+            }
+
+            ImageMorpher.getProgress(morpher).statusText = "The operation is finished!";
+            ImageMorpher.getProgress(morpher).finish(null);
+            ImageMorpher.finishOperation(morpher);
+            Thread.sleep(2000L);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ImageMorpher.getAlert(morpher).showError(e);
+            failed = true;
+        } finally {
+            Displayable d = ImageMorpher.getForm(morpher);
+            if (command == ImageMorpher.getOkCommand(morpher)) {
+                ImageMorpher.getSelectionList(morpher);
+                d = ImageMorpher.getMenuScreen(morpher);
+            } else {
+                ImageMorpher.setDisplayable(morpher, ImageMorpher.getPreviousDisplayable(morpher));
+            }
+
+            // after a failure the error alert is shown first
+            if (failed) {
+                ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getAlert(morpher), d);
+            } else {
+                ImageMorpher.getDisplay(morpher).setCurrent(d);
+            }
+            ImageMorpher.advanceProgress(morpher);
+        }
+    }
+}

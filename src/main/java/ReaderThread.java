@@ -1,0 +1,23 @@
+import java.io.IOException;
+
+final class ReaderThread extends Thread {
+    private final FolderBrowser owner;
+
+    ReaderThread(FolderBrowser folderbrowser) {
+        owner = folderbrowser;
+    }
+
+    public final void run() {
+        try {
+            // keeps the IOException handler below valid for the compiler
+            if (false) {
+                throw (IOException) null;
+            }
+            owner.setEntries(FileLister.listFiles(FolderBrowser.getPath(owner)));
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        } catch (SecurityException s) {
+            owner.showAccessDenied();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class TextChunk extends MetadataChunk {
+
+    /**
+     * read from file
+     */
+    TextChunk(ChunkHeader chunkheader, DataInputStream datainputstream) throws PngFormatException,
+            ChunkParseException, IOException {
+        super(chunkheader, datainputstream);
+    }
+
+    /**
+     * main constructor used to write text chunk
+     */
+    public TextChunk(String s, String s1) {
+        super("tEXt");
+        if (s.length() > 79) throw new IllegalArgumentException("Too long keyword");
+        if (s.equals("")) throw new IllegalArgumentException("Keyword is empty");
+        validateChars(s);
+        validateChars(s1);
+
+        keyword = s;
+        text = s1;
+    }
+
+    /**
+     * Checkes if there are only valid characters in keyword or text
+     */
+    private static void validateChars(String s) {
+        int i = s.length();
+        for (int j = 0; j < i; j++) {
+            char c = s.charAt(j);
+
+            if (c != '\n' && (c < ' ' || c > '~') && (c < 161 || c > 255))
+                throw new IllegalArgumentException("String contains unallowed characters");
+        }
+    }
+
+    void readBody(DataInputStream datainputstream) throws ChunkParseException, IOException {
+        keyword = StringUtil.readString(datainputstream);
+        byte[] abyte0 = new byte[datainputstream.available()];
+        datainputstream.readFully(abyte0);
+        text = new String(abyte0);
+    }
+
+    void writeBody(DataOutputStream dataoutputstream) throws IOException {
+        StringUtil.writeString(keyword, dataoutputstream);
+        dataoutputstream.write(text.getBytes());
+    }
+}

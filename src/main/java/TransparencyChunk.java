@@ -1,0 +1,89 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Represents tRNS chunk.
+ * <p/>
+ * Transparency data is stored "as is" and is decoded on request, either as an array of byte entries
+ * or as a single sample value for direct colour images
+ */
+public final class TransparencyChunk extends RawChunk {
+
+    /**
+     * read from PNG stream
+     */
+    TransparencyChunk(ChunkHeader header, DataInputStream in) throws PngFormatException, ChunkParseException,
+            IOException {
+        super(header, in);
+    }
+
+    /**
+     * Constructor for writing from integer array
+     */
+    public TransparencyChunk(int[] ai, int n, int l) {
+        super("tRNS");
+        ByteArrayOutputStream byteout = new ByteArrayOutputStream(ai.length);
+        for (int i = 0; i < l; i++)
+            byteout.write(ai[n++]);
+        data = byteout.toByteArray();
+    }
+
+    /**
+     * Reads the content of transparency data chunk to integer array, one byte per entry
+     */
+    public final int[] toIntArray() {
+        int[] ai = new int[data.length];
+        try {
+            DataInputStream in = openStream();
+            for (int i = 0; i < ai.length; i++)
+                ai[i] = in.read();
+            in.close();
+        } catch (IOException e) {
+            System.err.println("Error while reading ByteArrayInputStream");
+            e.printStackTrace();
+        }
+        return ai;
+    }
+
+    /**
+     * Gaets the transparency entry for a non-indexed image (first -- for grayscale, three -- for colour)
+     */
+    public final long readSampleValue(PngImage pngimage) throws ChunkParseException {
+        long l = 0;
+        try {
+            DataInputStream in = openStream();
+            switch (pngimage.getColorType()) {
+                case 0: // grayscale, 8- or 16-bit samples
+                    checkLength(2);
+                    l = in.readShort();
+                    break;
+
+                case 2: // RGB, 8- or 16-bit samples
+                    checkLength(6);
+                    long j, k, n;
+                    n = in.readUnsignedShort();
+                    j = in.readUnsignedShort();
+                    k = in.readUnsignedShort();
+
+                    int i = pngimage.getBitDepth() / 8;
+                    l = (n << (i << 4)) | (j << (i << 3)) | k;
+                    break;
+
+                case 3: // should never go here
+                    throw new IllegalStateException("This method shouldn't be called for images with palette");
+
+                default:
+                    throw new IllegalArgumentException("This method is unappropirate for an image with colour type " +
+                            pngimage.getColorType());
+            }
+            in.close();
+        } catch (IOException e) {
+            System.err.println("Error while reading ByteArrayInputStream");
+            e.printStackTrace();
+            return l;
+        }
+        return l;
+    }
+
+}

@@ -1,0 +1,3 @@
+final class Triple {
+    int first, second, third;
+}

@@ -1,0 +1,80 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+
+/** Parse loaded data as xml file.  */
+
+public final class XmlParser {
+	
+	/** SAXParser handler */
+	private static x handler;
+
+	/** Listeners to call when parsing is finished */
+	private static Vector listeners = new Vector();
+	static int keyOne = 11402239;
+	static int keyTwo = 0;
+	static int keyThree = 982271;
+	static int keyFour = 212028;
+	static int keyFive = 912109;
+	static int keySix = 493192;
+	static int keySeven = 982271;
+
+
+	private XmlParser() {}
+	
+
+	static void addListener(ParseAwareCanvas listener) {
+		listeners.addElement(listener);
+	}
+
+
+	
+	public static boolean parse2(InputStream stream) {
+		boolean xmlNotSupported = false;
+		
+		// create xml parser
+		if (handler == null) {
+			try {
+				Class.forName("javax.xml.parsers.SAXParser");
+				handler = (x) Class.forName("x").newInstance();
+			} catch (Exception cnfe) {
+				xmlNotSupported = true;
+			}
+		}
+		// XML parsing is not available
+		if (xmlNotSupported) return false;
+
+		// parse loaded content
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(stream, handler);
+		} catch(ParserConfigurationException pce) {
+			pce.printStackTrace();
+		} catch(SAXException saxe) {
+			saxe.printStackTrace();
+		} catch(IOException ioe) {
+			ioe.printStackTrace();
+		}
+
+		Enumeration listenersEnum = listeners.elements();
+		while (listenersEnum.hasMoreElements()) {
+			ParseAwareCanvas l = (ParseAwareCanvas) listenersEnum.nextElement();
+			l.onParsed();
+		}
+		
+		return true; // parsed
+	}
+
+	public static int getKeyTwo() {
+		return keyTwo;
+	}
+
+	public static int getKeyFive() {
+		return keyFive;
+	}
+}
