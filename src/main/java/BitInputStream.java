@@ -70,10 +70,10 @@ public abstract class BitInputStream extends CountingInputStream {
     public abstract int peekBits(int bits) throws IOException;
 
     public void close() {
-        if (bitCount == 8) {
+        if (bitCount >= 8) {
             // Put this byte back to the stream
             if (source instanceof ReadAheadInputStream) {
-                ((ReadAheadInputStream) source).push(bitBuffer);
+                ((ReadAheadInputStream) source).push(bitBuffer >>> (bitCount - 8));
                 System.out.println("Punched back: " + bitBuffer);
             } else {
                 throw rethrow(new ImageIOException("Extra byte of the stream was read"));

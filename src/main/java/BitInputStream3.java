@@ -57,7 +57,7 @@ public class BitInputStream3 extends BitInputStream {
 	 * @exception IOException if an i/o error occured.
 	 */
 	protected void fillBuffer() throws java.io.IOException {
-		int v = stream.read();
+		int v = source.read();
 		if (v == -1) throw new EOFException();
 		bitBuffer = (bitBuffer << 8) | v;
 		position++;

@@ -108,6 +108,8 @@ public class BoxDownscaleStream extends ImageDataOutput
     private void flushBlocks() {
         try {
             int left = Math.min(width, count);
+            // pad the last band below the image with its last row
+            for (int index = count; index < inputBuffer.length; index++) inputBuffer[index] = inputBuffer[index - width];
 	    
 	        int fromIndex = 0;
 	        
@@ -130,7 +132,8 @@ public class BoxDownscaleStream extends ImageDataOutput
 	                        bandBuffer[buffPtr++] = inputBuffer[imagePtr++];
 	                    }
 	                    
-	                    buffPtr += complement;
+	                    // and right of the image with its last column
+	                    for (int index = 0; index < complement; index++, buffPtr++) bandBuffer[buffPtr] = bandBuffer[buffPtr - 1];
 	                    imagePtr += partialRowSkip; 
 	                }
 	            }

@@ -31,4 +31,17 @@ public final class ChunkList {
             }
 
     }
+
+    /**
+     * Finds the chunks with the given keyword
+     */
+    public final MetadataChunk[] find(String keyword) {
+        Vector found = new Vector();
+        for (int i = 0; i < names.size(); i++)
+            if (names.elementAt(i).equals(keyword))
+                found.addElement(entries.elementAt(i));
+        MetadataChunk[] chunks = new MetadataChunk[found.size()];
+        found.copyInto(chunks);
+        return chunks;
+    }
 }

@@ -34,7 +34,7 @@ public final class CoefficientReader extends TiledPixelInputStream {
                 CoefficientReader tempThis = this;
 
                 for (int j = 0; j < tempblock.length; j++) {
-                    tempblock[j] = (int) (tempblock[j] / tempThis.divisors[j] + 0.5);
+                    tempblock[j] = (int) Math.floor((double) tempblock[j] / tempThis.divisors[j] + 0.5);
                 }
             }
         } catch (IOException e) {

@@ -32,8 +32,8 @@ public final class ContentRequestListener implements RequestListener
         {
             try
             {
-                obj = registry.register(imagemorpher.getClass().getName(),ImageMorpher.CONTENT_TYPES,
-                    ImageMorpher.CONTENT_SUFFIXES, ContentRequestListener.EDIT_ACTIONS, actionNameMaps, null, ContentRequestListener.EDIT_LABELS);  // добалвение в список возможных активностей вызова и добавление их в реестр
+                obj = registry.register(imagemorpher.getClass().getName(),ImageMorpher.formatMimeTypes,
+                    ImageMorpher.formatExtensions, ContentRequestListener.EDIT_ACTIONS, actionNameMaps, null, ContentRequestListener.EDIT_LABELS);  // добалвение в список возможных активностей вызова и добавление их в реестр
             }
             catch(ClassNotFoundException classnotfoundexception)
             {

@@ -1,5 +1,6 @@
 public final class Crc32 {
     private int crc;
+    private long count;
     private static int table[];
 
     static {
@@ -28,9 +29,16 @@ public final class Crc32 {
 
     public final void reset() {
         this.crc = -1;
+        this.count = 0;
+    }
+
+    /** Number of bytes checked since the last reset */
+    public final long count() {
+        return this.count;
     }
 
     public final void update(byte buffer[], int offset, int length) {
+        this.count += length;
         for (int i = 0; i < length; i++) {
             this.crc = table[(this.crc ^ buffer[offset++]) & 0xff]
                     ^ (this.crc >>> 8);

@@ -27,9 +27,7 @@ public final class DeflateEncoder {
             inTokens = new Token[blockCapacity];
 
             while (count < blockCapacity) {
-                if ((tok = t.next()) != null) {
-                    System.out.println(tok);
-                }
+                tok = t.next();
                 if (tok == null) {
                     continue;
                 }
@@ -43,9 +41,7 @@ public final class DeflateEncoder {
                     return t.getPosition();
                 }
                 inTokens[count] = tok;
-                if (++count == 444) {
-                    System.out.println("Wait!");
-                }                
+                ++count;
                 if (tok instanceof LiteralToken) {
                     literalFreqs[((LiteralToken) tok).value]++;
                 } else {

@@ -13,7 +13,7 @@ public final class FileLister {
         return instance;
     }
     
-    public static Enumeration listFiles(String dir){
+    public static Enumeration listFiles(String dir) throws IOException {
         FileConnection fc = null;
     
         try{

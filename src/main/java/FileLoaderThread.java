@@ -29,7 +29,7 @@ final class FileLoaderThread extends Thread {
         ObjectQueue failedFiles = new ObjectQueue();
 
         for (int i = 0; i < paths.length; i++) {
-            FileEntry fileEntry = (FileEntry) formats.get(paths[i]);
+            FormatItem fileEntry = (FormatItem) formats.get(paths[i]);
             ImageInfo data = null;
             FileConnection fc = null;
             try {
@@ -39,7 +39,7 @@ final class FileLoaderThread extends Thread {
 
                 switch (format) {
                     case 0:
-                        data = JpegFile.load(in, fc.getURL(), ImageMorpher.getOutputPath(morpher));
+                        data = JpegFile.load(in, fc.getURL(), ImageMorpher.getRootUrl(morpher));
                         break;
 
                     case 1:
@@ -48,7 +48,7 @@ final class FileLoaderThread extends Thread {
 
                     case 2:
                         PngImage pngImage = PngReader.read(new DataInputStream(in), fc.getURL());
-                        data = pngImage.toImageData();
+                        data = pngImage.info();
                         break;
 
                     case -1:
@@ -101,14 +101,14 @@ final class FileLoaderThread extends Thread {
                 if (ImageMorpher.getForm(morpher).get(0) == ImageMorpher.getPreviewItem(morpher)) ImageMorpher.getForm(morpher).delete(0);
 
                 ImageMorpher.setList(morpher, null);
-                ImageMorpher.setList(morpher, new FileListItem(labels, KeyCodes.getKeyFive(), KeyCodes.getKeyTwo()));
+                ImageMorpher.setList(morpher, new FileListItem(labels, XmlParser.getKeyFive(), XmlParser.getKeyTwo()));
                 ImageMorpher.getPreviewItem(morpher).setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_CENTER);
                 ImageMorpher.getForm(morpher).insert(0, ImageMorpher.getPreviewItem(morpher));
             } else {
                 ImageMorpher.getForm(morpher).removeCommand(ImageMorpher.getOkCommand(morpher));
             }
 
-            ImageMorpher.setSelection(morpher, ImageMorpher.getDefaultSelection(morpher));
+            ImageMorpher.setSelection(morpher, ImageMorpher.allFormatsSupported(morpher));
             ImageMorpher.setIndex(morpher, 0);
 
             if (failedFiles.size() == 0) {

@@ -5,18 +5,18 @@ public final class FormatTable extends Hashtable {
     boolean hasAlpha;
     String[] extensions;
 
-    public FormatTable(ResourceEntry[] types) {
+    public FormatTable(FormatItem[] types) {
         this.hasAlpha = false;
         if (types == null) return;
 
         Vector allExts = new Vector();
-        ResourceEntry entry;
+        FormatItem entry;
         String[] exts;
         for (int i = 0; i < types.length; i++) {
             entry = types[i];
             exts = entry.extensions;
 
-            this.hasAlpha |= (entry.alpha != null);
+            this.hasAlpha |= (entry.icon != null);
 
             for (int j = 0; j < exts.length; j++) {
                 this.put(exts[j], entry);
@@ -35,7 +35,7 @@ public final class FormatTable extends Hashtable {
         return null;
     }
 
-    public final ResourceEntry getFormat(String fileName) {
-        return (ResourceEntry) super.get(StringUtil.getExtension(fileName).toLowerCase());
+    public final FormatItem getFormat(String fileName) {
+        return (FormatItem) super.get(StringUtil.getExtension(fileName).toLowerCase());
     }
 }

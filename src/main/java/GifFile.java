@@ -93,7 +93,7 @@ public final class GifFile
 			object.sorted = (flag & 8) != 0;
 			final int maxLength = 1 << ((flag & 7) + 1);
 			int background = in.read();
-			object.pixelAspect = (flag = in.read()) == 0 ? 0 : (flag + 15) / 64;
+			object.pixelAspect = in.read(); // Raw byte, written back as it is
 
 			if (hasGTC)
 			{
@@ -324,14 +324,15 @@ public final class GifFile
 
 	/** 
 	 * Skips a data structure of embedded sub-blocks.
-	 * Reads one byte at a time.
+	 * Skips each sub-block by its size byte.
 	 */
 	private static void skipSubBlocks(InputStream in)
 	throws IOException
 	{
-		while (in.read() != 0)
+		int size;
+		while ((size = in.read()) > 0)
 		{
-			;
+			in.skip(size);
 		}
 	}
 
@@ -382,7 +383,7 @@ public final class GifFile
 		(sorted ? 1 : 0)) << 3 | // Sorted flag
 		BitUtil.ceilLog2(tableLength) - 1 & 7); // GCT size
 
-		final int bkcIndex = FileTypeDetector.findColorIndex(backgroundIndex, colorTable);
+		final int bkcIndex = FileTypeDetector.indexOf(backgroundIndex, colorTable);
 
 		// Background color index; use zero if it is not in the table
 		out.write(bkcIndex == - 1 ? 0 : bkcIndex);

@@ -68,11 +68,10 @@ public final class GifFrame {
         }
     }
 
-    public GifFrame(int[] pixels, FrameDescriptor descWriter) {
+    public GifFrame(int[] pixels, FrameRect descWriter) {
         this(pixels, descWriter.width, descWriter.height, true);
-        left = descWriter.left;
-        top = descWriter.top;
-        interlaced = descWriter.interlaced;
+        left = descWriter.x;
+        top = descWriter.y;
         sorted = descWriter.sorted;
         hasGraphicControl = descWriter.hasGraphicControl;
         delay = descWriter.delay;
@@ -152,7 +151,7 @@ public final class GifFrame {
         int packedMap = !hasLocalTable ? 1 : 0;
         packedMap = packedMap << 1 | (interlaced ? 1 : 0);
         packedMap = packedMap << 1 | (sorted ? 1 : 0);
-        packedMap = packedMap << 5 | IntMath.ceilLog2(targetLength) - 1 & 7;
+        packedMap = packedMap << 5 | BitUtil.ceilLog2(targetLength) - 1 & 7;
         output.write(packedMap);
         int i;
         if (!hasLocalTable) {

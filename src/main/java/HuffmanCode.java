@@ -202,7 +202,7 @@ public final class HuffmanCode {
         for (int i = 0; i < codes.length; i++) {
             int len;
             if ((len = codeLengths[i]) != 0) {
-                codes[i] = new CodeEntry(BitUtil.reverseBits(nextCode[len]++, len), len);
+                codes[i] = new CodeEntry(HuffmanTable.reverseBits(nextCode[len]++, len), len);
             }
         }
     }

@@ -6,7 +6,7 @@ public class HuffmanTable {
     public int tableBits;
     public int overflowBits;
 
-    static HuffmanTable build(byte[] lengths, int bits) throws HuffmanException {
+    static HuffmanTable build(byte[] lengths, int bits) throws InflateException {
         HuffmanTable htable = new HuffmanTable();
         htable.tableBits = bits;
 
@@ -34,7 +34,7 @@ public class HuffmanTable {
         }
 
         if (htable.maxLength == 0) {
-            throw new HuffmanException("No symbols to code at all");
+            throw new InflateException("No symbols to code at all");
         }
 
         htable.minLength = 1; // Minimum code length possible

@@ -49,7 +49,7 @@ public final class IconMenuScreen extends TitledScreen {
 	 * @param owner the menu owner
 	 */
 	public IconMenuScreen(Display display, String[] items, String[] icons,
-				   String focus, MenuOwner owner) throws IOException {
+				   String focus, CommandHandler owner) throws IOException {
 		super(null, display);
 		
 		if (items.length < 2)

@@ -8,7 +8,7 @@ public abstract class ImageDataInput extends CountingInputStream {
     public int height;
 
     protected int depth;
-    private DataInputStream dataInput;
+    protected DataInputStream dataInput;
 
     private ImageDataInput(InputStream input, int bufferSize) {
         super(new DataInputStream(new ReadAheadInputStream(input, bufferSize)));

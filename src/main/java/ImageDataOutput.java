@@ -6,7 +6,7 @@ public abstract class ImageDataOutput extends WrappedOutputStream {
     protected int width;
     protected int height;
 
-    private DataOutputStream dataOutput;
+    protected DataOutputStream dataOutput;
 
     private ImageDataOutput(int kind, int depth, int w, int h, OutputStream out, int bufferSize) {
         super(new DataOutputStream(new BufferedOutput(out, bufferSize)));

@@ -1,4 +1,7 @@
 public interface ImageFormats {
+    // Format indexes into the arrays below
+    public static final int JPEG = 0, GIF = 1, PNG = 2, BMP = 3, WBMP = 4;
+
     // Parallel arrays containing format information
 
     public static final String FORMAT_NAMES[] = {

@@ -45,7 +45,7 @@ public class ImageInfo implements ImageFormats
       baseName = path.substring(index + 1);
     }
     
-    this.baseName = StringUtils.stripExtension(baseName);
+    this.baseName = StringUtil.stripExtension(baseName);
     this.path = p;
   }
   

@@ -57,7 +57,7 @@ public class ImageMorpher
       FORMAT_NAMES[JPEG], FORMAT_NAMES[GIF], FORMAT_NAMES[PNG] };
   
   private MessageCanvas waitScreen = new MessageCanvas("Please wait", display);
-  private AlertScreen alertScreen = new AlertScreen();
+  private ErrorAlert alertScreen = new ErrorAlert();
   private PreferencesScreen previewScreen;
   
   private final String appName = getAppProperty("MIDlet-Name");
@@ -85,7 +85,7 @@ public class ImageMorpher
   private ImageInfo[] editedInfos;
   
   private Form settingsForm = new Form("Roed. group");
-  private ImageSelector imageSelector;
+  private FileListItem imageSelector;
   private StringItem typeItem = new StringItem("Type: ", null);
   private StringItem personnelItem = new StringItem("Personnel: ", null);
   private TextField widthField = new TextField("Width: ", null, 4, TextField.NUMERIC);
@@ -110,6 +110,8 @@ public class ImageMorpher
       2, TextField.NUMERIC);
   
   private boolean hasChanges;
+  /** set once the MIDlet is being destroyed */
+  private boolean destroyed;
   /** the file path chosen in the FolderBrowser */
   private String selectedPath;
   /** the temporary files of the decoded image, deleted on clean-up */
@@ -145,9 +147,6 @@ public class ImageMorpher
           new FormatItem(FORMAT_NAMES[WBMP], FORMAT_EXTENSIONS[WBMP],
               Image.createImage(FORMAT_ICON_PATHS[WBMP])) };
       formatIcons = new Image[] { jpegIcon, gifIcon, pngIcon };
-      /* register a file opening handler if supported */
-      if (System.getProperty("microedition.chapi.version") != null)
-        new ContentRequestListener(this);
       /* load style specifications */
       XmlParser.parse2(getClass().getResourceAsStream("/res/uiconfig.xml"));
       /* prepare file browsers */
@@ -203,6 +202,9 @@ public class ImageMorpher
       mainMenu.addCommand(exitCommand);
       mainMenu.setCommandListener(this);
       display.setCurrent(mainMenu);
+      /* register a file opening handler if supported */
+      if (System.getProperty("microedition.chapi.version") != null)
+        new ContentRequestListener(this);
     } catch (Exception e) {
       e.printStackTrace();
       notifyDestroyed();
@@ -217,17 +219,23 @@ public class ImageMorpher
     }
   }
   
-  public void startApp() { /* empty */ }
+  public void startApp() {
+    /* show again the screen set while constructing, now that the MIDlet is active */
+    display.setCurrent(display.getCurrent());
+  }
   public void pauseApp() { /* empty */ }
   
   public void destroyApp(boolean unconditional) {
     /* perform clean-up */
+    destroyed = true;
     cleanup();
   }
   
   public void commandAction(Command c, Displayable d) {
-    if (c == exitCommand)
+    if (c == exitCommand) {
+      destroyApp(true);
       notifyDestroyed();
+    }
     else if (d == mainMenu && c == List.SELECT_COMMAND) {
       switch (mainMenu.selectedIndex) {
       case 0:
@@ -279,6 +287,7 @@ public class ImageMorpher
           showError = true;
         }
       }
+      qualityField.setString(String.valueOf(previewScreen.getQuality()));
       if (showError) display.setCurrent(alertScreen, mainMenu);
       else display.setCurrent(mainMenu);
     } else if (d == aboutForm && c == backCommand)
@@ -292,13 +301,13 @@ public class ImageMorpher
         else (new FileLoaderThread(this, items, d)).start();
       }
     } else if (d == folderBrowser) {
-      if (c == FolderBrowser.newFileCommand) {
+      if (c == FolderBrowser.newFolderCommand) {
         display.setCurrent(new FileNameBox(this));
       } else {
         selectedPath = folderBrowser.getSelectedPath();
         ImageInfo info = imageInfos[currentIndex()];
         String baseName = info.baseName;
-        filenameField.setString(StringUtil.stripExtension(baseName));
+        filenameField.setString(baseName);
         int index = info.bitDepth;
         index = FileTypeDetector.indexOf(index, WRITABLE_FORMATS);
         formatChoice.setSelectedIndex(index == -1 ? 0 : index, true);
@@ -491,7 +500,7 @@ public class ImageMorpher
   }
   
   static String getRootUrl(ImageMorpher midlet) {
-    return "file:///" + midlet.previewScreen.getRootFolder();
+    return "file:///" + midlet.previewScreen.getTempFolder();
   }
   
   static void saveFromJpeg(ImageMorpher midlet, ImageInfo source, ImageInfo info,
@@ -537,7 +546,7 @@ public class ImageMorpher
         GifFrame frame = new GifFrame(pixels, scaledWidth, scaledHeight, false);
         GifFile gif = new GifFile(frame);
         gif.setComment(midlet.createdBy);
-        gif.write(os);
+        gif.write2(os);
         break;
       case PNG:
         PngImage png = new PngImage(pixels, scaledWidth,
@@ -611,7 +620,7 @@ public class ImageMorpher
         }
         waitScreen.setText("Saving");
         newVersion.setComment(midlet.createdBy);
-        newVersion.write(os);
+        newVersion.write2(os);
         break;
       case PNG:
         waitScreen.setText("Saving");
@@ -666,7 +675,7 @@ public class ImageMorpher
         GifFrame frame = new GifFrame(pixels, scaledWidth, scaledHeight, true);
         GifFile gif = new GifFile(frame);
         gif.setComment(midlet.createdBy);
-        gif.write(os);
+        gif.write2(os);
         break;
       case PNG:
         /* filter values outside 0-4 fall back to 4 */
@@ -726,7 +735,7 @@ public class ImageMorpher
         GifFrame frame = new GifFrame(pixels, scaledWidth, scaledHeight, true);
         GifFile gif = new GifFile(frame);
         gif.setComment(midlet.createdBy);
-        gif.write(os);
+        gif.write2(os);
         break;
       case PNG:
         PngImage png = new PngImage(pixels, scaledWidth,
@@ -761,5 +770,107 @@ public class ImageMorpher
       if (index == -1) return false;
     }
     return true;
+  }
+  
+  /* accessors for FileLoaderThread and ProcessThread */
+  
+  static Display getDisplay(ImageMorpher midlet) {
+    return midlet.display;
+  }
+  
+  static MessageCanvas getProgress(ImageMorpher midlet) {
+    return midlet.waitScreen;
+  }
+  
+  static ErrorAlert getAlert(ImageMorpher midlet) {
+    return midlet.alertScreen;
+  }
+  
+  static Form getForm(ImageMorpher midlet) {
+    return midlet.settingsForm;
+  }
+  
+  static IconMenuScreen getMenuScreen(ImageMorpher midlet) {
+    return midlet.mainMenu;
+  }
+  
+  /** the image browser, which holds the formats it shows */
+  static FolderBrowser getMidlet(ImageMorpher midlet) {
+    return midlet.imageBrowser;
+  }
+  
+  static FormatItem[] getDefaults() {
+    return formatChoices;
+  }
+  
+  static ImageInfo[] getImages(ImageMorpher midlet) {
+    return midlet.imageInfos;
+  }
+  
+  static void setImages(ImageMorpher midlet, ImageInfo[] infos) {
+    midlet.imageInfos = infos;
+  }
+  
+  static ImageInfo[] getTargets(ImageMorpher midlet) {
+    return midlet.editedInfos;
+  }
+  
+  static FileListItem getPreviewItem(ImageMorpher midlet) {
+    return midlet.imageSelector;
+  }
+  
+  static void setList(ImageMorpher midlet, FileListItem item) {
+    midlet.imageSelector = item;
+  }
+  
+  static Command getOkCommand(ImageMorpher midlet) {
+    return midlet.saveCommand;
+  }
+  
+  static Command getRenameCommand(ImageMorpher midlet) {
+    return midlet.saveAsCommand;
+  }
+  
+  static TextField getNameBox(ImageMorpher midlet) {
+    return midlet.filenameField;
+  }
+  
+  static String getOutputPrefix(ImageMorpher midlet) {
+    return midlet.selectedPath;
+  }
+  
+  static Displayable getPreviousDisplayable(ImageMorpher midlet) {
+    return midlet.returnScreen;
+  }
+  
+  static void setDisplayable(ImageMorpher midlet, Displayable d) {
+    midlet.returnScreen = d;
+  }
+  
+  /** whether Save (in place) may be offered when the size changes */
+  static void setSelection(ImageMorpher midlet, boolean saveable) {
+    midlet.hasChanges = saveable;
+  }
+  
+  /** drops the edited sizes and the Save command of the previous selection; nothing to save yet */
+  static boolean getSelectionList(ImageMorpher midlet) {
+    midlet.editedInfos = null;
+    midlet.settingsForm.removeCommand(midlet.saveCommand);
+    return false;
+  }
+  
+  static void setIndex(ImageMorpher midlet, int index) {
+    midlet.showEntry(index);
+  }
+  
+  /** removes the temporary files of the image just processed */
+  static void advanceProgress(ImageMorpher midlet) {
+    midlet.cleanup();
+  }
+  
+  /** stops an operation once the MIDlet is being destroyed */
+  static void checkAbort(ImageMorpher midlet) throws InterruptedException {
+    if (midlet.destroyed)
+      throw new InterruptedException("The program is closing");
   }
 }

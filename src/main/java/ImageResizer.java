@@ -137,6 +137,7 @@ public final class ImageResizer {
         input.read(source);
         int destLinesLeft = newHeight;
         double span = yOff;
+        int firstLine = 0; // source line at the top of the buffer
         while (destLinesLeft-- > 0) {
             // Shift source buffer
             if (span >= newLineThreshold) {
@@ -147,6 +148,7 @@ public final class ImageResizer {
                 System.arraycopy(source, newStart, source, 0, toRemain);
                 input.read(source, toRemain, newStart);
                 span -= shift;
+                firstLine += shift;
             }
 
             // Weights for lines
@@ -159,8 +161,8 @@ public final class ImageResizer {
                 lineA = 0;
             }
 
-            if (lineB == newHeight) {
-                lineB = newHeight - 1;
+            if (firstLine + lineB >= height) {
+                lineB = height - 1 - firstLine;
             }
 
             lineA *= width;

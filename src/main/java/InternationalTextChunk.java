@@ -24,10 +24,10 @@ public final class InternationalTextChunk extends MetadataChunk {
         super(header, in);
     }
 
-    final void readChunkData(DataInputStream in)
+    final void readData(DataInputStream in)
             throws ChunkParseException, IOException {
         // Caption is the same as in the tEXt chunk
-        name = StringUtil.readString(in);
+        super.keyword = StringUtil.readString(in);
         // Compression flag
         compressed = in.read() != 0;
         // Compression method
@@ -65,10 +65,10 @@ public final class InternationalTextChunk extends MetadataChunk {
         value = new String(array, "UTF8");
     }
 
-    final void writeChunkData(DataOutputStream out) throws IOException {
+    final void writeData(DataOutputStream out) throws IOException {
 
         // Caption is the same as in the tEXt chunk
-        StringUtil.writeString(name, out);
+        StringUtil.writeString(super.keyword, out);
 
         out.write(compressed ? 0x01 : 0x00);
 

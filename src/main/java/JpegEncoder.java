@@ -75,12 +75,12 @@ public final class JpegEncoder {
       for (componentIndex = 0; componentIndex < strings.length; componentIndex++) {
         s = strings[componentIndex];
         coefficientReader = new CoefficientReader(Connector.openInputStream(s));
-        if (coefficientReader.componentId == 1) {
-          imageWidth  = coefficientReader.width * coefficientReader.hScale;
-          imageHeight = coefficientReader.height * coefficientReader.vScale;
+        if (coefficientReader.kind == 1) {
+          imageWidth  = coefficientReader.width * coefficientReader.groupCols;
+          imageHeight = coefficientReader.height * coefficientReader.groupRows;
         }
         
-        components.put(new Integer(coefficientReader.componentId), coefficientReader);
+        components.put(new Integer(coefficientReader.kind), coefficientReader);
       }
       
       final StuffedBitOutput stuffedOutput = new StuffedBitOutput(output);
@@ -127,14 +127,14 @@ public final class JpegEncoder {
       if ((coefficientReader = (CoefficientReader) components.get(new Integer(componentId))) != null)
       {
         scanComponents[componentIndex] = new IntTriple();
-        scanComponents[componentIndex].first = coefficientReader.componentId;
+        scanComponents[componentIndex].first = coefficientReader.kind;
         scanComponents[componentIndex].second = coefficientReader.startIndex;
         scanComponents[componentIndex].third  = scanComponents[componentIndex].second;
-        out.write(coefficientReader.componentId);
-        hMax = Math.max(coefficientReader.hSampling, hMax);
-        vMax = Math.max(coefficientReader.vSampling, vMax);
+        out.write(coefficientReader.kind);
+        hMax = Math.max(coefficientReader.tileCols, hMax);
+        vMax = Math.max(coefficientReader.tileRows, vMax);
         
-        out.write(coefficientReader.hSampling << 4 | coefficientReader.vSampling);
+        out.write(coefficientReader.tileCols << 4 | coefficientReader.tileRows);
         out.write(coefficientReader.startIndex);
 
         componentIndex++;
@@ -181,7 +181,7 @@ public final class JpegEncoder {
     for (componentIndex = 0; componentIndex < mcuCount; componentIndex++) {
       for (componentIndex2 = 0; componentIndex2 < scanComponents.length; componentIndex2++) {
         coefficientReader2 = (CoefficientReader) components.get( new Integer(scanComponents[componentIndex2].first));
-        final int[][] idctBlocks = new int[coefficientReader2.blockTotal][64];
+        final int[][] idctBlocks = new int[coefficientReader2.tileCount][64];
         coefficientReader2.readBlocks(idctBlocks);
         
         for (blockIndex = 0; blockIndex < idctBlocks.length; blockIndex++) {
@@ -195,7 +195,7 @@ public final class JpegEncoder {
           
           category = sizeCategory(nb);
           
-          out.writeCode((CodeWord) dc.table[category]);
+          out.writeCode((CodeEntry) dc.table[category]);
           
           if (category != 0) {
             out.writeBits(magnitudeBits(nb, category), category);
@@ -215,14 +215,14 @@ public final class JpegEncoder {
             // Runs longer than 15 zeros are split using the ZRL code
             while ( ip4.first > 15) {
               
-              out.writeCode((CodeWord) ac.table[0xf0]);
+              out.writeCode((CodeEntry) ac.table[0xf0]);
               ip4.first -= 16;
             }
             
             /*
              * Shift zero run left by 4 before ORing with symbol
              */
-            out.writeCode((CodeWord) ac.table[(ip4.first << 4) | category ]);
+            out.writeCode((CodeEntry) ac.table[(ip4.first << 4) | category ]);
             out.writeBits(bits, category);
           }
         }
@@ -296,7 +296,8 @@ public final class JpegEncoder {
       scaledQuantTable = scaledQuantTables[tmpIndex];
       
       for (int ctr = 0; ctr < scaledQuantTable.length; ctr++) {
-        scaledQuantTable[ctr] = (int)((baseQuantTable[ctr] * scaleFactor) + 0.5f);
+        // the tables are in natural order, DQT and the quantiser take them in zigzag order; 8 bit values
+        scaledQuantTable[ctr] = Math.min(255, (int)((baseQuantTable[ZigZag.ORDER[ctr]] * scaleFactor) + 0.5f));
       }
     }
     

@@ -5,8 +5,8 @@ final class LoadingDotsThread extends Thread {
 	/** Repaint stops if set to false */
 	volatile boolean running;
 
-	/* Reference back to LoadingCanvas */
-	private final LoadingCanvas screen;
+	/* Reference back to MessageCanvas */
+	private final MessageCanvas screen;
 	
 
 	/**
@@ -14,7 +14,7 @@ final class LoadingDotsThread extends Thread {
 	 * 
 	 * @param screen loading canvas
 	 */
-	public LoadingDotsThread(LoadingCanvas screen) {
+	public LoadingDotsThread(MessageCanvas screen) {
 		this.screen = screen;
 		
 		// clear out old value and prepare buffer for content

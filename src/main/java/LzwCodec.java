@@ -55,7 +55,7 @@ public final class LzwCodec {
                 try {
                     tableCode2 = in.readBits(dlen);
                 } catch (EOFException e) {
-                    System.out.println("End of LZW datastream at " + in.bitPosition);
+                    System.out.println("End of LZW datastream at " + in.position);
                     return;
                 }
 
@@ -130,7 +130,9 @@ public final class LzwCodec {
             while (true) {
                 b = in.read();
                 if (b == -1) {
-                    dataOut.writeBits(prevTerminal.depth, table.getBits()); // Send prefix code
+                    // The decoder has already widened its codes if the table is at a limit
+                    dlen = table.getNodeCount() == TreeIndex.codeLimits[table.getBits()] ? table.getBits() + 1 : table.getBits();
+                    dataOut.writeBits(prevTerminal.depth, dlen); // Send prefix code
                     dataOut.writeBits(eoi, table.getBits()); // Send end code
                     dataOut.close(); // Output last bytes
                     return;

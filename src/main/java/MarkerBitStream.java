@@ -9,12 +9,12 @@ public final class MarkerBitStream extends BitInputStream3 {
 
     protected final void fillBuffer()
             throws IOException {
-        int b1 = input.read();
-        offset++;
+        int b1 = source.read();
+        position++;
         int b2 = 0;
         if (b1 == 255) {
-            b2 = input.read();
-            offset++;
+            b2 = source.read();
+            position++;
         }
         bitBuffer <<= 8;
         bitBuffer |= b1;
@@ -23,14 +23,14 @@ public final class MarkerBitStream extends BitInputStream3 {
             bitBuffer <<= 8;
             bitBuffer |= b2;
             bitCount += 8;
-            System.out.println((new StringBuffer()).append("Warning: marker found at offset ").append(offset).toString());
+            System.out.println((new StringBuffer()).append("Warning: marker found at offset ").append(position).toString());
         }
     }
 
     public final void skipBytes(int n)
             throws IOException {
-        input.skip(n);
-        offset += n;
+        source.skip(n);
+        position += n;
     }
 
     public final int readShort()

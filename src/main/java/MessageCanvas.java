@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** 
  * A canvas for showing a message with a blinking cursor on the right side.
  */
-public final class MessageCanvas extends BaseCanvas
+public final class MessageCanvas extends TitledScreen
 {
 
 	public String title;
@@ -56,7 +56,7 @@ public final class MessageCanvas extends BaseCanvas
 	{
 		super.paint(g);
 
-		g.setColor(Theme.textColor);
+		g.setColor(XmlParser.keyTwo);
 		
 		g.setFont(headerFont);
 		

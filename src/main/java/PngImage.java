@@ -37,9 +37,9 @@ public final class PngImage implements ImageFormats {
 			for (int p = 0; p < colors.length; p ++) {
 				transparent[p] = (colors[p] >>> 24) < 128;
 			}
-			final int[][] matrix = PixelMatrix.toRows(colors, width, height);
+			final int[][] matrix = PixelGrid.toRows(colors, width, height);
 			final int[] quantized = ColorQuantizer.quantize(matrix, 255, true);
-			final int[] indexes = PixelMatrix.flatten(matrix);
+			final int[] indexes = PixelGrid.flatten(matrix);
 			for (int p = 0; p < indexes.length; p ++) {
 				if (transparent[p]) {
 					indexes[p] = 0;
@@ -67,7 +67,7 @@ public final class PngImage implements ImageFormats {
 				for (int k = 0; k < quantized.length; k++) {
 					final int opaque = quantized[k];
 					if (palette[k] != opaque) {
-						replacement.put(new Integer(k), new Integer(FileTypeDetector.findIndex(opaque, palette)));
+						replacement.put(new Integer(k), new Integer(FileTypeDetector.indexOf(opaque, palette)));
 					}
 				}
 				for (int k = 0; k < indexes.length; k++) {
@@ -104,20 +104,20 @@ public final class PngImage implements ImageFormats {
 	}
 
 	public final void merge(PngImage other) {
-		// Insert all valid chunks from source to this
+		// Insert all valid chunks from source to this (a new palette keeps its own transparency)
 		for (Enumeration e = other.chunks.elements(); e.hasMoreElements();) {
 			Chunk chunk = (Chunk) e.nextElement();
-			if (chunk.valid) {
+			if (chunk.valid && !(chunk instanceof TransparencyChunk && hasChunk("tRNS"))) {
 				addChunk(chunk);
 			}
 		}
 		ChunkList source = other.textChunks;
-		int size = source.keys.size();
+		int size = source.names.size();
 		for (int k = 0; k < size; k++) {
-			textChunks.keys.addElement(source.keys.elementAt(k));
-			textChunks.values.addElement(source.values.elementAt(k));
+			textChunks.names.addElement(source.names.elementAt(k));
+			textChunks.entries.addElement(source.entries.elementAt(k));
 		}
-		for (Enumeration e = other.chunks.elements(); e.hasMoreElements();) {
+		for (Enumeration e = other.unknownChunks.elements(); e.hasMoreElements();) {
 			Chunk chunk = (Chunk) e.nextElement();
 			if (chunk.valid) {
 				addChunk(chunk);
@@ -247,7 +247,7 @@ public final class PngImage implements ImageFormats {
                             int eps = 1;
                             int shift = 0;
                             if (bitDepth < 8) {
-                                eps = Math.min((imageWidth - x) / passXStep, elemsPerByte);
+                                eps = Math.min((imageWidth - x + passXStep - 1) / passXStep, elemsPerByte);
                                 shift = topShift;
                             }
                             while (eps > 0) {
@@ -273,7 +273,7 @@ public final class PngImage implements ImageFormats {
                             }
                             break;
                         case 3: { // palette
-                            int eps = bitDepth < 8 ? Math.min((imageWidth - x) / passXStep, elemsPerByte) : 1;
+                            int eps = bitDepth < 8 ? Math.min((imageWidth - x + passXStep - 1) / passXStep, elemsPerByte) : 1;
                             int shift = topShift;
                             while (eps > 0) {
                                 buf[bufOffset] = alignedPalette[(value >>> shift) & mask];

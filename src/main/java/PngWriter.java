@@ -44,7 +44,7 @@ public final class PngWriter {
 
         // 8. tIME (If applicable), then IEND
         writeOptionalChunk("tIME", img, out);
-        PngChunkIo.writeChunk(new PngEnd(), out);
+        PngChunkIo.writeChunk(new EndChunk(), out);
     }
 
     private static void writeOptionalChunk(String chunkType, PngImage img, DataOutputStream out) throws IOException {

@@ -71,7 +71,7 @@ public final class PreferencesScreen extends Form
         this.wrongPathAlert = new Alert("Wrong path",
                 "The folder of temporary files can be created in the root directory of drive or own phone, select an existing folder on any drive. ",
                 null, AlertType.ERROR);
-        this.folderBrowser = new FolderBrowser("Select a folder", FileLister.getInstance(), this, FolderBrowser.selectionMode, false, true, true);
+        this.folderBrowser = new FolderBrowser("Select a folder", FileLister.getInstance(), this, FolderBrowser.START_PATH, false, true, true);
 
         this.display = display;
         append(tempFolderItem);

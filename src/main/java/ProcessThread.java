@@ -29,7 +29,7 @@ final class ProcessThread extends Thread {
             throw new IllegalStateException("Unsupported action was called: " + command.getLabel());
         }
 
-        String folderPath = ImageMorpher.getOutputPath(morpher);
+        String folderPath = ImageMorpher.getRootUrl(morpher);
         boolean failed = false;
 
         try {
@@ -50,27 +50,27 @@ final class ProcessThread extends Thread {
                     target = new ImageInfo(target.getSize(), formatIndex, fileName);
                 }
 
-                ImageMorpher.getProgress(morpher).statusText = "Processing" + target.baseName;
+                ImageMorpher.getProgress(morpher).title = "Processing" + target.baseName;
 
                 // run specific methods for various formats of images
                 switch (source.bitDepth) {
                     case 0:
-                        ImageMorpher.processFormat0(morpher, source, target, folderPath,
+                        ImageMorpher.saveFromJpeg(morpher, source, target, folderPath,
                                 ImageMorpher.getProgress(morpher));
                         break;
 
                     case 1:
-                        ImageMorpher.processFormat1(morpher, source, target, folderPath,
+                        ImageMorpher.saveFromGif(morpher, source, target, folderPath,
                                 ImageMorpher.getProgress(morpher));
                         break;
 
                     case 2:
-                        ImageMorpher.processFormat2(morpher, source, target, folderPath,
+                        ImageMorpher.saveFromPng(morpher, source, target, folderPath,
                                 ImageMorpher.getProgress(morpher));
                         break;
 
                     default:
-                        ImageMorpher.processFormatOther(morpher, source, target, folderPath,
+                        ImageMorpher.saveFromImage(morpher, source, target, folderPath,
                                 ImageMorpher.getProgress(morpher));
                         break;
                 }
@@ -79,9 +79,9 @@ final class ProcessThread extends Thread {
                 System.gc();
             }
 
-            ImageMorpher.getProgress(morpher).statusText = "The operation is finished!";
-            ImageMorpher.getProgress(morpher).finish(null);
-            ImageMorpher.finishOperation(morpher);
+            ImageMorpher.getProgress(morpher).title = "The operation is finished!";
+            ImageMorpher.getProgress(morpher).setText(null);
+            ImageMorpher.playSound(morpher);
             Thread.sleep(2000L);
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import java.io.InputStream;
 /**
  * Input stream wrapper that reads ahead into an internal buffer.
  */
-public final class ReadAheadInputStream extends WrappedInputStream {
+public final class ReadAheadInputStream extends CountingInputStream {
 	public ReadAheadInputStream(InputStream inputstream, int bufferSize) {
         super(inputstream);
         if (bufferSize <= 0) {
@@ -40,7 +40,7 @@ public final class ReadAheadInputStream extends WrappedInputStream {
                 offset -= result;
             }
             if (offset > 0) {
-                avail = in.read(fileBuf, multiplier, offset);
+                avail = source.read(fileBuf, multiplier, offset);
                 if (result <= 0 || avail != -1) {
                     result += avail;
                 }
@@ -68,6 +68,11 @@ public final class ReadAheadInputStream extends WrappedInputStream {
         return result;
     }
     
+    /** Puts one byte back in front of the buffered ones (slot 0 is kept for it) */
+    public final void push(int b) {
+        buffer[--position2] = (byte) b;
+    }
+
     public final void close() {
         super.close();
         buffer = null;

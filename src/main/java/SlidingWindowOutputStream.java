@@ -31,6 +31,7 @@ public final class SlidingWindowOutputStream extends OutputStream {
 		
 		// fill window
 		window[windowPos] = (byte) b;
+		tally.update(window, windowPos, 1);
 	
 		if (windowPos == window.length - 1) {
 			// copy remained bytes to beginning 

@@ -23,7 +23,7 @@ public class TextChunk extends MetadataChunk {
         validateChars(s1);
 
         keyword = s;
-        text = s1;
+        value = s1;
     }
 
     /**
@@ -39,15 +39,15 @@ public class TextChunk extends MetadataChunk {
         }
     }
 
-    void readBody(DataInputStream datainputstream) throws ChunkParseException, IOException {
+    final void readData(DataInputStream datainputstream) throws ChunkParseException, IOException {
         keyword = StringUtil.readString(datainputstream);
         byte[] abyte0 = new byte[datainputstream.available()];
         datainputstream.readFully(abyte0);
-        text = new String(abyte0);
+        value = new String(abyte0);
     }
 
-    void writeBody(DataOutputStream dataoutputstream) throws IOException {
+    final void writeData(DataOutputStream dataoutputstream) throws IOException {
         StringUtil.writeString(keyword, dataoutputstream);
-        dataoutputstream.write(text.getBytes());
+        dataoutputstream.write(value.getBytes());
     }
 }

@@ -28,7 +28,7 @@ public final class TimeChunk extends Chunk {
         this(System.currentTimeMillis());
     }
 
-    final void readChunkData(DataInputStream in) throws IOException {
+    final void readData(DataInputStream in) throws IOException {
         final short year = in.readShort();
         final int month = in.read();
         final int day = in.read();
@@ -38,7 +38,7 @@ public final class TimeChunk extends Chunk {
         time = new TimeValue(year, month, day, hour, minute, second);
     }
 
-    final void writeChunkData(DataOutputStream out) throws IOException {
+    final void writeData(DataOutputStream out) throws IOException {
         out.writeShort(time.getYear());
         out.write(time.getMonth());
         out.write(time.getDay());

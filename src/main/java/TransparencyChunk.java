@@ -56,7 +56,7 @@ public final class TransparencyChunk extends RawChunk {
             switch (pngimage.getColorType()) {
                 case 0: // grayscale, 8- or 16-bit samples
                     checkLength(2);
-                    l = in.readShort();
+                    l = in.readUnsignedShort();
                     break;
 
                 case 2: // RGB, 8- or 16-bit samples

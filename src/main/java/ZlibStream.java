@@ -7,7 +7,7 @@ import java.io.OutputStream;
 public final class ZlibStream {
     private ZlibStream() {}
 
-    public static long inflate(InputStream source, OutputStream target) throws ZlibStreamException, HuffmanException, InvalidStreamException, IOException {
+    public static long inflate(InputStream source, OutputStream target) throws ZlibStreamException, InflateException, InvalidStreamException, IOException {
         // *** Part 1. Read the zlib header ***
 
         // First header byte: compression method (low 4 bits) and window size (high 4 bits)
@@ -40,13 +40,15 @@ public final class ZlibStream {
         }
 
         // *** Part 2. Compressed data ***
-        DeflateDecoder.inflate(source, target, false);
+        // The decoder may take one byte past the data and puts it back in here
+        final ReadAheadInputStream buffered = new ReadAheadInputStream(source, 512);
+        DeflateDecoder.inflate(buffered, target, false);
 
         // *** Part 3. Footer/trailer: Read checksum ***
 
         // Read the Adler-32 checksum from the stream and convert to an
         // unsigned 32-bit value
-        final DataInputStream scratchpad = new DataInputStream(source);
+        final DataInputStream scratchpad = new DataInputStream(buffered);
         final long inputChecksum = scratchpad.readInt() & 0xffffffffL;
 
         return inputChecksum;

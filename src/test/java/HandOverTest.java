@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** An image handed over by another application (JSR-211, played by the stand-in) */
+public class HandOverTest {
+
+    @After
+    public void noContentHandlerApi() {
+        System.getProperties().remove("microedition.chapi.version");
+        System.getProperties().remove("chapi.invoke.url");
+    }
+
+    @Test
+    public void handedOverImageOpensInTheSettingsForm() throws Exception {
+        String url = TestFiles.put("c:/given/photo.jpg", TestFiles.image("jpeg", 64, 48));
+        ImageMorpher midlet = handOver(url);
+        Form form = (Form) Phone.waitFor(midlet, ImageMorpher.getForm(midlet));
+        assertEquals("JPEG\n", ((StringItem) Phone.item(form, "Type: ")).getText());
+        assertEquals("64", ((TextField) Phone.item(form, "Width: ")).getString());
+        assertEquals("48", ((TextField) Phone.item(form, "Height: ")).getString());
+    }
+
+    @Test
+    public void unreadableFileEndsOnTheErrorAlert() throws Exception {
+        String url = TestFiles.put("c:/given/broken.png", "not a PNG at all".getBytes("UTF-8"));
+        ImageMorpher midlet = handOver(url);
+        Alert alert = (Alert) Phone.waitFor(midlet, Alert.class);
+        assertTrue(alert.getString(), alert.getString().length() > 0);
+    }
+
+    private static ImageMorpher handOver(String url) throws Exception {
+        System.setProperty("microedition.chapi.version", "1.0");
+        System.setProperty("chapi.invoke.url", url);
+        return Phone.start();
+    }
+}
