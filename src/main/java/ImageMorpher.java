@@ -220,8 +220,8 @@ public class ImageMorpher
   }
   
   public void startApp() {
-    /* show again the screen set while constructing, now that the MIDlet is active */
-    display.setCurrent(display.getCurrent());
+    /* paint the menu shown while constructing, now that the MIDlet is active */
+    if (mainMenu != null) mainMenu.repaint();
   }
   public void pauseApp() { /* empty */ }
   
@@ -298,7 +298,7 @@ public class ImageMorpher
     if (d == imageBrowser || d == null) {
       if (c == List.SELECT_COMMAND) {
         if (items == null) dismiss();
-        else (new FileLoaderThread(this, items, d)).start();
+        else (new FileLoaderThread(this, items, d == null ? mainMenu : d)).start();
       }
     } else if (d == folderBrowser) {
       if (c == FolderBrowser.newFolderCommand) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -58,11 +59,7 @@ public class EditSaveTest {
         Phone.type(form, "Width: ", "30");
 
         int events = MidiDevicePlayer.EVENTS.size();
-        Phone.command(midlet, "Save");
-        Phone.waitForTitle(midlet, "Confirmation");
-        Phone.command(midlet, "\u041e\u041a");
-        Phone.waitFor(midlet, ImageMorpher.getProgress(midlet));
-        Phone.waitFor(midlet, ImageMorpher.getMenuScreen(midlet));
+        Phone.save(midlet);
         BufferedImage saved = TestFiles.read("c:/one/p.png");
         assertEquals(30, saved.getWidth());
         assertEquals(20, saved.getHeight());
@@ -77,21 +74,31 @@ public class EditSaveTest {
         ImageMorpher midlet = Phone.start();
         Form form = Phone.open(midlet, new String[] { "c:/", "many/" }, new String[] { "a.png" }, "b.bmp");
         Phone.type(form, "Height: ", "10");
+        Form saving = Phone.saveAs(midlet, "out", ImageFormats.PNG);
+        assertEquals(2, saving.size()); // the quality field is for JPEG only
+        assertSize(TestFiles.read("c:/many/out.png"), 20, 10);
+        assertSize(TestFiles.read("c:/many/out(2).png"), 3, 10);
+        assertEquals(40, TestFiles.read("c:/many/a.png").getWidth());
+    }
+
+    @Test
+    public void failedSaveEndsOnTheErrorAlertOverTheForm() throws Exception {
+        TestFiles.put("c:/fail/f.png", TestFiles.image("png", 8, 8));
+        ImageMorpher midlet = Phone.start();
+        Form form = Phone.open(midlet, new String[] { "c:/", "fail/" }, new String[0], "f.png");
         Phone.command(midlet, "Save as");
         Phone.waitForTitle(midlet, "Select a folder");
         Phone.command(midlet, "Select");
         Form saving = (Form) Phone.waitForTitle(midlet, "Saving");
-        ((TextField) saving.get(0)).setString("out");
         ChoiceGroup format = (ChoiceGroup) saving.get(1);
-        format.setSelectedIndex(ImageFormats.PNG, true);
+        format.setSelectedIndex(ImageFormats.JPEG, true);
         format.notifyStateChanged();
-        assertEquals(2, saving.size()); // the quality field is for JPEG only
+        ((TextField) saving.get(2)).setString(""); // JPEG quality: not a number
         Phone.command(midlet, "\u041e\u041a");
-        Phone.waitFor(midlet, ImageMorpher.getProgress(midlet));
+        Alert alert = (Alert) Phone.waitFor(midlet, Alert.class);
+        assertTrue(alert.getString(), alert.getString().indexOf("NumberFormatException") != -1);
+        Phone.command(midlet, "OK");
         Phone.waitFor(midlet, form);
-        assertSize(TestFiles.read("c:/many/out.png"), 20, 10);
-        assertSize(TestFiles.read("c:/many/out(2).png"), 3, 10);
-        assertEquals(40, TestFiles.read("c:/many/a.png").getWidth());
     }
 
     private static void assertForm(Form form, String type, String width, String height) {

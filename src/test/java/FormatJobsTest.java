@@ -12,10 +12,8 @@ import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -28,7 +26,7 @@ public class FormatJobsTest {
         ImageMorpher midlet = Phone.start();
         Form form = open(midlet, "photo.jpg");
         Phone.type(form, "Width: ", "32");
-        save(midlet);
+        Phone.save(midlet);
         BufferedImage saved = TestFiles.read("c:/jobs/photo.jpg");
         assertEquals(32, saved.getWidth());
         assertEquals(24, saved.getHeight());
@@ -53,7 +51,7 @@ public class FormatJobsTest {
         Form form = open(midlet, "anim.gif");
         assertEquals("3", ((StringItem) Phone.item(form, "Personnel: ")).getText());
         Phone.type(form, "Width: ", "20");
-        save(midlet);
+        Phone.save(midlet);
         ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("gif").next();
         ImageInputStream in = ImageIO.createImageInputStream(new File(TestFiles.root(), "c:/jobs/anim.gif"));
         reader.setInput(in);
@@ -76,15 +74,7 @@ public class FormatJobsTest {
         ImageMorpher midlet = Phone.start();
         Form form = open(midlet, "text.png");
         Phone.type(form, "Width: ", "10");
-        Phone.command(midlet, "Save as");
-        Phone.waitForTitle(midlet, "Select a folder");
-        Phone.command(midlet, "Select");
-        Form saving = (Form) Phone.waitForTitle(midlet, "Saving");
-        ((TextField) saving.get(0)).setString("copy");
-        ((ChoiceGroup) saving.get(1)).setSelectedIndex(ImageFormats.PNG, true);
-        Phone.command(midlet, "\u041e\u041a");
-        Phone.waitFor(midlet, ImageMorpher.getProgress(midlet));
-        Phone.waitFor(midlet, form);
+        Phone.saveAs(midlet, "copy", ImageFormats.PNG);
         String copy = new String(TestFiles.get("c:/jobs/copy.png"), "ISO-8859-1");
         assertTrue(copy.indexOf("tEXtAuthor\0Somebody") != -1);
         assertTrue(copy.indexOf("tEXtSoftware\0Created with ImageMorpher 1.0") != -1);
@@ -93,15 +83,6 @@ public class FormatJobsTest {
 
     private static Form open(ImageMorpher midlet, String file) throws Exception {
         return Phone.open(midlet, new String[] { "c:/", "jobs/" }, new String[0], file);
-    }
-
-    /** Save in place, confirmed, until the main menu is back */
-    private static void save(ImageMorpher midlet) throws Exception {
-        Phone.command(midlet, "Save");
-        Phone.waitForTitle(midlet, "Confirmation");
-        Phone.command(midlet, "\u041e\u041a");
-        Phone.waitFor(midlet, ImageMorpher.getProgress(midlet));
-        Phone.waitFor(midlet, ImageMorpher.getMenuScreen(midlet));
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, String data) throws IOException {

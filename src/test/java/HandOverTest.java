@@ -30,15 +30,17 @@ public class HandOverTest {
 
     @Test
     public void unreadableFileEndsOnTheErrorAlert() throws Exception {
-        String url = TestFiles.put("c:/given/broken.png", "not a PNG at all".getBytes("UTF-8"));
+        String url = TestFiles.put("c:/given/broken.jpg", "not a JPEG at all".getBytes("UTF-8"));
         ImageMorpher midlet = handOver(url);
         Alert alert = (Alert) Phone.waitFor(midlet, Alert.class);
-        assertTrue(alert.getString(), alert.getString().length() > 0);
+        assertTrue(alert.getString(), alert.getString().indexOf("broken") != -1);
+        Phone.command(midlet, "OK");
+        Phone.waitFor(midlet, ImageMorpher.getMenuScreen(midlet));
     }
 
     private static ImageMorpher handOver(String url) throws Exception {
         System.setProperty("microedition.chapi.version", "1.0");
         System.setProperty("chapi.invoke.url", url);
-        return Phone.start();
+        return Phone.launch(false);
     }
 }

@@ -1,6 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -25,12 +26,20 @@ public final class Phone {
 
     /** Starts ImageMorpher afresh in the host (no record stores kept) and returns it, its main menu shown */
     public static ImageMorpher start() throws Exception {
-        if (hostStarted) ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
-        return restart();
+        ImageMorpher midlet = launch(false);
+        waitFor(midlet, IconMenuScreen.class);
+        return midlet;
     }
 
     /** Starts ImageMorpher again in the host, the record stores kept, and returns it, its main menu shown */
-    public static synchronized ImageMorpher restart() throws Exception {
+    public static ImageMorpher restart() throws Exception {
+        ImageMorpher midlet = launch(true);
+        waitFor(midlet, IconMenuScreen.class);
+        return midlet;
+    }
+
+    /** Starts ImageMorpher in the host, as its start command does, and returns it */
+    public static synchronized ImageMorpher launch(boolean keepStores) throws Exception {
         if (!hostStarted) {
             TestFiles.root();
             Headless.main(new String[] { "--usesystemclassloader", "--device", "imagemorpher.host.BitmapDevice",
@@ -38,11 +47,10 @@ public final class Phone {
                     "--propertiesjad", "target/ImageMorpher.jad", "ImageMorpher" });
             hostStarted = true;
         } else {
+            if (!keepStores) ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
-        ImageMorpher midlet = (ImageMorpher) MIDletBridge.getCurrentMIDlet();
-        waitFor(midlet, IconMenuScreen.class);
-        return midlet;
+        return (ImageMorpher) MIDletBridge.getCurrentMIDlet();
     }
 
     /** The screen shown now */
@@ -126,6 +134,32 @@ public final class Phone {
         }
         choose(midlet, file);
         return (Form) waitFor(midlet, ImageMorpher.getForm(midlet));
+    }
+
+    /** Save (in place), confirmed, until the main menu is back */
+    public static void save(ImageMorpher midlet) throws Exception {
+        command(midlet, "Save");
+        waitForTitle(midlet, "Confirmation");
+        command(midlet, "\u041e\u041a");
+        waitFor(midlet, ImageMorpher.getProgress(midlet));
+        waitFor(midlet, ImageMorpher.getMenuScreen(midlet));
+    }
+
+    /** Save as into the folder the browser starts in, under that name and format, until the form is back */
+    public static Form saveAs(ImageMorpher midlet, String name, int format) throws Exception {
+        Form form = ImageMorpher.getForm(midlet);
+        command(midlet, "Save as");
+        waitForTitle(midlet, "Select a folder");
+        command(midlet, "Select");
+        Form saving = (Form) waitForTitle(midlet, "Saving");
+        ((TextField) saving.get(0)).setString(name);
+        ChoiceGroup choice = (ChoiceGroup) saving.get(1);
+        choice.setSelectedIndex(format, true);
+        choice.notifyStateChanged();
+        command(midlet, "\u041e\u041a");
+        waitFor(midlet, ImageMorpher.getProgress(midlet));
+        waitFor(midlet, form);
+        return saving;
     }
 
     /** Waits until that screen is shown */

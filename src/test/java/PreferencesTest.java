@@ -68,10 +68,7 @@ public class PreferencesTest {
         Phone.command(midlet, "Save");
         Form form = Phone.open(midlet, new String[] { "c:/", "prefs/" }, new String[0], "p.png");
         Phone.type(form, "Width: ", "15");
-        Phone.command(midlet, "Save");
-        Phone.command(midlet, "\u041e\u041a");
-        Phone.waitFor(midlet, ImageMorpher.getProgress(midlet));
-        Phone.waitFor(midlet, ImageMorpher.getMenuScreen(midlet));
+        Phone.save(midlet);
         return TestFiles.get("c:/prefs/p.png");
     }
 
@@ -81,18 +78,9 @@ public class PreferencesTest {
         PreferencesScreen preferences = open(midlet);
         set(preferences, tables, "40", 0, 0);
         Phone.command(midlet, "Save");
-        Form form = Phone.open(midlet, new String[] { "c:/", "prefs/" }, new String[0], "j.png");
-        Phone.command(midlet, "Save as");
-        Phone.waitForTitle(midlet, "Select a folder");
-        Phone.command(midlet, "Select");
-        Form saving = (Form) Phone.waitForTitle(midlet, "Saving");
-        ChoiceGroup format = (ChoiceGroup) saving.get(1);
-        format.setSelectedIndex(ImageFormats.JPEG, true);
-        format.notifyStateChanged();
-        assertEquals("40", ((TextField) saving.get(2)).getString());
-        Phone.command(midlet, "\u041e\u041a");
-        Phone.waitFor(midlet, ImageMorpher.getProgress(midlet));
-        Phone.waitFor(midlet, form);
+        Phone.open(midlet, new String[] { "c:/", "prefs/" }, new String[0], "j.png");
+        Form saving = Phone.saveAs(midlet, "j", ImageFormats.JPEG);
+        assertEquals("40", ((TextField) saving.get(2)).getString()); // the kept quality
         return TestFiles.get("c:/prefs/j.jpg");
     }
 
