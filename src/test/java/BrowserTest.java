@@ -48,8 +48,7 @@ public class BrowserTest {
         Phone.command(midlet, "Save as");
         List folders = (List) Phone.waitFor(midlet, List.class);
         Phone.command(midlet, "New folder");
-        Phone.waitFor(midlet, FileNameBox.class).setTitle("name");
-        ((FileNameBox) Phone.current(midlet)).setString("out:put");
+        ((FileNameBox) Phone.waitFor(midlet, FileNameBox.class)).setString("out:put");
         Phone.command(midlet, "\u041e\u041a");
         Phone.waitForEntry(folders, "out-put/");
         assertEquals(true, new File(TestFiles.root(), "c:/saveas/out-put").isDirectory());

@@ -86,13 +86,7 @@ public class EditSaveTest {
         TestFiles.put("c:/fail/f.png", TestFiles.image("png", 8, 8));
         ImageMorpher midlet = Phone.start();
         Form form = Phone.open(midlet, new String[] { "c:/", "fail/" }, new String[0], "f.png");
-        Phone.command(midlet, "Save as");
-        Phone.waitForTitle(midlet, "Select a folder");
-        Phone.command(midlet, "Select");
-        Form saving = (Form) Phone.waitForTitle(midlet, "Saving");
-        ChoiceGroup format = (ChoiceGroup) saving.get(1);
-        format.setSelectedIndex(ImageFormats.JPEG, true);
-        format.notifyStateChanged();
+        Form saving = Phone.savingForm(midlet, "f", ImageFormats.JPEG);
         ((TextField) saving.get(2)).setString(""); // JPEG quality: not a number
         Phone.command(midlet, "\u041e\u041a");
         Alert alert = (Alert) Phone.waitFor(midlet, Alert.class);

@@ -147,7 +147,15 @@ public final class Phone {
 
     /** Save as into the folder the browser starts in, under that name and format, until the form is back */
     public static Form saveAs(ImageMorpher midlet, String name, int format) throws Exception {
-        Form form = ImageMorpher.getForm(midlet);
+        Form saving = savingForm(midlet, name, format);
+        command(midlet, "\u041e\u041a");
+        waitFor(midlet, ImageMorpher.getProgress(midlet));
+        waitFor(midlet, ImageMorpher.getForm(midlet));
+        return saving;
+    }
+
+    /** Save as up to the saving form, its name and format filled in, and returns that form */
+    public static Form savingForm(ImageMorpher midlet, String name, int format) throws Exception {
         command(midlet, "Save as");
         waitForTitle(midlet, "Select a folder");
         command(midlet, "Select");
@@ -156,9 +164,6 @@ public final class Phone {
         ChoiceGroup choice = (ChoiceGroup) saving.get(1);
         choice.setSelectedIndex(format, true);
         choice.notifyStateChanged();
-        command(midlet, "\u041e\u041a");
-        waitFor(midlet, ImageMorpher.getProgress(midlet));
-        waitFor(midlet, form);
         return saving;
     }
 

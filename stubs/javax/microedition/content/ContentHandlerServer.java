@@ -9,23 +9,19 @@ import java.util.Vector;
 
 public final class ContentHandlerServer {
 
-	final String classname;
-	final String[] types;
-	final String[] suffixes;
-	final String[] actions;
+	private final String classname;
+	private final String[] suffixes;
 
 	private final Vector requests = new Vector();
 	private RequestListener listener;
 
-	ContentHandlerServer(String classname, String[] types, String[] suffixes, String[] actions) {
+	ContentHandlerServer(String classname, String[] suffixes) {
 		this.classname = classname;
-		this.types = types;
 		this.suffixes = suffixes;
-		this.actions = actions;
 	}
 
 	/** Tells whether this handler takes the URL, by its suffix (case ignored) */
-	boolean handles(String url) {
+	private boolean handles(String url) {
 		for (int i = 0; suffixes != null && i < suffixes.length; i++) {
 			if (url.toLowerCase().endsWith(suffixes[i].toLowerCase())) return true;
 		}
@@ -50,7 +46,7 @@ public final class ContentHandlerServer {
 		if (url != null && listener != null) {
 			if (handles(url)) {
 				System.getProperties().remove("chapi.invoke.url");
-				requests.addElement(new Invocation(url, "edit"));
+				requests.addElement(new Invocation(url));
 			} else {
 				System.out.println("Content handler: " + classname + " does not take " + url);
 			}
@@ -73,7 +69,6 @@ public final class ContentHandlerServer {
 	}
 
 	public boolean finish(Invocation invocation, int status) {
-		invocation.setStatus(status);
 		System.out.println("Content handler: " + invocation.getURL() + " finished with status " + status);
 		return false;
 	}

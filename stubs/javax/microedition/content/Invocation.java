@@ -6,32 +6,13 @@ package javax.microedition.content;
 
 public final class Invocation {
 
-	public static final int ACTIVE = 2;
-	public static final int OK = 5;
-	public static final int INITIATED = 8;
-
 	private final String url;
-	private final String action;
-	private int status = ACTIVE;
 
-	Invocation(String url, String action) {
+	Invocation(String url) {
 		this.url = url;
-		this.action = action;
 	}
 
 	public String getURL() {
 		return url;
-	}
-
-	public String getAction() {
-		return action;
-	}
-
-	public int getStatus() {
-		return status;
-	}
-
-	void setStatus(int status) {
-		this.status = status;
 	}
 }

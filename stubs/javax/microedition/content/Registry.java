@@ -1,8 +1,8 @@
 /*
  * Stand-in for JSR-211 (Content Handler API), which MicroEmulator 2.0.4 lacks. It keeps the registrations of
  * this run and plays the other application: the URL named by the system property
- * "chapi.invoke.url" (e.g. -Dchapi.invoke.url=file:///c:/photo.jpg) is handed once, with the
- * "edit" action, to the handler registered for its suffix when that handler sets its listener.
+ * "chapi.invoke.url" (e.g. -Dchapi.invoke.url=file:///c:/photo.jpg) is handed once to the handler
+ * registered for its suffix when that handler sets its listener.
  * Only the members ImageMorpher calls. Not part of the MIDlet jar.
  */
 package javax.microedition.content;
@@ -29,7 +29,7 @@ public final class Registry {
 	public ContentHandlerServer register(String classname, String[] types, String[] suffixes,
 			String[] actions, ActionNameMap[] actionnames, String id, String[] accessAllowed)
 			throws SecurityException, IllegalArgumentException, ClassNotFoundException, ContentHandlerException {
-		ContentHandlerServer server = new ContentHandlerServer(classname, types, suffixes, actions);
+		ContentHandlerServer server = new ContentHandlerServer(classname, suffixes);
 		servers.put(classname, server);
 		return server;
 	}

@@ -35,8 +35,7 @@ public final class MidiDevicePlayer implements Player, MIDIControl {
 	}
 
 	public Control getControl(String controlType) {
-		if (controlType.equals("javax.microedition.media.control.MIDIControl")
-				|| controlType.equals("MIDIControl")) return this;
+		if (controlType.equals("javax.microedition.media.control.MIDIControl")) return this;
 		return null;
 	}
 
