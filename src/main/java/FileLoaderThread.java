@@ -77,6 +77,7 @@ final class FileLoaderThread extends Thread {
         }
 
         // show am alert if there are any files that failed to be loaded
+        int failedCount = failedFiles.size();
         if (failedFiles.size() > 0) {
             String str = (String) failedFiles.pop();
             while (!failedFiles.isDrained()) {
@@ -96,10 +97,10 @@ final class FileLoaderThread extends Thread {
             for (int i = 0; i < labels.length; i++)
                 labels[i] = ImageMorpher.getImages(morpher)[i].baseName;
 
+            if (ImageMorpher.getForm(morpher).get(0) == ImageMorpher.getPreviewItem(morpher)) ImageMorpher.getForm(morpher).delete(0);
+
             // add a big list of files if multiple choice
             if (paths.length > 1) {
-                if (ImageMorpher.getForm(morpher).get(0) == ImageMorpher.getPreviewItem(morpher)) ImageMorpher.getForm(morpher).delete(0);
-
                 ImageMorpher.setList(morpher, null);
                 ImageMorpher.setList(morpher, new FileListItem(labels, XmlParser.getKeyFive(), XmlParser.getKeyTwo()));
                 ImageMorpher.getPreviewItem(morpher).setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_CENTER);
@@ -111,7 +112,7 @@ final class FileLoaderThread extends Thread {
             ImageMorpher.setSelection(morpher, ImageMorpher.allFormatsSupported(morpher));
             ImageMorpher.setIndex(morpher, 0);
 
-            if (failedFiles.size() == 0) {
+            if (failedCount == 0) {
                 ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getForm(morpher));
             } else {
                 ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getAlert(morpher), ImageMorpher.getForm(morpher));

@@ -415,6 +415,7 @@ public class ImageMorpher
     }
     if (!hasMultipleEntries())
       settingsForm.setTitle(info.baseName);
+    else settingsForm.setTitle("Roed. group");
     widthField.setString(Integer.toString(info.width));
     heightField.setString(Integer.toString(info.height));
     typeItem.setText(FORMAT_NAMES[info.bitDepth] + "\n");

@@ -39,6 +39,34 @@ public class EditSaveTest {
     }
 
     @Test
+    public void unreadableFileOpenedWithAReadableOneIsNamedOverTheForm() throws Exception {
+        TestFiles.put("c:/mixed/photo.jpg", TestFiles.image("jpeg", 64, 48));
+        TestFiles.put("c:/mixed/bad.jpg", "not a jpeg".getBytes("UTF-8"));
+        ImageMorpher midlet = Phone.start();
+        Phone.chooseImages(midlet, new String[] { "c:/", "mixed/" }, new String[] { "photo.jpg" }, "bad.jpg");
+        Alert alert = (Alert) Phone.waitFor(midlet, Alert.class);
+        assertEquals("The following files could not open: bad.jpg", alert.getString());
+        Phone.command(midlet, "OK");
+        assertEquals("photo", Phone.waitFor(midlet, ImageMorpher.getForm(midlet)).getTitle());
+    }
+
+    @Test
+    public void formShowsTheListAndTitleOfTheImagesOpenedLast() throws Exception {
+        TestFiles.put("c:/again/a.png", TestFiles.image("png", 40, 20));
+        TestFiles.put("c:/again/b.png", TestFiles.image("png", 10, 30));
+        ImageMorpher midlet = Phone.start();
+        Form form = Phone.open(midlet, new String[] { "c:/", "again/" }, new String[] { "a.png" }, "b.png");
+        Phone.command(midlet, "Back");
+        Phone.open(midlet, new String[0], new String[0], "a.png");
+        assertEquals("a", form.getTitle());
+        assertFalse(form.get(0) instanceof FileListItem);
+        Phone.command(midlet, "Back");
+        Phone.open(midlet, new String[0], new String[] { "a.png" }, "b.png");
+        assertEquals("Roed. group", form.getTitle());
+        assertTrue(form.get(0) instanceof FileListItem);
+    }
+
+    @Test
     public void singleImageEditedWithAndWithoutProportionsThenSavedInPlace() throws Exception {
         TestFiles.put("c:/one/p.png", TestFiles.image("png", 40, 20));
         ImageMorpher midlet = Phone.start();

@@ -121,8 +121,14 @@ public final class Phone {
         return sb.toString();
     }
 
-    /** Opens images from the main menu: Open image, then the folders and files named, the last one fired */
+    /** Opens images from the main menu, as chooseImages, and returns the settings form once it is shown */
     public static Form open(ImageMorpher midlet, String[] folders, String[] marked, String file) throws Exception {
+        chooseImages(midlet, folders, marked, file);
+        return (Form) waitFor(midlet, ImageMorpher.getForm(midlet));
+    }
+
+    /** From the main menu: Open image, then the folders and files named, the last one fired */
+    public static void chooseImages(ImageMorpher midlet, String[] folders, String[] marked, String file) throws Exception {
         waitFor(midlet, ImageMorpher.getMenuScreen(midlet));
         ImageMorpher.getMenuScreen(midlet).selectedIndex = 0;
         key('5');
@@ -133,7 +139,6 @@ public final class Phone {
             command(midlet, "Mark");
         }
         choose(midlet, file);
-        return (Form) waitFor(midlet, ImageMorpher.getForm(midlet));
     }
 
     /** Save (in place), confirmed, until the main menu is back */
