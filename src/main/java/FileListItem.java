@@ -15,7 +15,7 @@ public final class FileListItem extends CustomItem {
 	/** Background of the chosen name */
 	private final int highlightColor;
 
-	/** Colour of the names */
+	/** Color of the names */
 	private final int textColor;
 
 	private final Font font = Font.getDefaultFont();

@@ -235,8 +235,7 @@ public class ImageMorpher
     if (c == exitCommand) {
       destroyApp(true);
       notifyDestroyed();
-    }
-    else if (d == mainMenu && c == List.SELECT_COMMAND) {
+    } else if (d == mainMenu && c == List.SELECT_COMMAND) {
       switch (mainMenu.selectedIndex) {
       case 0:
         returnScreen = d;

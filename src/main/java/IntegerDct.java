@@ -1,6 +1,6 @@
 /**
  * Last step of the integer forward DCT: Dct8x8 leaves the coefficients in natural order,
- * the quantiser and the entropy coder take them in zigzag order.
+ * the quantizer and the entropy coder take them in zigzag order.
  */
 public final class IntegerDct {
 

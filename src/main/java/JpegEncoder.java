@@ -296,7 +296,7 @@ public final class JpegEncoder {
       scaledQuantTable = scaledQuantTables[tmpIndex];
       
       for (int ctr = 0; ctr < scaledQuantTable.length; ctr++) {
-        // the tables are in natural order, DQT and the quantiser take them in zigzag order; 8 bit values
+        // the tables are in natural order, DQT and the quantizer take them in zigzag order; 8 bit values
         scaledQuantTable[ctr] = Math.min(255, (int)((baseQuantTable[ZigZag.ORDER[ctr]] * scaleFactor) + 0.5f));
       }
     }

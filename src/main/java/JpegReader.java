@@ -24,7 +24,7 @@ public final class JpegReader {
     private String path;
 
     /**
-     * Tables by their id 0..3; quantisation tables in zigzag order
+     * Tables by their id 0..3; quantization tables in zigzag order
      */
     private int[][] quantTables = new int[4][];
     private HuffmanCodes[] dcTables = new HuffmanCodes[4];
@@ -66,7 +66,7 @@ public final class JpegReader {
 
     /**
      * Decodes a baseline JPEG image into three temporary files in the given folder
-     * (Y, Cb and Cr, flat chroma for a greyscale image); <code>lastImage()</code> then
+     * (Y, Cb and Cr, flat chroma for a grayscale image); <code>lastImage()</code> then
      * returns their names.
      *
      * @param input          the JPEG stream
@@ -85,7 +85,7 @@ public final class JpegReader {
             for (int c = 0; c < outputs.length; c++) {
                 paths[c] = new StringBuffer().append(tempFolderUrl).append("JPEG").append("cmp").append(c + 1)
                         .append(".").append("yccc").toString();
-                // a greyscale image gives chroma files laid out as its luma
+                // a grayscale image gives chroma files laid out as its luma
                 int frameIndex = c < reader.componentCount ? c : 0;
                 outputs[c] = new BlockEncoder(c + 1, reader.width, reader.height,
                         reader.hSampling[frameIndex], reader.vSampling[frameIndex], reader.hMax, reader.vMax,
@@ -294,7 +294,7 @@ public final class JpegReader {
         int mcusY = (height + 8 * vMax - 1) / (8 * vMax);
         int[][][] blocks = new int[outputs.length][][];
         for (int c = 0; c < blocks.length; c++) {
-            // the flat chroma of a greyscale image takes one block per MCU
+            // the flat chroma of a grayscale image takes one block per MCU
             blocks[c] = new int[c < componentCount ? hSampling[c] * vSampling[c] : 1][64];
         }
         predictions = new int[componentCount];

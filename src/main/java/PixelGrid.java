@@ -32,7 +32,7 @@ public final class PixelGrid {
         return flat;
     }
 
-    /** Narrows rows of colour indexes (0-255) to bytes */
+    /** Narrows rows of color indexes (0-255) to bytes */
     public static byte[][] toIndices(int[][] rows) {
         byte[][] indices = new byte[rows.length][];
         for (int y = 0; y < rows.length; y++) {

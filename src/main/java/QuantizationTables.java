@@ -1,5 +1,5 @@
 /**
- * Dequantisation tables the JPEG decoder hands to BlockEncoder: entry 0 for the luma
+ * Dequantization tables the JPEG decoder hands to BlockEncoder: entry 0 for the luma
  * component, entry 1 for the chroma components, each 64 values in zigzag order as in DQT.
  */
 public final class QuantizationTables {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full screen canvas with a title bar on top, painted in the colours of the
+ * Full screen canvas with a title bar on top, painted in the colors of the
  * xml style file (XmlParser's keys).
  */
 public abstract class TitledScreen extends ParseAwareCanvas {
@@ -44,7 +44,7 @@ public abstract class TitledScreen extends ParseAwareCanvas {
 	}
 
 
-	/** Builds the title bar again in the parsed colours */
+	/** Builds the title bar again in the parsed colors */
 	void onParsed() {
 		titleImage = GradientImageFactory.createGradientImage(XmlParser.keyThree,
 				screenWidth, headerFont.getHeight() + 4);

@@ -27,7 +27,7 @@ public final class TokenReader {
     private int base;
     /** Number of valid bytes in the buffer */
     private int end;
-    /** Stream position of the next byte to tokenise */
+    /** Stream position of the next byte to tokenize */
     private int position;
 
     /** Latest position (plus one) of each hash value */

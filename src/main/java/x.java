@@ -4,7 +4,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * SAX handler of the style file /res/uiconfig.xml, loaded by name from
  * XmlParser. Each element <code>&lt;color name="keyOne" value="ADFBFF"/&gt;</code>
- * sets one of XmlParser's colour keys (keyOne to keySeven) to an RGB value.
+ * sets one of XmlParser's color keys (keyOne to keySeven) to an RGB value.
  */
 public final class x extends DefaultHandler {
 

@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
 /** GIF reading and writing: LZW, interlacing, animation, extensions; ImageIO is the independent decoder */
 public class GifCodecTest {
 
-    /** Opaque colours that the octree keeps exactly: n distinct cells of 16 levels per channel */
+    /** Opaque colors that the octree keeps exactly: n distinct cells of 16 levels per channel */
     private static int[] exactColours(Random rnd, int n) {
         int[] cells = new int[4096];
         for (int i = 0; i < cells.length; i++) cells[i] = i;
@@ -72,8 +72,8 @@ public class GifCodecTest {
 
     /**
      * Random images, our files decoded by ImageIO and by our reader. Every prefix of one random
-     * row (3 colours: code size 2; 40 colours: 6) ends the data at each table size in turn, so at
-     * each step of the code width; large images of several colour counts fill the 12-bit table
+     * row (3 colors: code size 2; 40 colors: 6) ends the data at each table size in turn, so at
+     * each step of the code width; large images of several color counts fill the 12-bit table
      * and send clear codes.
      */
     @Test
@@ -153,8 +153,8 @@ public class GifCodecTest {
     }
 
     /**
-     * A true-colour image with transparent pixels (a PNG saved as GIF): the octree reduces
-     * its 3072 colours to one palette; transparent pixels stay transparent, the others close.
+     * A true-color image with transparent pixels (a PNG saved as GIF): the octree reduces
+     * its 3072 colors to one palette; transparent pixels stay transparent, the others close.
      */
     @Test
     public void trueColourImageQuantized() throws Exception {
@@ -299,7 +299,7 @@ public class GifCodecTest {
         GifFile gif = new GifFile(new GifFrame((int[]) pixels.clone(), 12, 9, false));
         gif.setComment("x");
         byte[] plain = write(gif);
-        int at = 13 + 3 * (2 << (plain[10] & 7)); // first block after the global colour table
+        int at = 13 + 3 * (2 << (plain[10] & 7)); // first block after the global color table
         byte[] inserted = { 33, (byte) 254, 1, 'A', 2, 0, 59, 0 };
         byte[] data = new byte[plain.length + inserted.length];
         System.arraycopy(plain, 0, data, 0, at);

@@ -35,7 +35,7 @@ public class JpegCodecTest {
         TestFiles.root();
     }
 
-    /** A picture with colour gradients and waves, and sharp edges in brightness only */
+    /** A picture with color gradients and waves, and sharp edges in brightness only */
     private static int[] picture(int w, int h) {
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
@@ -104,7 +104,7 @@ public class JpegCodecTest {
         assertEquals(w, image.getWidth());
         assertEquals(h, image.getHeight());
         if (image.getType() == BufferedImage.TYPE_BYTE_GRAY) {
-            // getRGB would convert from linear grey
+            // getRGB would convert from linear gray
             int[] pixels = image.getRaster().getPixels(0, 0, w, h, (int[]) null);
             for (int i = 0; i < pixels.length; i++) {
                 pixels[i] = 0xFF000000 | pixels[i] * 0x10101;
@@ -114,7 +114,7 @@ public class JpegCodecTest {
         return image.getRGB(0, 0, w, h, null, 0, w);
     }
 
-    /** Mean absolute difference per colour sample */
+    /** Mean absolute difference per color sample */
     private static double meanError(int[] a, int[] b) {
         assertEquals(a.length, b.length);
         long sum = 0;
@@ -173,7 +173,7 @@ public class JpegCodecTest {
     public void encodesWithBothTableSetsReadableByImageIO() throws Exception {
         int w = 53, h = 37;
         int[] source = picture(w, h);
-        // a transparent corner comes out in the background colour
+        // a transparent corner comes out in the background color
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
                 source[y * w + x] = 0x00FF0000;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The icon menu, About, Exit and the colours of uiconfig.xml */
+/** The icon menu, About, Exit and the colors of uiconfig.xml */
 public class MenuTest {
 
     @Test

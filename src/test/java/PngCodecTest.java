@@ -43,7 +43,7 @@ public class PngCodecTest {
 
     private static final String FORMAT = "javax_imageio_png_1.0";
 
-    /** Every colour type, filter and interlace, odd sizes (partial Adam7 passes), checked against ImageIO */
+    /** Every color type, filter and interlace, odd sizes (partial Adam7 passes), checked against ImageIO */
     @Test
     public void writtenImagesDecodeInImageIO() throws Exception {
         Random random = new Random(7);
@@ -95,7 +95,7 @@ public class PngCodecTest {
         }
     }
 
-    /** PNGs of each colour type and low bit depths written by ImageIO (some interlaced) are read by PngReader */
+    /** PNGs of each color type and low bit depths written by ImageIO (some interlaced) are read by PngReader */
     @Test
     public void readsImageIOFiles() throws Exception {
         Random random = new Random(3);
@@ -118,7 +118,7 @@ public class PngCodecTest {
             component(ColorSpace.CS_GRAY, true, DataBuffer.TYPE_BYTE, width, height),
             component(ColorSpace.CS_sRGB, true, DataBuffer.TYPE_USHORT, width, height),
         };
-        // colour type and bit depth ImageIO writes for each
+        // color type and bit depth ImageIO writes for each
         int[][] kinds = { { 0, 1 }, { 0, 2 }, { 3, 4 }, { 0, 8 }, { 0, 16 }, { 2, 8 }, { 6, 8 }, { 4, 8 }, { 6, 16 } };
         for (int k = 0; k < images.length; k++) {
             BufferedImage image = images[k];
@@ -152,7 +152,7 @@ public class PngCodecTest {
         }
     }
 
-    /** tRNS colour key of a 16-bit grey image above 32767 (unsigned) makes those pixels transparent */
+    /** tRNS color key of a 16-bit gray image above 32767 (unsigned) makes those pixels transparent */
     @Test
     public void greyTransparencyKeyIsUnsigned() throws Exception {
         BufferedImage image = new BufferedImage(3, 1, BufferedImage.TYPE_USHORT_GRAY);
@@ -340,7 +340,7 @@ public class PngCodecTest {
         return new BufferedImage(model, model.createCompatibleWritableRaster(width, height), false, null);
     }
 
-    /** ARGB of a pixel from its raw samples (no colour space conversion, which ImageIO applies to grey) */
+    /** ARGB of a pixel from its raw samples (no color space conversion, which ImageIO applies to gray) */
     private static int expectedArgb(BufferedImage image, int x, int y) {
         if (image.getColorModel() instanceof IndexColorModel) {
             return image.getRGB(x, y);

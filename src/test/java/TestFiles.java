@@ -55,7 +55,7 @@ public final class TestFiles {
         return data;
     }
 
-    /** An image of that size in an ImageIO format ("png", "jpeg", "gif", "bmp", "wbmp"), a colour gradient */
+    /** An image of that size in an ImageIO format ("png", "jpeg", "gif", "bmp", "wbmp"), a color gradient */
     public static byte[] image(String format, int width, int height) throws IOException {
         int type = format.equals("wbmp") ? BufferedImage.TYPE_BYTE_BINARY : BufferedImage.TYPE_INT_RGB;
         BufferedImage image = new BufferedImage(width, height, type);

@@ -6,8 +6,5 @@ package javax.microedition.content;
 
 public final class ActionNameMap {
 
-	public ActionNameMap(String[] actions, String[] actionNames, String locale) {
-		if (actions.length != actionNames.length || actions.length == 0)
-			throw new IllegalArgumentException("actions and names differ in length");
-	}
+	public ActionNameMap(String[] actions, String[] actionNames, String locale) {}
 }

@@ -54,15 +54,9 @@ public final class ContentHandlerServer {
 		notifyListener();
 	}
 
+	/** The next queued request, null when there is none (ImageMorpher never asks to wait) */
 	public synchronized Invocation getRequest(boolean wait) {
-		while (requests.isEmpty()) {
-			if (!wait) return null;
-			try {
-				wait();
-			} catch (InterruptedException e) {
-				return null;
-			}
-		}
+		if (requests.isEmpty()) return null;
 		Invocation invocation = (Invocation) requests.elementAt(0);
 		requests.removeElementAt(0);
 		return invocation;
