@@ -71,9 +71,9 @@ public abstract class BitInputStream extends CountingInputStream {
 
     public void close() {
         if (bitCount >= 8) {
-            // Put this byte back to the stream
+            // Put the last byte read back to the stream (its bits are on top, or at the bottom when high bits come first)
             if (source instanceof ReadAheadInputStream) {
-                ((ReadAheadInputStream) source).push(bitBuffer >>> (bitCount - 8));
+                ((ReadAheadInputStream) source).push(this instanceof BitInputStream3 ? bitBuffer & 0xff : bitBuffer >>> (bitCount - 8));
                 System.out.println("Punched back: " + bitBuffer);
             } else {
                 throw rethrow(new ImageIOException("Extra byte of the stream was read"));

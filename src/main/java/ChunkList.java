@@ -27,7 +27,7 @@ public final class ChunkList {
         for (int i = 0; i < entries.size(); i++)
             if (entries.elementAt(i).equals(metadatachunk)) {
                 names.removeElementAt(i);
-                entries.removeElementAt(i);
+                entries.removeElementAt(i--);
             }
 
     }

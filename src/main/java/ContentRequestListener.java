@@ -44,7 +44,7 @@ public final class ContentRequestListener implements RequestListener
                 contenthandlerexception.printStackTrace();
             }
         }
-        ((ContentHandlerServer) (obj)).setListener(this);
+        if (obj != null) ((ContentHandlerServer) (obj)).setListener(this);
     }
 
     public void invocationRequestNotify(ContentHandlerServer contenthandlerserver)

@@ -11,8 +11,9 @@ public class CountingInputStream extends InputStream {
     }
 
     public int read() throws IOException {
-        this.position++;
-        return this.source.read();
+        int b = this.source.read();
+        if (b != -1) this.position++;
+        return b;
     }
 
     public int read(byte[] b) {
@@ -21,16 +22,18 @@ public class CountingInputStream extends InputStream {
 
     public int read(byte[] b, int off, int len) {
         try {
-            this.position += len;
-            return this.source.read(b, off, len);
+            int n = this.source.read(b, off, len);
+            if (n > 0) this.position += n;
+            return n;
         } catch (IOException e) {
             throw rethrow(e);
         }
     }
 
     public long skip(long n) throws IOException {
-        this.position = (int) (this.position + n);
-        return this.source.skip(n);
+        long skipped = this.source.skip(n);
+        this.position = (int) (this.position + skipped);
+        return skipped;
     }
 
     public int available() throws IOException {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,7 +40,7 @@ public final class DeflateDecoder {
                         temp[read] = (byte) input2.read();
                         read++;
                     }
-                    input2.source.read(temp, read, tmpLen);
+                    new DataInputStream(input2.source).readFully(temp, read, tmpLen);
                     input2.position += tmpLen;
 
                     output2.write(temp);
@@ -108,13 +109,13 @@ public final class DeflateDecoder {
                             case 17:
                                 // repeat code length zero for 3-10 times
                                 for (int j = checkRepeat(3 + input2.readBits(3), lp, clen.length); j-- > 0; ++lp) {
-                                    clen[lp] = 0;
+                                    clen[lp] = v = 0;
                                 }
                                 break;
                             case 18:
                                 // repeat code length zero for 11-138 times
                                 for (int j = checkRepeat(11 + input2.readBits(7), lp, clen.length); j-- > 0; ++lp) {
-                                    clen[lp] = 0;
+                                    clen[lp] = v = 0;
                                 }
                                 break;
 
@@ -178,8 +179,8 @@ public final class DeflateDecoder {
 		IntPair3 i3 = null;
 
 		o = table.table[bitIn.peekBits(table.tableBits)];
-		if (o instanceof IntPair3) {
-			// Found symbol in first table
+		if (o == null || o instanceof IntPair3) {
+			// Found symbol in first table, or no code there
 			i3 = (IntPair3)o;
 		} else {
 			bitIn.skipBits( table.tableBits );

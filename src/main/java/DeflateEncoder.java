@@ -24,6 +24,7 @@ public final class DeflateEncoder {
         int distCount = 0;
         while (true) {
             count = 0;
+            distCount = 0;
             inTokens = new Token[blockCapacity];
 
             while (count < blockCapacity) {

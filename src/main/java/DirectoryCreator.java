@@ -21,10 +21,13 @@ final class DirectoryCreator extends Thread {
             FileConnection folder = null;
             folder = (FileConnection) Connector.open(sb.toString());
 
-            if (!folder.exists()) {
-                folder.mkdir();
+            try {
+                if (!folder.exists()) {
+                    folder.mkdir();
+                }
+            } finally {
+                folder.close();
             }
-            folder.close();
             this.owner.refresh();
         } catch (IOException ioe) {
             ioe.printStackTrace();

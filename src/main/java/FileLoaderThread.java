@@ -52,7 +52,7 @@ final class FileLoaderThread extends Thread {
                         break;
 
                     case -1:
-                        throw new IllegalStateException("Unsupported file type");
+                        throw new LoadException("Unsupported file type");
 
                     default:
                         String url = fc.getURL();

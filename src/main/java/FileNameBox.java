@@ -20,7 +20,7 @@ public final class FileNameBox extends TextBox {
 	public final void onSubmit(FolderBrowser browser) {
 		String name = sanitize(this.getString());
 		
-		if (name == null) { return; } // Invalid name
+		if (name == null || name.equals("")) { return; } // Invalid name
 		Thread t = new DirectoryCreator(browser, name);
 		t.start();
 		

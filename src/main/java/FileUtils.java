@@ -21,14 +21,16 @@ public final class FileUtils {
 	 */
 	public static OutputStream createFile(String target) throws IOException {
 		FileConnection file = (FileConnection) Connector.open(target);
-		if (file.exists()) {
-			file.delete();
-		}
-		file.create();
+		try {
+			if (file.exists()) {
+				file.delete();
+			}
+			file.create();
 
-		OutputStream os = file.openOutputStream();
-		file.close();
-		return os;
+			return file.openOutputStream();
+		} finally {
+			file.close();
+		}
 	}
 
 
@@ -71,7 +73,7 @@ public final class FileUtils {
 			file = (FileConnection) Connector.open(dirname);
 			
 			// list files in current directory
-			Enumeration filesEnum = file.list();
+			Enumeration filesEnum = file.list("*", true);
 			while (filesEnum.hasMoreElements()) {
 				FileConnection subfile = null;
 				try {

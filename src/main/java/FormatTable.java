@@ -36,6 +36,7 @@ public final class FormatTable extends Hashtable {
     }
 
     public final FormatItem getFormat(String fileName) {
-        return (FormatItem) super.get(StringUtil.getExtension(fileName).toLowerCase());
+        String extension = StringUtil.getExtension(fileName);
+        return extension == null ? null : (FormatItem) super.get(extension.toLowerCase());
     }
 }

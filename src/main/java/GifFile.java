@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -163,10 +164,10 @@ public final class GifFile
 						ByteArrayOutputStream bufferOut = new ByteArrayOutputStream();
 						bufferOut.write(in.read());
 
-						while ( (flag = in.read()) != 0) // Block Terminator
+						while ( (flag = in.read()) > 0) // Block Terminator, or the end of a cut file
 						{
 							byte[] buffer = new byte[flag];
-							in.read(buffer);
+							new DataInputStream(in).readFully(buffer);
 							bufferOut.write(flag);
 							bufferOut.write(buffer);
 						}
@@ -292,8 +293,8 @@ public final class GifFile
 						}
 
 						in.skip(1); // LZW Minimum Code Size is read at decode level
-						// Skip all attached sub-blocks
-						while ( (flag = in.read()) != 0 )
+						// Skip all attached sub-blocks (up to the end of a cut file)
+						while ( (flag = in.read()) > 0 )
 						{
 							in.skip(flag);
 						}
@@ -430,7 +431,7 @@ public final class GifFile
 		}
 
 		// Write the comment extension
-		writeComment(out, this.comment);
+		if (this.comment != null) writeComment(out, this.comment);
 		for (int k = 0; k < frames.size(); k ++)
 		{
 			((GifFrame) frames.elementAt(k)).write(out);
@@ -471,8 +472,13 @@ public final class GifFile
 		out.write(33);
 		out.write(254);
 		byte[] textBytes = comment.getBytes();
-		out.write(textBytes.length);
-		out.write(textBytes);
+		// sub-blocks of at most 255 bytes
+		for (int offset = 0; offset < textBytes.length; offset += 255)
+		{
+			int size = Math.min(255, textBytes.length - offset);
+			out.write(size);
+			out.write(textBytes, offset, size);
+		}
 		out.write(0);
 	}
 

@@ -112,6 +112,7 @@ public final class GifFrame {
                 }
                 catch(IOException ioe){
                     ioe.printStackTrace();
+                    throw new ImageDecodeException("Damaged frame data: " + ioe);
                 }
             }
             bytes = (byte[])localFrame.cachedPixels.get();

@@ -156,7 +156,7 @@ public final class IconMenuScreen extends TitledScreen {
 				break;
 			}
 			case -2: { 
-				if (oddCount) {
+				if (oddCount && selectedIndex + 3 >= labels.length) {
 					if (selectedIndex != labels.length - 1) {
 						selectedIndex = labels.length - 1;
 					}

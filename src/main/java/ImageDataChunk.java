@@ -42,6 +42,7 @@ public final class ImageDataChunk extends RawChunk {
         } catch (IOException e) {
             System.err.println("IO exception while unpacking zlib stream in IDAT chunk");
             e.printStackTrace();
+            throw new ChunkParseException("Compressed data can't be unpacked, reason: " + e);
         } catch (DecodeException e) {
             String s = e.getMessage();
             throw new ChunkParseException("Compressed data can't be unpacked, reason: " + s);

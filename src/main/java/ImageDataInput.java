@@ -30,6 +30,7 @@ public abstract class ImageDataInput extends CountingInputStream {
 
     protected ImageDataInput(InputStream wrapped, int kind, int w, int h) {
         super(new DataInputStream(wrapped));
+        this.dataInput = (DataInputStream) this.source;
         this.kind = kind;
         this.depth = 0;
         this.width = w;

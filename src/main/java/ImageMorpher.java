@@ -111,7 +111,7 @@ public class ImageMorpher
   
   private boolean hasChanges;
   /** set once the MIDlet is being destroyed */
-  private boolean destroyed;
+  private volatile boolean destroyed;
   /** the file path chosen in the FolderBrowser */
   private String selectedPath;
   /** the temporary files of the decoded image, deleted on clean-up */
@@ -389,6 +389,7 @@ public class ImageMorpher
     }
     if (ownChunk != null && ownChunk.value.indexOf(appVersion) == -1)
       metadata.remove(ownChunk);
+    else if (ownChunk != null) return; /* this version's text is there already */
     TextChunk newChunk = new TextChunk("Software", createdBy);
     metadata.add(newChunk);
   }
@@ -512,10 +513,13 @@ public class ImageMorpher
     /* read source data */
     FileConnection fc = (FileConnection) Connector.open(source.path);
     InputStream is = fc.openInputStream();
-    JpegReader.decode(is, source.path, filename);
-    midlet.pendingImage = JpegReader.lastImage();
-    is.close();
-    fc.close();
+    try {
+      JpegReader.decode(is, source.path, filename);
+      midlet.pendingImage = JpegReader.lastImage();
+    } finally {
+      is.close();
+      fc.close();
+    }
     /* rescale if necessary */
     IntPair originalSize = source.getSize();
     IntPair scaledSize = info.getSize();
@@ -569,14 +573,18 @@ public class ImageMorpher
     /* read source data */
     FileConnection fc = (FileConnection) Connector.open(source.path);
     InputStream is = fc.openInputStream();
-    GifFile gif = GifFile.read(is);
+    GifFile gif;
     int[] initialPixels = null;
-    if (newFormat != GIF) { // decode the first frame only
-      GifFrame firstFrame = gif.getFrame(0);
-      initialPixels = firstFrame.getPixels();
+    try {
+      gif = GifFile.read(is);
+      if (newFormat != GIF) { // decode the first frame only
+        GifFrame firstFrame = gif.getFrame(0);
+        initialPixels = firstFrame.getPixels();
+      }
+    } finally {
+      is.close();
+      fc.close();
     }
-    is.close();
-    fc.close();
     /* rescale if necessary */
     IntPair originalSize = source.getSize();
     IntPair scaledSize = info.getSize();
@@ -645,10 +653,15 @@ public class ImageMorpher
     /* read source data */
     FileConnection fc = (FileConnection) Connector.open(source.path);
     DataInputStream is = fc.openDataInputStream();
-    PngImage original = PngReader.read(is, fc.getURL());
-    int[] pixels = original.decodePixels();
-    is.close();
-    fc.close();
+    PngImage original;
+    int[] pixels;
+    try {
+      original = PngReader.read(is, fc.getURL());
+      pixels = original.decodePixels();
+    } finally {
+      is.close();
+      fc.close();
+    }
     IntPair originalSize = source.getSize();
     IntPair scaledSize = info.getSize();
     /* rescale if necessary */
@@ -702,13 +715,17 @@ public class ImageMorpher
     /* read source data */
     FileConnection fc = (FileConnection) Connector.open(source.path);
     InputStream is = fc.openInputStream();
-    Image image = Image.createImage(is);
-    int width = image.getWidth();
-    int height = image.getHeight();
-    int[] pixels = new int[width * height];
-    image.getRGB(pixels, 0, width, 0, 0, width, height);
-    is.close();
-    fc.close();
+    int[] pixels;
+    try {
+      Image image = Image.createImage(is);
+      int width = image.getWidth();
+      int height = image.getHeight();
+      pixels = new int[width * height];
+      image.getRGB(pixels, 0, width, 0, 0, width, height);
+    } finally {
+      is.close();
+      fc.close();
+    }
     /* rescale if necessary */
     IntPair originalSize = source.getSize();
     IntPair scaledSize = info.getSize();
@@ -761,6 +778,7 @@ public class ImageMorpher
     playNotes(control, notes[0], 100);
     playNotes(control, notes[1], 100);
     playNotes(control, notes[2], 200);
+    player.close();
   }
   
   static boolean allFormatsSupported(ImageMorpher midlet) {

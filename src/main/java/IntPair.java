@@ -40,6 +40,6 @@ public final class IntPair {
     }
 
     public final int hashCode() {
-        return first | (second << 32);
+        return 31 * first + second;
     }
 }

@@ -41,9 +41,9 @@ public final class InternationalTextChunk extends MetadataChunk {
         // International text
         StreamCharReader reader = new StreamCharReader(in);
         StringBuffer sb = new StringBuffer();
-        char ch;
-        while ((ch = ((char) reader.read())) != 0) {
-            sb.append(ch);
+        int ch;
+        while ((ch = reader.read()) > 0) {
+            sb.append((char) ch);
         }
         text = sb.toString();
 

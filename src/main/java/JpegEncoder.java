@@ -92,14 +92,14 @@ public final class JpegEncoder {
       writeFrameHeader(stuffedOutput);
       writeScan(stuffedOutput);
       stuffedOutput.writeShort(0xFFD9);
-      
+    } catch (IOException ex) {
+      throw rethrow(ex);
+    } finally {
       final Enumeration compEnum = components.elements();
       while (compEnum.hasMoreElements()) {
         coefficientReader = (CoefficientReader) compEnum.nextElement();
         coefficientReader.close();
       }
-    } catch (IOException ex) {
-      throw rethrow(ex);
     }
   }
   

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +20,7 @@ public final class LzwCodec {
 
         while ((blockSize = in.read()) != 0 && blockSize != -1) {
             buffer = new byte[blockSize];
-            in.read(buffer);
+            new DataInputStream(in).readFully(buffer);
             dataBuf.write(buffer);
         }
         dataBuf.close();
@@ -105,6 +106,7 @@ public final class LzwCodec {
                 out.write(dataSubBlock);         // Write to data stream
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         out.write(0);
@@ -132,7 +134,7 @@ public final class LzwCodec {
                 if (b == -1) {
                     // The decoder has already widened its codes if the table is at a limit
                     dlen = table.getNodeCount() == TreeIndex.codeLimits[table.getBits()] ? table.getBits() + 1 : table.getBits();
-                    dataOut.writeBits(prevTerminal.depth, dlen); // Send prefix code
+                    if (prevTerminal != null) dataOut.writeBits(prevTerminal.depth, dlen); // Send prefix code (none for an empty input)
                     dataOut.writeBits(eoi, table.getBits()); // Send end code
                     dataOut.close(); // Output last bytes
                     return;

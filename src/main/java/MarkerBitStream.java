@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,6 +17,7 @@ public final class MarkerBitStream extends BitInputStream3 {
             b2 = source.read();
             position++;
         }
+        if (b1 == -1 || b2 == -1) throw new EOFException();
         bitBuffer <<= 8;
         bitBuffer |= b1;
         bitCount += 8;
@@ -29,8 +31,7 @@ public final class MarkerBitStream extends BitInputStream3 {
 
     public final void skipBytes(int n)
             throws IOException {
-        source.skip(n);
-        position += n;
+        position += (int) source.skip(n);
     }
 
     public final int readShort()

@@ -30,7 +30,7 @@ public final class PngImage implements ImageFormats {
 	}
 	
 	public PngImage(int[] colors, int width, int height, int colorType, int filterType, boolean hasAlpha, String name) {
-		this(new HeaderChunk(width, height, colorType, colorType == 3 ? false : hasAlpha), null);
+		this(new HeaderChunk(width, height, colorType, colorType == 3 ? false : hasAlpha), name);
 		// color type 3: palette
 		if (colorType == 3) {
 			final boolean[] transparent = new boolean[colors.length];

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class PngReader
 {
@@ -18,8 +17,7 @@ public final class PngReader
     Chunk              chunk;
     
     // Read the file signature.
-    final InputStream in = input;
-    in.read(signature);
+    input.readFully(signature);
     
     // Check if the signature matches the PNG signature
     boolean valid = true;

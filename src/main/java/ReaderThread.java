@@ -16,6 +16,7 @@ final class ReaderThread extends Thread {
             owner.setEntries(FileLister.listFiles(FolderBrowser.getPath(owner)));
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
+            owner.showAccessDenied();
         } catch (SecurityException s) {
             owner.showAccessDenied();
         }

@@ -9,10 +9,10 @@ public final class StringUtil {
 
     public static String readString(InputStream in) throws IOException {
         StringBuffer sb = new StringBuffer();
-        char c;
+        int c;
 
-        while ((c = (char) in.read()) != 0) {
-            sb.append(c);
+        while ((c = in.read()) > 0) {
+            sb.append((char) c);
         }
 
         return sb.toString();
@@ -54,7 +54,7 @@ public final class StringUtil {
             }
         }
 
-        if (compressed) {
+        if (compressed && fileName.lastIndexOf('.', fileName.length() - slen - 2) != -1) {
             int sublen = fileName.length() - fileName.lastIndexOf('.', fileName.length() - slen - 2);
             ext = fileName.substring(fileName.length() - (sublen - (includeDot ? 0 : 1)), fileName.length());
         }
@@ -63,7 +63,8 @@ public final class StringUtil {
     }
 
     public static String stripExtension(String fileName) {
-        return fileName.substring(0, fileName.lastIndexOf('.'));
+        int pos = fileName.lastIndexOf('.');
+        return pos == -1 ? fileName : fileName.substring(0, pos);
     }
 
     private StringUtil() {}

@@ -43,11 +43,11 @@ public class TextChunk extends MetadataChunk {
         keyword = StringUtil.readString(datainputstream);
         byte[] abyte0 = new byte[datainputstream.available()];
         datainputstream.readFully(abyte0);
-        value = new String(abyte0);
+        value = new String(abyte0, "ISO-8859-1");
     }
 
     final void writeData(DataOutputStream dataoutputstream) throws IOException {
         StringUtil.writeString(keyword, dataoutputstream);
-        dataoutputstream.write(value.getBytes());
+        dataoutputstream.write(value.getBytes("ISO-8859-1"));
     }
 }

@@ -49,14 +49,21 @@ public class TiledPixelInputStream extends ImageDataInput {
     }
 
     public int read() {
+        if (remaining == 0) {
+            return -1;
+        }
         if (readPos == outputBuffer.length) {
             fillBuffer();
         }
 
+        remaining--;
         return outputBuffer[readPos++] & 0xFF;
     }
 
     public int read(byte[] buffer, int offset, int length) {
+        if (remaining == 0) {
+            return -1;
+        }
         int cnt = Math.min(length, remaining);
         int rem = cnt;
         do {
@@ -107,7 +114,7 @@ public class TiledPixelInputStream extends ImageDataInput {
                     for (int windowLeft = 0; windowLeft < bandWidth; windowLeft += blockStrideX) {
                         int posY = windowTop;
 
-                        dataInput.read(blockBuffer, 0, blockBuffer.length);
+                        dataInput.readFully(blockBuffer, 0, blockBuffer.length);
                         for (int groupY = 0; groupY < groupRows; groupY++) {
                             int posX = windowLeft;
                             for (int groupX = 0; groupX < groupCols; groupX++) {

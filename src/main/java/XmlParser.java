@@ -55,10 +55,13 @@ public final class XmlParser {
 			SAXParserFactory.newInstance().newSAXParser().parse(stream, handler);
 		} catch(ParserConfigurationException pce) {
 			pce.printStackTrace();
+			return false;
 		} catch(SAXException saxe) {
 			saxe.printStackTrace();
+			return false;
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
+			return false;
 		}
 
 		Enumeration listenersEnum = listeners.elements();

@@ -27,7 +27,7 @@ public final class ZlibStream {
         // 0010 0000 in binary
         final int dictionaryBitMask = 1 << 5; // Bit #5, dictionary bit
         final int flags = source.read();
-        final boolean hasDictionary = ((flags & 31) & dictionaryBitMask) != 0;
+        final boolean hasDictionary = (flags & dictionaryBitMask) != 0;
 
         final int headerInt = ((zlibHeader << 8) | (flags & 0xff)); // 16 bits must be multiple of 31
         if (headerInt % 31 != 0) {

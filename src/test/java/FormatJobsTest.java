@@ -14,6 +14,7 @@ import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -79,6 +80,19 @@ public class FormatJobsTest {
         assertTrue(copy.indexOf("tEXtAuthor\0Somebody") != -1);
         assertTrue(copy.indexOf("tEXtSoftware\0Created with ImageMorpher 1.0") != -1);
         assertEquals(10, TestFiles.read("c:/jobs/copy.png").getHeight());
+    }
+
+    @Test
+    public void pngWhoseTextChunksEndEarlyOpens() throws Exception {
+        byte[] png = TestFiles.image("png", 30, 20);
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        cut.write(png, 0, 33);
+        chunk(cut, "tEXt", "Author"); // no zero after the keyword
+        chunk(cut, "iTXt", "Title\0\0\0en\0Titel"); // no zero after the translated keyword
+        cut.write(png, 33, png.length - 33);
+        TestFiles.put("c:/jobs/cut.png", cut.toByteArray());
+        Form form = open(Phone.start(), "cut.png");
+        assertEquals("30", ((TextField) Phone.item(form, "Width: ")).getString());
     }
 
     private static Form open(ImageMorpher midlet, String file) throws Exception {

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.IIOImage;
@@ -270,6 +271,32 @@ public class GifCodecTest {
             for (int x = 0; x < w / 2; x++) half[y * (w / 2) + x] = pixels[2 * y * w + 2 * x];
         }
         return half;
+    }
+
+    /** A GIF is written without a comment extension when no comment was set */
+    @Test
+    public void writtenWithoutAComment() throws Exception {
+        int[] pixels = randomPixels(new Random(8), 6 * 4, exactColours(new Random(9), 3));
+        byte[] data = write(new GifFile(new GifFrame((int[]) pixels.clone(), 6, 4, false)));
+        assertArrayEquals(pixels, rgb(ImageIO.read(new ByteArrayInputStream(data))));
+    }
+
+    /** The summary of a file cut short ends at its end; a frame with no image data is refused */
+    @Test(timeout = 10000)
+    public void cutAndDamagedFiles() throws Exception {
+        int[] pixels = randomPixels(new Random(10), 40 * 30, exactColours(new Random(11), 16));
+        GifFile gif = new GifFile(new GifFrame(pixels, 40, 30, false));
+        gif.setComment("cut");
+        byte[] data = write(gif);
+        byte[] cut = Arrays.copyOf(data, data.length / 2);
+        assertEquals(1, GifFile.readInfo(new ByteArrayInputStream(cut), "file:///c:/cut.gif").imageCount);
+        byte[] empty = { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, -1, -1, -1,
+            44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 0, 59 };
+        try {
+            GifFile.read(new ByteArrayInputStream(empty)).getFrame(0).getPixels();
+            fail("pixels of a frame without data");
+        } catch (ImageDecodeException expected) {
+        }
     }
 
     /** A PNG handed to the GIF reader is refused, by the summary and by the full reader */

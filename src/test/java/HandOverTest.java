@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -36,6 +37,13 @@ public class HandOverTest {
         assertTrue(alert.getString(), alert.getString().indexOf("broken") != -1);
         Phone.command(midlet, "OK");
         Phone.waitFor(midlet, ImageMorpher.getMenuScreen(midlet));
+
+        // files of a type it doesn't know, handed over as ContentRequestListener hands a request
+        String[] urls = { TestFiles.put("c:/given/notes.txt", "words".getBytes("UTF-8")),
+            TestFiles.put("c:/given/notes", "words".getBytes("UTF-8")) };
+        midlet.handleCommand(null, List.SELECT_COMMAND, urls);
+        alert = (Alert) Phone.waitFor(midlet, Alert.class);
+        assertTrue(alert.getString(), alert.getString().endsWith("notes.txt, notes"));
     }
 
     private static ImageMorpher handOver(String url) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -248,6 +249,38 @@ public class JpegCodecTest {
             int last = nw * (nh - 1);
             error = meanError(Arrays.copyOfRange(expected, last, last + nw), Arrays.copyOfRange(pixels, last, last + nw));
             assertTrue(nw + "x" + nh + " last row: " + error, error < 4);
+        }
+    }
+
+    /** A temp file read through a stream that hands out a few bytes at a time gives the same rows, then its end */
+    @Test
+    public void tempFileReadInSmallPieces() throws Exception {
+        int w = 45, h = 35;
+        IndexedStrings files = decode(imageIoJpeg(image(picture(w, h), w, h, BufferedImage.TYPE_INT_RGB), 2, 2, 0, false));
+        for (int c = 0; c < files.values.length; c++) {
+            byte[] file = TestFiles.get(files.values[c].substring("file:///".length()));
+            TiledPixelInputStream whole = new TiledPixelInputStream(new ByteArrayInputStream(file));
+            TiledPixelInputStream pieces = new TiledPixelInputStream(TestFiles.trickle(file));
+            byte[] rows = new byte[w * h];
+            whole.read(rows);
+            for (int i = 0; i < rows.length; i++) {
+                assertEquals("component " + c + " byte " + i, rows[i] & 0xFF, pieces.read());
+            }
+            assertEquals(-1, pieces.read());
+            assertEquals(-1, whole.read(rows));
+        }
+    }
+
+    /** A JPEG cut inside its scan ends at the end of the file; one without its end marker still decodes */
+    @Test
+    public void cutJpegEndsAtTheEndOfTheFile() throws Exception {
+        int w = 45, h = 35;
+        byte[] jpeg = imageIoJpeg(image(picture(w, h), w, h, BufferedImage.TYPE_INT_RGB), 2, 2, 0, false);
+        decode(Arrays.copyOf(jpeg, jpeg.length - 2));
+        try {
+            decode(Arrays.copyOf(jpeg, jpeg.length * 3 / 4));
+            fail("decoded a cut JPEG");
+        } catch (EOFException expected) {
         }
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,8 @@ public class MenuTest {
             XmlParser.parse2(new ByteArrayInputStream(
                     "<ui><color name=\"keyThree\" value=\"123456\"/></ui>".getBytes("UTF-8")));
             assertEquals(0x123456, corner(progress.titleImage));
+            assertFalse("a style file that can't be parsed", XmlParser.parse2(new ByteArrayInputStream(
+                    "<ui><color".getBytes("UTF-8"))));
         } finally {
             XmlParser.parse2(midlet.getClass().getResourceAsStream("/res/uiconfig.xml"));
         }

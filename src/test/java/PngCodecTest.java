@@ -294,7 +294,77 @@ public class PngCodecTest {
         }
     }
 
+    /** A PNG, and zlib's stored blocks, read through a stream that hands out a few bytes at a time */
+    @Test
+    public void readsStreamsThatHandOutFewBytes() throws Exception {
+        int[] pixels = { 0xff123456, 0xff654321 };
+        byte[] file = write(new PngImage(pixels, 2, 1, 2, false));
+        assertArrayEquals(pixels, PngReader.read(new DataInputStream(TestFiles.trickle(file)), "file:///c:/test.png")
+            .decodePixels());
+        byte[] data = new byte[2000];
+        new Random(5).nextBytes(data);
+        Deflater deflater = new Deflater(0);
+        deflater.setInput(data);
+        deflater.finish();
+        byte[] zipped = new byte[3000];
+        zipped = Arrays.copyOf(zipped, deflater.deflate(zipped));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZlibStream.inflate(TestFiles.trickle(zipped), out);
+        assertArrayEquals(data, out.toByteArray());
+    }
+
+    /** Code lengths repeated (16) after a run of zeros (18) repeat the zero */
+    @Test
+    public void codeLengthRepeatAfterZerosRepeatsZero() throws Exception {
+        StringBuffer bits = new StringBuffer();
+        bits(bits, 1, 1); // last block
+        bits(bits, 2, 2); // dynamic codes
+        bits(bits, 0, 5); // 257 literal/length codes
+        bits(bits, 1, 5); // 2 distance codes
+        bits(bits, 14, 4); // 18 code length codes, for 16 17 18 0 8 7 9 6 10 5 11 4 12 3 13 2 14 1
+        int[] lengths = { 2, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
+        for (int i = 0; i < lengths.length; i++) {
+            bits(bits, lengths[i], 3);
+        }
+        // with the codes 0 = 00, 1 = 01, 16 = 10, 18 = 11: 65 zeros, 'A' 1, 187 zeros, 16: three more zeros,
+        // end of block 1, both distances 1
+        bits.append("11");
+        bits(bits, 65 - 11, 7);
+        bits.append("01").append("11");
+        bits(bits, 138 - 11, 7);
+        bits.append("11");
+        bits(bits, 49 - 11, 7);
+        bits.append("10");
+        bits(bits, 0, 2);
+        bits.append("01").append("01").append("01");
+        bits.append("0001"); // "AAA" and the end of block
+        byte[] zlib = new byte[2 + (bits.length() + 7) / 8 + 4];
+        zlib[0] = 0x78;
+        zlib[1] = 0x01;
+        for (int i = 0; i < bits.length(); i++) {
+            zlib[2 + i / 8] |= (bits.charAt(i) - '0') << (i % 8);
+        }
+        Adler32 adler = new Adler32();
+        adler.update("AAA".getBytes("UTF-8"));
+        for (int k = 0; k < 4; k++) {
+            zlib[zlib.length - 1 - k] = (byte) (adler.getValue() >> (8 * k));
+        }
+        Inflater inflater = new Inflater();
+        inflater.setInput(zlib);
+        assertEquals("the test stream itself", 3, inflater.inflate(new byte[8]));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZlibStream.inflate(new ByteArrayInputStream(zlib), out);
+        assertEquals("AAA", out.toString("UTF-8"));
+    }
+
     // ---- helpers ----
+
+    /** Appends a value of that many bits, lowest bit first */
+    private static void bits(StringBuffer bits, int value, int count) {
+        for (int i = 0; i < count; i++) {
+            bits.append(value >> i & 1);
+        }
+    }
 
     private static byte[] write(PngImage png) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,9 +1,11 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,6 +67,15 @@ public final class TestFiles {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!ImageIO.write(image, format, out)) throw new IOException("no writer for " + format);
         return out.toByteArray();
+    }
+
+    /** A stream over the bytes that hands out at most three bytes a read, as slow streams may */
+    public static InputStream trickle(byte[] data) {
+        return new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
     }
 
     /** Reads an image under the root with ImageIO */
