@@ -80,7 +80,7 @@ public final class GifFile
 	{
 		byte[] data = new byte[6];
 		GifFile object = new GifFile();
-		in.read(data);
+		new DataInputStream(in).readFully(data);
 
 		object.version = new String(data);
 		if (FileTypeDetector.isSupported(object.version, SIGNATURES))
@@ -211,8 +211,8 @@ public final class GifFile
 						// Authentication code
 						byte[] code 	= new byte[3];
 
-						in.read(id);
-						in.read(code);
+						new DataInputStream(in).readFully(id);
+						new DataInputStream(in).readFully(code);
 
 						if (new String(id).equalsIgnoreCase("NETSCAPE") &&
 							new String(code).equalsIgnoreCase("2.0") &&
@@ -257,7 +257,7 @@ public final class GifFile
 	{
 		byte[] data = new byte[6];
 		// Read signature bytes
-		in.read(data);
+		new DataInputStream(in).readFully(data);
 		if (FileTypeDetector.isSupported(new String(data), SIGNATURES))
 		{
 			int flag, width = readShort(in), height = readShort(in);

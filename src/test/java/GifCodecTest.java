@@ -273,12 +273,14 @@ public class GifCodecTest {
         return half;
     }
 
-    /** A GIF is written without a comment extension when no comment was set */
+    /** A GIF is written without a comment extension when no comment was set; read through a slow stream */
     @Test
-    public void writtenWithoutAComment() throws Exception {
+    public void writtenWithoutACommentReadSlowly() throws Exception {
         int[] pixels = randomPixels(new Random(8), 6 * 4, exactColours(new Random(9), 3));
         byte[] data = write(new GifFile(new GifFrame((int[]) pixels.clone(), 6, 4, false)));
         assertArrayEquals(pixels, rgb(ImageIO.read(new ByteArrayInputStream(data))));
+        assertEquals(1, GifFile.readInfo(TestFiles.trickle(data), "file:///c:/a.gif").imageCount);
+        assertArrayEquals(pixels, GifFile.read(TestFiles.trickle(data)).getFrame(0).getPixels());
     }
 
     /** The summary of a file cut short ends at its end; a frame with no image data is refused */
