@@ -71,7 +71,7 @@ public abstract class BitInputStream extends CountingInputStream {
 
     public void close() {
         if (bitCount >= 8) {
-            // Put the last byte read back to the stream (its bits are on top, or at the bottom when high bits come first)
+            // Put the last byte read back to the stream (the low bits when high bits come first)
             if (source instanceof ReadAheadInputStream) {
                 ((ReadAheadInputStream) source).push(this instanceof BitInputStream3 ? bitBuffer & 0xff : bitBuffer >>> (bitCount - 8));
                 System.out.println("Punched back: " + bitBuffer);
