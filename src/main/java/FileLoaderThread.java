@@ -24,7 +24,7 @@ final class FileLoaderThread extends Thread {
     }
 
     public final void run() {
-        FormatTable formats = ImageMorpher.getMidlet(morpher).getFormats();
+        FormatTable formats = ImageMorpher.getImageBrowser(morpher).getFormats();
         Vector loadedImages = new Vector(paths.length);
         ObjectQueue failedFiles = new ObjectQueue();
 
@@ -35,11 +35,11 @@ final class FileLoaderThread extends Thread {
             try {
                 fc = (FileConnection) Connector.open(paths[i], Connector.READ);
                 InputStream in = fc.openInputStream();
-                int format = FileTypeDetector.detect(fileEntry, ImageMorpher.getDefaults());
+                int format = FileTypeDetector.detect(fileEntry, ImageMorpher.getFormatChoices());
 
                 switch (format) {
                     case 0:
-                        data = JpegFile.load(in, fc.getURL(), ImageMorpher.getRootUrl(morpher));
+                        data = JpegFile.load(in, fc.getURL(), ImageMorpher.getTempFolderUrl(morpher));
                         break;
 
                     case 1:
@@ -89,7 +89,7 @@ final class FileLoaderThread extends Thread {
 
         // remove the old list of files and add a new one
         if (loadedImages.size() != 0) {
-            ImageMorpher.setSelection(morpher, ImageMorpher.getSelectionList(morpher));
+            ImageMorpher.setSaveable(morpher, ImageMorpher.clearEdits(morpher));
             ImageMorpher.setImages(morpher, new ImageInfo[loadedImages.size()]);
             loadedImages.copyInto(ImageMorpher.getImages(morpher));
 
@@ -97,20 +97,20 @@ final class FileLoaderThread extends Thread {
             for (int i = 0; i < labels.length; i++)
                 labels[i] = ImageMorpher.getImages(morpher)[i].baseName;
 
-            if (ImageMorpher.getForm(morpher).get(0) == ImageMorpher.getPreviewItem(morpher)) ImageMorpher.getForm(morpher).delete(0);
+            if (ImageMorpher.getForm(morpher).get(0) == ImageMorpher.getImageSelector(morpher)) ImageMorpher.getForm(morpher).delete(0);
 
             // add a big list of files if multiple choice
             if (paths.length > 1) {
-                ImageMorpher.setList(morpher, null);
-                ImageMorpher.setList(morpher, new FileListItem(labels, XmlParser.getKeyFive(), XmlParser.getKeyTwo()));
-                ImageMorpher.getPreviewItem(morpher).setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_CENTER);
-                ImageMorpher.getForm(morpher).insert(0, ImageMorpher.getPreviewItem(morpher));
+                ImageMorpher.setImageSelector(morpher, null);
+                ImageMorpher.setImageSelector(morpher, new FileListItem(labels, XmlParser.getKeyFive(), XmlParser.getKeyTwo()));
+                ImageMorpher.getImageSelector(morpher).setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_CENTER);
+                ImageMorpher.getForm(morpher).insert(0, ImageMorpher.getImageSelector(morpher));
             } else {
-                ImageMorpher.getForm(morpher).removeCommand(ImageMorpher.getOkCommand(morpher));
+                ImageMorpher.getForm(morpher).removeCommand(ImageMorpher.getSaveCommand(morpher));
             }
 
-            ImageMorpher.setSelection(morpher, ImageMorpher.allFormatsSupported(morpher));
-            ImageMorpher.setIndex(morpher, 0);
+            ImageMorpher.setSaveable(morpher, ImageMorpher.allFormatsSupported(morpher));
+            ImageMorpher.showEntry(morpher, 0);
 
             if (failedCount == 0) {
                 ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getForm(morpher));

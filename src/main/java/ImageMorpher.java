@@ -109,7 +109,7 @@ public class ImageMorpher
   private TextField qualityField = new TextField("Quality (0-99): ", null,
       2, TextField.NUMERIC);
   
-  private boolean hasChanges;
+  private boolean saveable;
   /** set once the MIDlet is being destroyed */
   private volatile boolean destroyed;
   /** the file path chosen in the FolderBrowser */
@@ -453,7 +453,7 @@ public class ImageMorpher
       if ((hasEntries && (width == -1 || height == -1))
           || width != imageInfos[index].width && item == widthField
           || height != imageInfos[index].height && item == heightField) {
-        if (hasChanges) settingsForm.addCommand(saveCommand);
+        if (saveable) settingsForm.addCommand(saveCommand);
         if (hasEntries) {
           /* apply the new size to every image */
           editedInfos = null;
@@ -500,12 +500,12 @@ public class ImageMorpher
     return imageInfos.length > 1;
   }
   
-  static String getRootUrl(ImageMorpher midlet) {
+  static String getTempFolderUrl(ImageMorpher midlet) {
     return "file:///" + midlet.previewScreen.getTempFolder();
   }
   
   static void saveFromJpeg(ImageMorpher midlet, ImageInfo source, ImageInfo info,
-      String filename, MessageCanvas waitScreen) throws Exception {
+      String tempFolderUrl, MessageCanvas waitScreen) throws Exception {
     if (source.bitDepth != JPEG)
       throw new IllegalArgumentException("Source image is not JPEG");
     int newFormat = info.bitDepth;
@@ -514,7 +514,7 @@ public class ImageMorpher
     FileConnection fc = (FileConnection) Connector.open(source.path);
     InputStream is = fc.openInputStream();
     try {
-      JpegReader.decode(is, source.path, filename);
+      JpegReader.decode(is, source.path, tempFolderUrl);
       midlet.pendingImage = JpegReader.lastImage();
     } finally {
       is.close();
@@ -528,7 +528,7 @@ public class ImageMorpher
     if (!originalSize.equals(scaledSize)) {
       waitScreen.setText("Handling");
       midlet.pendingImage = ImageResizer.resizeFiles(1,
-          scaledSize.first, scaledSize.second, midlet.pendingImage, filename, false);
+          scaledSize.first, scaledSize.second, midlet.pendingImage, tempFolderUrl, false);
     }
     waitScreen.setText("Saving");
     int[] pixels = null;
@@ -565,7 +565,7 @@ public class ImageMorpher
   }
   
   static void saveFromGif(ImageMorpher midlet, ImageInfo source, ImageInfo info,
-      String filename, MessageCanvas waitScreen) throws Exception {
+      String tempFolderUrl, MessageCanvas waitScreen) throws Exception {
     if (source.bitDepth != GIF)
       throw new IllegalArgumentException("Source image is not GIF");
     int newFormat = info.bitDepth;
@@ -602,7 +602,7 @@ public class ImageMorpher
         waitScreen.setText("Saving");
         midlet.pendingImage = ColorSpaceConverter.encodeImage(
             initialPixels, scaledWidth, scaledHeight,
-            true, filename, 2, 0x808080);
+            true, tempFolderUrl, 2, 0x808080);
         int quality = Integer.parseInt(midlet.qualityField.getString()) + 1;
         JpegEncoder.writeJpeg(midlet.pendingImage,
             midlet.selectTables(), quality, os);
@@ -645,7 +645,7 @@ public class ImageMorpher
   }
   
   static void saveFromPng(ImageMorpher midlet, ImageInfo source, ImageInfo info,
-      String filename, MessageCanvas waitScreen) throws Exception {
+      String tempFolderUrl, MessageCanvas waitScreen) throws Exception {
     if (source.bitDepth != PNG)
       throw new IllegalArgumentException("Source image is not PNG");
     int newFormat = info.bitDepth;
@@ -679,7 +679,7 @@ public class ImageMorpher
       case JPEG:
         midlet.pendingImage = ColorSpaceConverter.encodeImage(
             pixels, scaledWidth, scaledHeight,
-            true, filename, 2, 0x808080);
+            true, tempFolderUrl, 2, 0x808080);
         int quality = Integer.parseInt(midlet.qualityField.getString()) + 1;
         JpegEncoder.writeJpeg(midlet.pendingImage,
             midlet.selectTables(), quality, os);
@@ -709,7 +709,7 @@ public class ImageMorpher
   }
   
   static void saveFromImage(ImageMorpher midlet, ImageInfo source, ImageInfo info,
-      String filename, MessageCanvas waitScreen) throws Exception {
+      String tempFolderUrl, MessageCanvas waitScreen) throws Exception {
     int newFormat = info.bitDepth;
     waitScreen.setText("Crawl");
     /* read source data */
@@ -743,7 +743,7 @@ public class ImageMorpher
       case JPEG:
         midlet.pendingImage = ColorSpaceConverter.encodeImage(
             pixels, scaledWidth, scaledHeight,
-            true, filename, 2, 0x808080);
+            true, tempFolderUrl, 2, 0x808080);
         int quality = Integer.parseInt(midlet.qualityField.getString()) + 1;
         JpegEncoder.writeJpeg(midlet.pendingImage,
             midlet.selectTables(), quality, os);
@@ -813,11 +813,11 @@ public class ImageMorpher
   }
   
   /** the image browser, which holds the formats it shows */
-  static FolderBrowser getMidlet(ImageMorpher midlet) {
+  static FolderBrowser getImageBrowser(ImageMorpher midlet) {
     return midlet.imageBrowser;
   }
   
-  static FormatItem[] getDefaults() {
+  static FormatItem[] getFormatChoices() {
     return formatChoices;
   }
   
@@ -829,31 +829,31 @@ public class ImageMorpher
     midlet.imageInfos = infos;
   }
   
-  static ImageInfo[] getTargets(ImageMorpher midlet) {
+  static ImageInfo[] getEditedInfos(ImageMorpher midlet) {
     return midlet.editedInfos;
   }
   
-  static FileListItem getPreviewItem(ImageMorpher midlet) {
+  static FileListItem getImageSelector(ImageMorpher midlet) {
     return midlet.imageSelector;
   }
   
-  static void setList(ImageMorpher midlet, FileListItem item) {
+  static void setImageSelector(ImageMorpher midlet, FileListItem item) {
     midlet.imageSelector = item;
   }
   
-  static Command getOkCommand(ImageMorpher midlet) {
+  static Command getSaveCommand(ImageMorpher midlet) {
     return midlet.saveCommand;
   }
   
-  static Command getRenameCommand(ImageMorpher midlet) {
+  static Command getSaveAsCommand(ImageMorpher midlet) {
     return midlet.saveAsCommand;
   }
   
-  static TextField getNameBox(ImageMorpher midlet) {
+  static TextField getFilenameField(ImageMorpher midlet) {
     return midlet.filenameField;
   }
   
-  static String getOutputPrefix(ImageMorpher midlet) {
+  static String getSelectedPath(ImageMorpher midlet) {
     return midlet.selectedPath;
   }
   
@@ -866,23 +866,23 @@ public class ImageMorpher
   }
   
   /** whether Save (in place) may be offered when the size changes */
-  static void setSelection(ImageMorpher midlet, boolean saveable) {
-    midlet.hasChanges = saveable;
+  static void setSaveable(ImageMorpher midlet, boolean saveable) {
+    midlet.saveable = saveable;
   }
   
   /** drops the edited sizes and the Save command of the previous selection; nothing to save yet */
-  static boolean getSelectionList(ImageMorpher midlet) {
+  static boolean clearEdits(ImageMorpher midlet) {
     midlet.editedInfos = null;
     midlet.settingsForm.removeCommand(midlet.saveCommand);
     return false;
   }
   
-  static void setIndex(ImageMorpher midlet, int index) {
+  static void showEntry(ImageMorpher midlet, int index) {
     midlet.showEntry(index);
   }
   
   /** removes the temporary files of the image just processed */
-  static void advanceProgress(ImageMorpher midlet) {
+  static void cleanup(ImageMorpher midlet) {
     midlet.cleanup();
   }
   

@@ -21,30 +21,30 @@ final class ProcessThread extends Thread {
         byte action = 0;
 
         // validate and get the type of action to perform
-        if (command == ImageMorpher.getOkCommand(morpher)) {
+        if (command == ImageMorpher.getSaveCommand(morpher)) {
             action = 1;
-        } else if (command == ImageMorpher.getRenameCommand(morpher)) {
+        } else if (command == ImageMorpher.getSaveAsCommand(morpher)) {
             action = 2;
         } else {
             throw new IllegalStateException("Unsupported action was called: " + command.getLabel());
         }
 
-        String folderPath = ImageMorpher.getRootUrl(morpher);
+        String tempFolderUrl = ImageMorpher.getTempFolderUrl(morpher);
         boolean failed = false;
 
         try {
-            FileUtils.createDirectories(folderPath);
+            FileUtils.createDirectories(tempFolderUrl);
 
             for (int i = 0; i < ImageMorpher.getImages(morpher).length; i++) {
                 ImageMorpher.checkAbort(morpher);
 
                 ImageInfo source = ImageMorpher.getImages(morpher)[i];
-                ImageInfo target = ImageMorpher.getTargets(morpher) == null ? source :
-                        ImageMorpher.getTargets(morpher)[i];
+                ImageInfo target = ImageMorpher.getEditedInfos(morpher) == null ? source :
+                        ImageMorpher.getEditedInfos(morpher)[i];
 
                 if (action == 2) { // get a target image if the selected method is batch renaming
-                    String fileName = ImageMorpher.getOutputPrefix(morpher) +
-                            FileNameBox.sanitize(ImageMorpher.getNameBox(morpher).getString()) +
+                    String fileName = ImageMorpher.getSelectedPath(morpher) +
+                            FileNameBox.sanitize(ImageMorpher.getFilenameField(morpher).getString()) +
                             (i == 0 ? "" : "(" + (i + 1) + ")") + "." +
                             ImageFormats.FORMAT_EXTENSIONS[formatIndex][0];
                     target = new ImageInfo(target.getSize(), formatIndex, fileName);
@@ -55,27 +55,27 @@ final class ProcessThread extends Thread {
                 // run specific methods for various formats of images
                 switch (source.bitDepth) {
                     case 0:
-                        ImageMorpher.saveFromJpeg(morpher, source, target, folderPath,
+                        ImageMorpher.saveFromJpeg(morpher, source, target, tempFolderUrl,
                                 ImageMorpher.getProgress(morpher));
                         break;
 
                     case 1:
-                        ImageMorpher.saveFromGif(morpher, source, target, folderPath,
+                        ImageMorpher.saveFromGif(morpher, source, target, tempFolderUrl,
                                 ImageMorpher.getProgress(morpher));
                         break;
 
                     case 2:
-                        ImageMorpher.saveFromPng(morpher, source, target, folderPath,
+                        ImageMorpher.saveFromPng(morpher, source, target, tempFolderUrl,
                                 ImageMorpher.getProgress(morpher));
                         break;
 
                     default:
-                        ImageMorpher.saveFromImage(morpher, source, target, folderPath,
+                        ImageMorpher.saveFromImage(morpher, source, target, tempFolderUrl,
                                 ImageMorpher.getProgress(morpher));
                         break;
                 }
 
-                ImageMorpher.advanceProgress(morpher);
+                ImageMorpher.cleanup(morpher);
                 System.gc();
             }
 
@@ -89,8 +89,8 @@ final class ProcessThread extends Thread {
             failed = true;
         } finally {
             Displayable d = ImageMorpher.getForm(morpher);
-            if (command == ImageMorpher.getOkCommand(morpher)) {
-                ImageMorpher.getSelectionList(morpher);
+            if (command == ImageMorpher.getSaveCommand(morpher)) {
+                ImageMorpher.clearEdits(morpher);
                 d = ImageMorpher.getMenuScreen(morpher);
             } else {
                 ImageMorpher.setDisplayable(morpher, ImageMorpher.getPreviousDisplayable(morpher));
@@ -102,7 +102,7 @@ final class ProcessThread extends Thread {
             } else {
                 ImageMorpher.getDisplay(morpher).setCurrent(d);
             }
-            ImageMorpher.advanceProgress(morpher);
+            ImageMorpher.cleanup(morpher);
         }
     }
 }

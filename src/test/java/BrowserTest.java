@@ -55,8 +55,8 @@ public class BrowserTest {
         // Select hands the listed folder: the saving form, with the image's name proposed
         Phone.command(midlet, "Select");
         Phone.waitForTitle(midlet, "Saving");
-        assertEquals("file:///c:/saveas/", ImageMorpher.getOutputPrefix(midlet));
-        assertEquals("a", ImageMorpher.getNameBox(midlet).getString());
+        assertEquals("file:///c:/saveas/", ImageMorpher.getSelectedPath(midlet));
+        assertEquals("a", ImageMorpher.getFilenameField(midlet).getString());
         Phone.command(midlet, "Cancel");
         Phone.waitFor(midlet, form);
     }
