@@ -10,7 +10,7 @@ public class ImageInfo implements ImageFormats
    */
   public int    height;
   
-  public int    bitDepth;
+  public int    format;
   
   /**
    * Image name without extension.
@@ -27,16 +27,16 @@ public class ImageInfo implements ImageFormats
    * 
    * @param w Image width.
    * @param h Image height.
-   * @param bitDepth Image bit depth.
+   * @param format Image format, an index of <code>ImageFormats</code>.
    * @param p Image path.
    */
-  public ImageInfo(int w, int h, int bitDepth, String p)
+  public ImageInfo(int w, int h, int format, String p)
   {
     String path, baseName;
     
     width    = w;
     height   = h;
-    this.bitDepth = bitDepth;
+    this.format = format;
     
     path     = baseName = p;
     int index = path.lastIndexOf('/');
@@ -53,12 +53,12 @@ public class ImageInfo implements ImageFormats
    * Constructor.
    * 
    * @param size Image size in the <code>IntPair</code> form.
-   * @param bitDepth Image bit depth.
+   * @param format Image format, an index of <code>ImageFormats</code>.
    * @param path Image path.
    */
-  public ImageInfo(IntPair size, int bitDepth, String path)
+  public ImageInfo(IntPair size, int format, String path)
   {
-    this(size.first, size.second, bitDepth, path);
+    this(size.first, size.second, format, path);
   }
   
   /**
@@ -72,7 +72,7 @@ public class ImageInfo implements ImageFormats
   {
     final IntPair adjustedSize = sizeForWidth(newWidth, keepRatio);
     
-    return new ImageInfo(adjustedSize, bitDepth, path);
+    return new ImageInfo(adjustedSize, format, path);
   }
   
   /**
@@ -86,7 +86,7 @@ public class ImageInfo implements ImageFormats
   {
     final IntPair adjustedSize = sizeForHeight(newHeight, keepRatio);
     
-    return new ImageInfo(adjustedSize, bitDepth, path);
+    return new ImageInfo(adjustedSize, format, path);
   }
   
   public final IntPair sizeForWidth(int newWidth, boolean keepRatio)

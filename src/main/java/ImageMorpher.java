@@ -307,7 +307,7 @@ public class ImageMorpher
         ImageInfo info = imageInfos[currentIndex()];
         String baseName = info.baseName;
         filenameField.setString(baseName);
-        int index = info.bitDepth;
+        int index = info.format;
         index = FileTypeDetector.indexOf(index, WRITABLE_FORMATS);
         formatChoice.setSelectedIndex(index == -1 ? 0 : index, true);
         itemStateChanged(formatChoice);
@@ -418,7 +418,7 @@ public class ImageMorpher
     else settingsForm.setTitle("Roed. group");
     widthField.setString(Integer.toString(info.width));
     heightField.setString(Integer.toString(info.height));
-    typeItem.setText(FORMAT_NAMES[info.bitDepth] + "\n");
+    typeItem.setText(FORMAT_NAMES[info.format] + "\n");
     int personnel = 1;
     if (info instanceof GifSummary)
       personnel = ((GifSummary) info).imageCount;
@@ -506,9 +506,9 @@ public class ImageMorpher
   
   static void saveFromJpeg(ImageMorpher midlet, ImageInfo source, ImageInfo info,
       String tempFolderUrl, MessageCanvas waitScreen) throws Exception {
-    if (source.bitDepth != JPEG)
+    if (source.format != JPEG)
       throw new IllegalArgumentException("Source image is not JPEG");
-    int newFormat = info.bitDepth;
+    int newFormat = info.format;
     waitScreen.setText("Crawl");
     /* read source data */
     FileConnection fc = (FileConnection) Connector.open(source.path);
@@ -566,9 +566,9 @@ public class ImageMorpher
   
   static void saveFromGif(ImageMorpher midlet, ImageInfo source, ImageInfo info,
       String tempFolderUrl, MessageCanvas waitScreen) throws Exception {
-    if (source.bitDepth != GIF)
+    if (source.format != GIF)
       throw new IllegalArgumentException("Source image is not GIF");
-    int newFormat = info.bitDepth;
+    int newFormat = info.format;
     waitScreen.setText("Crawl");
     /* read source data */
     FileConnection fc = (FileConnection) Connector.open(source.path);
@@ -646,9 +646,9 @@ public class ImageMorpher
   
   static void saveFromPng(ImageMorpher midlet, ImageInfo source, ImageInfo info,
       String tempFolderUrl, MessageCanvas waitScreen) throws Exception {
-    if (source.bitDepth != PNG)
+    if (source.format != PNG)
       throw new IllegalArgumentException("Source image is not PNG");
-    int newFormat = info.bitDepth;
+    int newFormat = info.format;
     waitScreen.setText("Crawl");
     /* read source data */
     FileConnection fc = (FileConnection) Connector.open(source.path);
@@ -710,7 +710,7 @@ public class ImageMorpher
   
   static void saveFromImage(ImageMorpher midlet, ImageInfo source, ImageInfo info,
       String tempFolderUrl, MessageCanvas waitScreen) throws Exception {
-    int newFormat = info.bitDepth;
+    int newFormat = info.format;
     waitScreen.setText("Crawl");
     /* read source data */
     FileConnection fc = (FileConnection) Connector.open(source.path);
@@ -784,7 +784,7 @@ public class ImageMorpher
   static boolean allFormatsSupported(ImageMorpher midlet) {
     for (int i = 0; i < midlet.imageInfos.length; i++) {
       int index = FileTypeDetector.indexOf(
-          midlet.imageInfos[i].bitDepth, WRITABLE_FORMATS);
+          midlet.imageInfos[i].format, WRITABLE_FORMATS);
       if (index == -1) return false;
     }
     return true;

@@ -53,7 +53,7 @@ final class ProcessThread extends Thread {
                 ImageMorpher.getProgress(morpher).title = "Processing" + target.baseName;
 
                 // run specific methods for various formats of images
-                switch (source.bitDepth) {
+                switch (source.format) {
                     case 0:
                         ImageMorpher.saveFromJpeg(morpher, source, target, tempFolderUrl,
                                 ImageMorpher.getProgress(morpher));

@@ -160,7 +160,7 @@ public class JpegCodecTest {
             ImageInfo info = JpegFile.load(new ByteArrayInputStream(jpegs[i]), "file:///c:/pics/a.jpg", TEMP);
             assertEquals(w, info.width);
             assertEquals(h, info.height);
-            assertEquals(ImageFormats.JPEG, info.bitDepth);
+            assertEquals(ImageFormats.JPEG, info.format);
 
             IndexedStrings files = decode(jpegs[i]);
             assertEquals(3, files.values.length);
