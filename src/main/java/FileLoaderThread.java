@@ -38,15 +38,15 @@ final class FileLoaderThread extends Thread {
                 int format = FileTypeDetector.detect(fileEntry, ImageMorpher.getFormatChoices());
 
                 switch (format) {
-                    case 0:
+                    case ImageFormats.JPEG:
                         data = JpegFile.load(in, fc.getURL(), ImageMorpher.getTempFolderUrl(morpher));
                         break;
 
-                    case 1:
+                    case ImageFormats.GIF:
                         data = GifFile.readInfo(in, fc.getURL());
                         break;
 
-                    case 2:
+                    case ImageFormats.PNG:
                         PngImage pngImage = PngReader.read(new DataInputStream(in), fc.getURL());
                         data = pngImage.info();
                         break;

@@ -8,7 +8,7 @@ public final class GifSummary extends ImageInfo implements ImageFormats
 
 	public GifSummary(int width, int height, int backgroundIndex, int frameCount, String fileName)
 	{
-		super(width, height, 1, fileName);
+		super(width, height, GIF, fileName);
 		this.imageCount = frameCount;
 		this.backgroundIndex = backgroundIndex;
 	}

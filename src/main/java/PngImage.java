@@ -100,7 +100,7 @@ public final class PngImage implements ImageFormats {
 	}
 	
 	public final ImageInfo info() {
-		return new ImageInfo(getHeader().getWidth(), getHeader().getHeight(), 2, name);
+		return new ImageInfo(getHeader().getWidth(), getHeader().getHeight(), ImageFormats.PNG, name);
 	}
 
 	public final void merge(PngImage other) {

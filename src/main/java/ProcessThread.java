@@ -54,17 +54,17 @@ final class ProcessThread extends Thread {
 
                 // run specific methods for various formats of images
                 switch (source.format) {
-                    case 0:
+                    case ImageFormats.JPEG:
                         ImageMorpher.saveFromJpeg(morpher, source, target, tempFolderUrl,
                                 ImageMorpher.getProgress(morpher));
                         break;
 
-                    case 1:
+                    case ImageFormats.GIF:
                         ImageMorpher.saveFromGif(morpher, source, target, tempFolderUrl,
                                 ImageMorpher.getProgress(morpher));
                         break;
 
-                    case 2:
+                    case ImageFormats.PNG:
                         ImageMorpher.saveFromPng(morpher, source, target, tempFolderUrl,
                                 ImageMorpher.getProgress(morpher));
                         break;
