@@ -58,7 +58,7 @@ public class ImageMorpher
   
   private MessageCanvas waitScreen = new MessageCanvas("Please wait", display);
   private ErrorAlert alertScreen = new ErrorAlert();
-  private PreferencesScreen previewScreen;
+  private PreferencesScreen preferencesScreen;
   
   private final String appName = getAppProperty("MIDlet-Name");
   private final String appVersion = getAppProperty("MIDlet-Version");
@@ -87,7 +87,7 @@ public class ImageMorpher
   private Form settingsForm = new Form("Roed. group");
   private FileListItem imageSelector;
   private StringItem typeItem = new StringItem("Type: ", null);
-  private StringItem personnelItem = new StringItem("Personnel: ", null);
+  private StringItem framesItem = new StringItem("Personnel: ", null);
   private TextField widthField = new TextField("Width: ", null, 4, TextField.NUMERIC);
   private TextField heightField = new TextField("Height: ", null, 4, TextField.NUMERIC);
   private ChoiceGroup keepProportions = new ChoiceGroup(null, Choice.MULTIPLE,
@@ -157,7 +157,7 @@ public class ImageMorpher
           FileLister.getInstance(), this, FolderBrowser.START_PATH, true, false, false);
       /* prepare settings screen */
       settingsForm.append(typeItem);
-      settingsForm.append(personnelItem);
+      settingsForm.append(framesItem);
       settingsForm.append(widthField);
       settingsForm.append(heightField);
       settingsForm.append(keepProportions);
@@ -184,11 +184,11 @@ public class ImageMorpher
       savingForm.setItemStateListener(this);
       itemStateChanged(formatChoice);
       /* prepare preferences screen */
-      previewScreen = new PreferencesScreen(display);
-      previewScreen.addCommand(backCommand);
-      previewScreen.addCommand(PreferencesScreen.saveCommand);
-      previewScreen.setCommandListener(this);
-      qualityField.setString(String.valueOf(previewScreen.getQuality()));
+      preferencesScreen = new PreferencesScreen(display);
+      preferencesScreen.addCommand(backCommand);
+      preferencesScreen.addCommand(PreferencesScreen.saveCommand);
+      preferencesScreen.setCommandListener(this);
+      qualityField.setString(String.valueOf(preferencesScreen.getQuality()));
       /* prepare about screen */
       aboutForm.append(aboutText);
       aboutForm.append(aboutContact);
@@ -242,8 +242,8 @@ public class ImageMorpher
         display.setCurrent(imageBrowser);
         break;
       case 1:
-        previewScreen.reload();
-        display.setCurrent(previewScreen);
+        preferencesScreen.reload();
+        display.setCurrent(preferencesScreen);
         break;
       case 2:
         display.setCurrent(aboutForm);
@@ -276,17 +276,17 @@ public class ImageMorpher
     } else if (d instanceof FileNameBox) {
       if (c == FileNameBox.okCommand) ((FileNameBox) d).onSubmit(folderBrowser);
       display.setCurrent(folderBrowser);
-    } else if (d == previewScreen) {
+    } else if (d == preferencesScreen) {
       boolean showError = false;
       if (c == PreferencesScreen.saveCommand) {
         try {
-          previewScreen.save();
+          preferencesScreen.save();
         } catch (RecordStoreException e) {
           alertScreen.showError(e);
           showError = true;
         }
       }
-      qualityField.setString(String.valueOf(previewScreen.getQuality()));
+      qualityField.setString(String.valueOf(preferencesScreen.getQuality()));
       if (showError) display.setCurrent(alertScreen, mainMenu);
       else display.setCurrent(mainMenu);
     } else if (d == aboutForm && c == backCommand)
@@ -356,7 +356,7 @@ public class ImageMorpher
   }
   
   private int[][] selectTables() {
-    switch (previewScreen.getTableIndex()) {
+    switch (preferencesScreen.getTableIndex()) {
     case 1:
       return CompressionTables.codeValues;
     default:
@@ -365,7 +365,7 @@ public class ImageMorpher
   }
   
   private boolean useInterlace(PngImage original) {
-    switch (previewScreen.getPngTypeIndex()) {
+    switch (preferencesScreen.getPngTypeIndex()) {
     case 0:
       return false;
     case 1:
@@ -419,10 +419,10 @@ public class ImageMorpher
     widthField.setString(Integer.toString(info.width));
     heightField.setString(Integer.toString(info.height));
     typeItem.setText(FORMAT_NAMES[info.format] + "\n");
-    int personnel = 1;
+    int frameCount = 1;
     if (info instanceof GifSummary)
-      personnel = ((GifSummary) info).imageCount;
-    personnelItem.setText(String.valueOf(personnel));
+      frameCount = ((GifSummary) info).imageCount;
+    framesItem.setText(String.valueOf(frameCount));
   }
   
   public final void dismiss() {
@@ -501,7 +501,7 @@ public class ImageMorpher
   }
   
   static String getTempFolderUrl(ImageMorpher midlet) {
-    return "file:///" + midlet.previewScreen.getTempFolder();
+    return "file:///" + midlet.preferencesScreen.getTempFolder();
   }
   
   static void saveFromJpeg(ImageMorpher midlet, ImageInfo source, ImageInfo info,
@@ -692,7 +692,7 @@ public class ImageMorpher
         break;
       case PNG:
         /* filter values outside 0-4 fall back to 4 */
-        int filter = midlet.previewScreen.getPngFilterIndex();
+        int filter = midlet.preferencesScreen.getPngFilterIndex();
         if (filter < 0 || filter > 4) filter = 4;
         PngImage png = new PngImage(pixels,
             scaledWidth, scaledHeight, original.getColorType(),
