@@ -23,16 +23,16 @@ public final class ContentRequestListener implements RequestListener
         });
         morpher = imagemorpher;
         Registry registry = Registry.getRegistry(imagemorpher.getClass().getName());
-        Object obj = null;
+        ContentHandlerServer server = null;
         try
         {
-            obj = Registry.getServer(imagemorpher.getClass().getName());
+            server = Registry.getServer(imagemorpher.getClass().getName());
         }
         catch(ContentHandlerException _ex)
         {
             try
             {
-                obj = registry.register(imagemorpher.getClass().getName(),ImageMorpher.formatMimeTypes,
+                server = registry.register(imagemorpher.getClass().getName(),ImageMorpher.formatMimeTypes,
                     ImageMorpher.formatExtensions, ContentRequestListener.EDIT_ACTIONS, actionNameMaps, null, ContentRequestListener.EDIT_LABELS);  // добалвение в список возможных активностей вызова и добавление их в реестр
             }
             catch(ClassNotFoundException classnotfoundexception)
@@ -44,7 +44,7 @@ public final class ContentRequestListener implements RequestListener
                 contenthandlerexception.printStackTrace();
             }
         }
-        if (obj != null) ((ContentHandlerServer) (obj)).setListener(this);
+        if (server != null) server.setListener(this);
     }
 
     public void invocationRequestNotify(ContentHandlerServer contenthandlerserver)

@@ -18,8 +18,7 @@ final class DirectoryCreator extends Thread {
             sb.append(this.owner.getRoot());
             sb.append(dirName).append("/");
 
-            FileConnection folder = null;
-            folder = (FileConnection) Connector.open(sb.toString());
+            FileConnection folder = (FileConnection) Connector.open(sb.toString());
 
             try {
                 if (!folder.exists()) {

@@ -5,7 +5,6 @@ public final class GradientImageFactory {
 
     public static Image createGradientImage(final int color, final int width, final int height) {
         final boolean bigGradient = (width > 180);
-        final int pixelColor = color;
         final int[] p = new int[width * height];
         int alpha = 0xFF;
 
@@ -14,7 +13,7 @@ public final class GradientImageFactory {
                 alpha = 0xFF;
             }
 
-            p[i] = pixelColor | (alpha << 24);
+            p[i] = color | (alpha << 24);
             if ((i % (bigGradient ? 2 : 1)) == 0) {
                 alpha--;
             }

@@ -305,10 +305,8 @@ public class ImageMorpher
       } else {
         selectedPath = folderBrowser.getSelectedPath();
         ImageInfo info = imageInfos[currentIndex()];
-        String baseName = info.baseName;
-        filenameField.setString(baseName);
-        int index = info.format;
-        index = FileTypeDetector.indexOf(index, WRITABLE_FORMATS);
+        filenameField.setString(info.baseName);
+        int index = FileTypeDetector.indexOf(info.format, WRITABLE_FORMATS);
         formatChoice.setSelectedIndex(index == -1 ? 0 : index, true);
         itemStateChanged(formatChoice);
         display.setCurrent(savingForm);
@@ -456,7 +454,6 @@ public class ImageMorpher
         if (saveable) settingsForm.addCommand(saveCommand);
         if (hasEntries) {
           /* apply the new size to every image */
-          editedInfos = null;
           editedInfos = new ImageInfo[imageInfos.length];
           for (int i = 0; i < editedInfos.length; i++)
             editedInfos[i] = item == widthField ? infos[i].withWidth(value, keep)

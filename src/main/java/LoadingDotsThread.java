@@ -18,7 +18,6 @@ final class LoadingDotsThread extends Thread {
 		this.screen = screen;
 		
 		// clear out old value and prepare buffer for content
-		screen.suffix = null;
 		screen.suffix = new StringBuffer(3);
 		
 		running = true;

@@ -9,10 +9,6 @@ final class ReaderThread extends Thread {
 
     public final void run() {
         try {
-            // keeps the IOException handler below valid for the compiler
-            if (false) {
-                throw (IOException) null;
-            }
             owner.setEntries(FileLister.listFiles(FolderBrowser.getPath(owner)));
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
