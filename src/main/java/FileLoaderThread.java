@@ -101,7 +101,7 @@ final class FileLoaderThread extends Thread {
 
             // add a big list of files if multiple choice
             if (paths.length > 1) {
-                ImageMorpher.setImageSelector(morpher, new FileListItem(labels, XmlParser.getKeyFive(), XmlParser.getKeyTwo()));
+                ImageMorpher.setImageSelector(morpher, new FileListItem(labels, XmlParser.getHighlightColor(), XmlParser.getTextColor()));
                 ImageMorpher.getImageSelector(morpher).setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_CENTER);
                 ImageMorpher.getForm(morpher).insert(0, ImageMorpher.getImageSelector(morpher));
             } else {

@@ -148,7 +148,7 @@ public class ImageMorpher
               Image.createImage(FORMAT_ICON_PATHS[WBMP])) };
       formatIcons = new Image[] { jpegIcon, gifIcon, pngIcon };
       /* load style specifications */
-      XmlParser.parse2(getClass().getResourceAsStream("/res/uiconfig.xml"));
+      XmlParser.parse(getClass().getResourceAsStream("/res/uiconfig.xml"));
       /* prepare file browsers */
       imageBrowser = new FolderBrowser("Choose image",
           FileLister.getInstance(), this, null, false, true, false);

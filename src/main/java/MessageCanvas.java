@@ -56,7 +56,7 @@ public final class MessageCanvas extends TitledScreen
 	{
 		super.paint(g);
 
-		g.setColor(XmlParser.keyTwo);
+		g.setColor(XmlParser.textColor);
 		
 		g.setFont(headerFont);
 		

@@ -46,18 +46,18 @@ public abstract class TitledScreen extends ParseAwareCanvas {
 
 	/** Builds the title bar again in the parsed colors */
 	void onParsed() {
-		titleImage = GradientImageFactory.createGradientImage(XmlParser.keyThree,
+		titleImage = GradientImageFactory.createGradientImage(XmlParser.titleBarColor,
 				screenWidth, headerFont.getHeight() + 4);
 	}
 
 
 	/** Paints the background and the title bar */
 	protected void paint(Graphics g) {
-		g.setColor(XmlParser.keyOne);
+		g.setColor(XmlParser.backgroundColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		g.setColor(XmlParser.keyFour);
+		g.setColor(XmlParser.titleTextColor);
 		g.setFont(headerFont);
 		if (title != null) {
 			g.drawString(title, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);

@@ -17,11 +17,11 @@ public final class XmlParser {
 
 	/** Listeners to call when parsing is finished */
 	private static Vector listeners = new Vector();
-	static int keyOne = 11402239;
-	static int keyTwo = 0;
-	static int keyThree = 982271;
-	static int keyFour = 212028;
-	static int keyFive = 912109;
+	static int backgroundColor = 11402239;
+	static int textColor = 0;
+	static int titleBarColor = 982271;
+	static int titleTextColor = 212028;
+	static int highlightColor = 912109;
 	static int keySix = 493192;
 	static int keySeven = 982271;
 
@@ -35,7 +35,7 @@ public final class XmlParser {
 
 
 	
-	public static boolean parse2(InputStream stream) {
+	public static boolean parse(InputStream stream) {
 		boolean xmlNotSupported = false;
 		
 		// create xml parser
@@ -73,11 +73,11 @@ public final class XmlParser {
 		return true; // parsed
 	}
 
-	public static int getKeyTwo() {
-		return keyTwo;
+	public static int getTextColor() {
+		return textColor;
 	}
 
-	public static int getKeyFive() {
-		return keyFive;
+	public static int getHighlightColor() {
+		return highlightColor;
 	}
 }

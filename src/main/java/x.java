@@ -4,7 +4,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * SAX handler of the style file /res/uiconfig.xml, loaded by name from
  * XmlParser. Each element <code>&lt;color name="keyOne" value="ADFBFF"/&gt;</code>
- * sets one of XmlParser's color keys (keyOne to keySeven) to an RGB value.
+ * sets one of XmlParser's colors to an RGB value.
  */
 public final class x extends DefaultHandler {
 
@@ -15,11 +15,11 @@ public final class x extends DefaultHandler {
 		String name = attributes.getValue("name");
 		int value = Integer.parseInt(attributes.getValue("value"), 16);
 
-		if (name.equals("keyOne")) XmlParser.keyOne = value;
-		else if (name.equals("keyTwo")) XmlParser.keyTwo = value;
-		else if (name.equals("keyThree")) XmlParser.keyThree = value;
-		else if (name.equals("keyFour")) XmlParser.keyFour = value;
-		else if (name.equals("keyFive")) XmlParser.keyFive = value;
+		if (name.equals("keyOne")) XmlParser.backgroundColor = value;
+		else if (name.equals("keyTwo")) XmlParser.textColor = value;
+		else if (name.equals("keyThree")) XmlParser.titleBarColor = value;
+		else if (name.equals("keyFour")) XmlParser.titleTextColor = value;
+		else if (name.equals("keyFive")) XmlParser.highlightColor = value;
 		else if (name.equals("keySix")) XmlParser.keySix = value;
 		else if (name.equals("keySeven")) XmlParser.keySeven = value;
 	}

@@ -48,13 +48,13 @@ public class MenuTest {
         assertEquals(0x0EFCFF, corner(ImageMorpher.getMenuScreen(midlet).titleImage));
         MessageCanvas progress = ImageMorpher.getProgress(midlet);
         try {
-            XmlParser.parse2(new ByteArrayInputStream(
+            XmlParser.parse(new ByteArrayInputStream(
                     "<ui><color name=\"keyThree\" value=\"123456\"/></ui>".getBytes("UTF-8")));
             assertEquals(0x123456, corner(progress.titleImage));
-            assertFalse("a style file that can't be parsed", XmlParser.parse2(new ByteArrayInputStream(
+            assertFalse("a style file that can't be parsed", XmlParser.parse(new ByteArrayInputStream(
                     "<ui><color".getBytes("UTF-8"))));
         } finally {
-            XmlParser.parse2(midlet.getClass().getResourceAsStream("/res/uiconfig.xml"));
+            XmlParser.parse(midlet.getClass().getResourceAsStream("/res/uiconfig.xml"));
         }
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
