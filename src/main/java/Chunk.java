@@ -11,7 +11,7 @@ public abstract class Chunk {
 	public String type;
 
 	/** Ancillary bit of the type code: the chunk is not needed to show the image */
-	public boolean valid;
+	public boolean ancillary;
 
 	/**
 	 * Reads the chunk data that follows the header.
@@ -20,7 +20,7 @@ public abstract class Chunk {
 	throws PngFormatException, ChunkParseException, IOException
 	{
 		type = header.type;
-		valid = header.valid;
+		ancillary = header.ancillary;
 		readData(in);
 	}
 
@@ -28,7 +28,7 @@ public abstract class Chunk {
 	Chunk(String type)
 	{
 		this.type = type;
-		valid = (type.charAt(0) & 32) != 0;
+		ancillary = (type.charAt(0) & 32) != 0;
 	}
 
 	/** Reads the chunk data */

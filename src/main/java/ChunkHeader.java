@@ -6,8 +6,8 @@ final class ChunkHeader {
 	/** Chunk type code */
 	/* package */ String type;
 
-	/* package */ boolean valid;
+	/* package */ boolean ancillary;
 
-	/* package */ boolean critical;
+	/* package */ boolean safeToCopy;
 
 }

@@ -34,8 +34,8 @@ public final class PngChunkIo {
 			in.readFully(bytes);
 			
 			header.type = new String(bytes);
-			header.valid 	= (bytes[0] & 32) != 0;
-			header.critical = (bytes[3] & 32) != 0;
+			header.ancillary 	= (bytes[0] & 32) != 0;
+			header.safeToCopy = (bytes[3] & 32) != 0;
 			crc.reset();
 			crc.update(bytes);
 			
@@ -71,12 +71,12 @@ public final class PngChunkIo {
 			{ chunk = new StreamRecord(header, dataIn); }
 			else if (type.equals("tIME"))
 			{ chunk = new TimeChunk(header, dataIn); }
-			else if (!header.valid)
+			else if (!header.ancillary)
 			{
 				// Unrecognized critical chunk
 				throw new ChunkParseException("Unknown critical chunk: " + type);
 			}
-			else if (header.critical)
+			else if (header.safeToCopy)
 			{
 				// Unrecognized ancillary chunk
 				chunk = new UnknownChunk(header, dataIn);

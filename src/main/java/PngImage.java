@@ -104,10 +104,10 @@ public final class PngImage implements ImageFormats {
 	}
 
 	public final void merge(PngImage other) {
-		// Insert all valid chunks from source to this (a new palette keeps its own transparency)
+		// Insert all ancillary chunks from source to this (a new palette keeps its own transparency)
 		for (Enumeration e = other.chunks.elements(); e.hasMoreElements();) {
 			Chunk chunk = (Chunk) e.nextElement();
-			if (chunk.valid && !(chunk instanceof TransparencyChunk && hasChunk("tRNS"))) {
+			if (chunk.ancillary && !(chunk instanceof TransparencyChunk && hasChunk("tRNS"))) {
 				addChunk(chunk);
 			}
 		}
@@ -119,7 +119,7 @@ public final class PngImage implements ImageFormats {
 		}
 		for (Enumeration e = other.unknownChunks.elements(); e.hasMoreElements();) {
 			Chunk chunk = (Chunk) e.nextElement();
-			if (chunk.valid) {
+			if (chunk.ancillary) {
 				addChunk(chunk);
 			}
 		}
