@@ -18,9 +18,7 @@ public final class ImageDataChunk extends RawChunk {
      */
     public ImageDataChunk(byte[] abyte0) {
         super("IDAT");
-        byte[] abyte1 = abyte0;
-        ImageDataChunk imagedatachunk = this;
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte1);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         try {
             ZlibStream.deflate(9, bytearrayinputstream, bytearrayoutputstream);
@@ -28,7 +26,7 @@ public final class ImageDataChunk extends RawChunk {
             System.err.println("IO exception while packing zlib stream in IDAT chunk");
             e.printStackTrace();
         }
-        imagedatachunk.data = bytearrayoutputstream.toByteArray();
+        data = bytearrayoutputstream.toByteArray();
     }
 
     /**
@@ -44,8 +42,7 @@ public final class ImageDataChunk extends RawChunk {
             e.printStackTrace();
             throw new ChunkParseException("Compressed data can't be unpacked, reason: " + e);
         } catch (DecodeException e) {
-            String s = e.getMessage();
-            throw new ChunkParseException("Compressed data can't be unpacked, reason: " + s);
+            throw new ChunkParseException("Compressed data can't be unpacked, reason: " + e.getMessage());
         }
         return bytearrayoutputstream.toByteArray();
     }

@@ -8,8 +8,8 @@ import java.io.IOException;
  * International (UTF8) text chunk
  */
 public final class InternationalTextChunk extends MetadataChunk {
-    private String keyword;
-    private String text;
+    private String languageTag;
+    private String translatedKeyword;
     private boolean compressed;
 
 
@@ -36,16 +36,16 @@ public final class InternationalTextChunk extends MetadataChunk {
         } else {
             in.skip(1);
         }
-        // Keyword
-        keyword = StringUtil.readString(in);
-        // International text
+        // Language tag
+        languageTag = StringUtil.readString(in);
+        // Translated keyword
         StreamCharReader reader = new StreamCharReader(in);
         StringBuffer sb = new StringBuffer();
         int ch;
         while ((ch = reader.read()) > 0) {
             sb.append((char) ch);
         }
-        text = sb.toString();
+        translatedKeyword = sb.toString();
 
         DataInputStream readStream = in;
         
@@ -75,12 +75,12 @@ public final class InternationalTextChunk extends MetadataChunk {
         // Compression method
         out.write(0x00);
 
-        // Keyword
-        StringUtil.writeString(keyword, out);
+        // Language tag
+        StringUtil.writeString(languageTag, out);
 
-        // International text block
+        // Translated keyword
         Utf8Writer writer = new Utf8Writer(out);
-        writer.write(text.toCharArray());
+        writer.write(translatedKeyword.toCharArray());
         writer.write(0);
 
 
@@ -99,8 +99,8 @@ public final class InternationalTextChunk extends MetadataChunk {
 
     public final int hashCode() {
         int hash = 5;
-        hash = 73 * hash + (this.keyword != null ? this.keyword.hashCode() : 0);
-        hash = 73 * hash + (this.text != null ? this.text.hashCode() : 0);
+        hash = 73 * hash + (this.languageTag != null ? this.languageTag.hashCode() : 0);
+        hash = 73 * hash + (this.translatedKeyword != null ? this.translatedKeyword.hashCode() : 0);
         hash = 73 * hash + (this.compressed ? 1 : 0);
         return hash;
     }
@@ -117,10 +117,10 @@ public final class InternationalTextChunk extends MetadataChunk {
         if (!super.equals(other)) {
             return false;
         }
-        if ((this.keyword == null) ? (other.keyword != null) : !this.keyword.equals(other.keyword)) {
+        if ((this.languageTag == null) ? (other.languageTag != null) : !this.languageTag.equals(other.languageTag)) {
             return false;
         }
-        if ((this.text == null) ? (other.text != null) : !this.text.equals(other.text)) {
+        if ((this.translatedKeyword == null) ? (other.translatedKeyword != null) : !this.translatedKeyword.equals(other.translatedKeyword)) {
             return false;
         }
         if (this.compressed != other.compressed) {

@@ -29,8 +29,8 @@ public final class PngImage implements ImageFormats {
 		scale = 255f / ((1 << header.getBitDepth()) - 1);
 	}
 	
-	public PngImage(int[] colors, int width, int height, int colorType, int filterType, boolean hasAlpha, String name) {
-		this(new HeaderChunk(width, height, colorType, colorType == 3 ? false : hasAlpha), name);
+	public PngImage(int[] colors, int width, int height, int colorType, int filterType, boolean interlaced, String name) {
+		this(new HeaderChunk(width, height, colorType, colorType == 3 ? false : interlaced), name);
 		// color type 3: palette
 		if (colorType == 3) {
 			final boolean[] transparent = new boolean[colors.length];
@@ -45,7 +45,6 @@ public final class PngImage implements ImageFormats {
 					indexes[p] = 0;
 				}
 			}
-			int h = height, w = width;
 			final int[] paletteAlphas = new int[quantized.length];
 			final int[] palette = new int[quantized.length];
 			int transparentCount = 0;
@@ -79,24 +78,24 @@ public final class PngImage implements ImageFormats {
 				addChunk(new TransparencyChunk(paletteAlphas, 0, transparentCount));
 				System.arraycopy(palette, 0, quantized, 0, palette.length);
 			}
-			final byte[] compressed = new byte[(w + 1) * h];
+			final byte[] scanlines = new byte[(width + 1) * height];
 			int m = 0, k = 0;
-			for (int y = 0; y < h; y++) {
-				compressed[m++] = 0;
-				for (int x = 0; x < w; x++) {
-					compressed[m++] = (byte) indexes[k++];
+			for (int y = 0; y < height; y++) {
+				scanlines[m++] = 0;
+				for (int x = 0; x < width; x++) {
+					scanlines[m++] = (byte) indexes[k++];
 				}
 			}
 			addChunk(new PaletteChunk(quantized));
-			addChunk(new ImageDataChunk(compressed));
+			addChunk(new ImageDataChunk(scanlines));
 		} else {
 			writePixels(colors, filterType);
 		}
 	}
 
-	public PngImage(int[] data, int width, int height, int colorType, boolean hasAlpha) {
+	public PngImage(int[] data, int width, int height, int colorType, boolean interlaced) {
 		// filter type 4: Paeth
-		this(data, width, height, colorType, 4, hasAlpha, null);
+		this(data, width, height, colorType, 4, interlaced, null);
 	}
 	
 	public final ImageInfo info() {
@@ -551,8 +550,8 @@ public final class PngImage implements ImageFormats {
         return chunks.containsKey(id);
     }
     
-    public boolean hasChunkOf(Chunk chunkClass) {
-    	return hasChunk(chunkClass.type);
+    public boolean hasChunkOf(Chunk chunk) {
+    	return hasChunk(chunk.type);
     }
 
 	public int getColorType() {

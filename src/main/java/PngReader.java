@@ -22,7 +22,7 @@ public final class PngReader
     // Check if the signature matches the PNG signature
     boolean valid = true;
     for (int index = 0; index < signature.length; index++) {
-      if ((((int) signature[index]) & 0xFF) != PngImage.PNG_SIGNATURE[index]) {
+      if ((signature[index] & 0xFF) != PngImage.PNG_SIGNATURE[index]) {
         valid = false;
         break;
       }

@@ -15,15 +15,15 @@ public class TextChunk extends MetadataChunk {
     /**
      * main constructor used to write text chunk
      */
-    public TextChunk(String s, String s1) {
+    public TextChunk(String keyword, String text) {
         super("tEXt");
-        if (s.length() > 79) throw new IllegalArgumentException("Too long keyword");
-        if (s.equals("")) throw new IllegalArgumentException("Keyword is empty");
-        validateChars(s);
-        validateChars(s1);
+        if (keyword.length() > 79) throw new IllegalArgumentException("Too long keyword");
+        if (keyword.equals("")) throw new IllegalArgumentException("Keyword is empty");
+        validateChars(keyword);
+        validateChars(text);
 
-        keyword = s;
-        value = s1;
+        this.keyword = keyword;
+        value = text;
     }
 
     /**

@@ -21,11 +21,11 @@ public final class TransparencyChunk extends RawChunk {
     /**
      * Constructor for writing from integer array
      */
-    public TransparencyChunk(int[] ai, int n, int l) {
+    public TransparencyChunk(int[] alphas, int offset, int length) {
         super("tRNS");
-        ByteArrayOutputStream byteout = new ByteArrayOutputStream(ai.length);
-        for (int i = 0; i < l; i++)
-            byteout.write(ai[n++]);
+        ByteArrayOutputStream byteout = new ByteArrayOutputStream(alphas.length);
+        for (int i = 0; i < length; i++)
+            byteout.write(alphas[offset++]);
         data = byteout.toByteArray();
     }
 
@@ -61,13 +61,13 @@ public final class TransparencyChunk extends RawChunk {
 
                 case 2: // RGB, 8- or 16-bit samples
                     checkLength(6);
-                    long j, k, n;
-                    n = in.readUnsignedShort();
-                    j = in.readUnsignedShort();
-                    k = in.readUnsignedShort();
+                    long red, green, blue;
+                    red = in.readUnsignedShort();
+                    green = in.readUnsignedShort();
+                    blue = in.readUnsignedShort();
 
-                    int i = pngimage.getBitDepth() / 8;
-                    l = (n << (i << 4)) | (j << (i << 3)) | k;
+                    int bytesPerSample = pngimage.getBitDepth() / 8;
+                    l = (red << (bytesPerSample << 4)) | (green << (bytesPerSample << 3)) | blue;
                     break;
 
                 case 3: // should never go here
