@@ -9,12 +9,12 @@ public final class BlockEncoder extends BoxDownscaleStream
 	int blockIndex = 0;
 	private int[] block = new int[64];
 
-	public BlockEncoder(int codeLength, int mode, int subsampling, int horizontalFactor, int verticalFactor, int width, int height, int restartFreq, OutputStream baseOut)
+	public BlockEncoder(int kind, int width, int height, int horizontalFactor, int verticalFactor, int maxHorizontalFactor, int maxVerticalFactor, int restartFreq, OutputStream baseOut)
 	{
 
-		super(codeLength, mode, subsampling, horizontalFactor, verticalFactor, width / horizontalFactor, height / verticalFactor, baseOut);
+		super(kind, width, height, horizontalFactor, verticalFactor, maxHorizontalFactor / horizontalFactor, maxVerticalFactor / verticalFactor, baseOut);
 
-		tableIndex = codeLength == 1 ? 0 : 1;
+		tableIndex = kind == 1 ? 0 : 1;
 	}
 	public final void writeBlocks(int[][] blocks)
 	throws IOException

@@ -3,10 +3,10 @@ import java.io.InputStream;
 
 public final class CoefficientReader extends TiledPixelInputStream {
     int[] divisors;
-    int startIndex;
+    int tableIndex;
 
     private int[] block;
-    int pending = 0;
+    int previousDc = 0;
 
     public CoefficientReader(InputStream source) {
         super(source);
@@ -14,7 +14,7 @@ public final class CoefficientReader extends TiledPixelInputStream {
         JpegEncoder.imageHeight = super.height;
 
         this.block = new int[64];
-        this.startIndex = (this.kind == 1 ? 0 : 1);
+        this.tableIndex = (this.kind == 1 ? 0 : 1);
     }
 
     public final void readBlocks(int[][] blocks) {
@@ -30,11 +30,8 @@ public final class CoefficientReader extends TiledPixelInputStream {
                 IntegerDct.transform(this.block, block);
 
                 // Quantize
-                int[] tempblock = block;
-                CoefficientReader tempThis = this;
-
-                for (int j = 0; j < tempblock.length; j++) {
-                    tempblock[j] = (int) Math.floor((double) tempblock[j] / tempThis.divisors[j] + 0.5);
+                for (int j = 0; j < block.length; j++) {
+                    block[j] = (int) Math.floor((double) block[j] / divisors[j] + 0.5);
                 }
             }
         } catch (IOException e) {

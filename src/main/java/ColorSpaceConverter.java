@@ -15,7 +15,7 @@ public final class ColorSpaceConverter {
     private static void computeLuma(byte[] output, int[] r, int[] g, int[] b){
         
         for (int i = 0; i < output.length; i++) {
-            double d = 0.29899999999999999D * r[i] + 0.58699999999999997D * g[i] + 0.114D * b[i];
+            double d = 0.299D * r[i] + 0.587D * g[i] + 0.114D * b[i];
             int val = (int)(d + 0.5D);
             output[i] = (byte)(val<=255 ? (val >=0 ? val : 0) : 255);
         }
@@ -42,10 +42,8 @@ public final class ColorSpaceConverter {
 
     public static IndexedStrings encodeImage(int[] source, int width, int height, boolean b, String path, int colorSpaceType, int backgroundColor) throws IOException {
         RgbDataInput[] input = new RgbDataInput[4];
-        int i = 0;
-        for (int j = 0; i < input.length; j++) {
+        for (int j = 0; j < input.length; j++) {
             input[j] = new RgbDataInput(j, source, width, height);
-            i++;
         }
 
         return writeChannels(input, path, 2, backgroundColor);
@@ -62,34 +60,33 @@ public final class ColorSpaceConverter {
             aspect = new ImageDataInput[4];
             System.arraycopy(channel, 0, aspect, 1, 3);
         }
-        ImageDataInput colorChannel = aspect[0];
-        int width = colorChannel.width;
+        int width = aspect[0].width;
         int height = aspect[0].height;
         String writePath = null;
-        int aspectIndex = 0;
+        int outputIndex = 0;
 
         String paths[] = new String[output.length];
         do {
-            if (aspectIndex >= output.length)
+            if (outputIndex >= output.length)
                 break;
-            int OutputIndex = aspectIndex + 1;
-            writePath = (new StringBuffer()).append(path).append("YCC").append("cmp").append(OutputIndex).append(".").append("yccc").toString();
-            paths[aspectIndex] = writePath;
+            int kind = outputIndex + 1;
+            writePath = (new StringBuffer()).append(path).append("YCC").append("cmp").append(kind).append(".").append("yccc").toString();
+            paths[outputIndex] = writePath;
             FileConnection fileConnection = (FileConnection)Connector.open(writePath);
             if (fileConnection.exists())
                 fileConnection.delete();
             fileConnection.create();
             BoxDownscaleStream boxdownscalestream;
-            if (OutputIndex == 1) {
+            if (kind == 1) {
                 boxdownscalestream = new BoxDownscaleStream(
-                    OutputIndex, width, height, 1, 2, 1, 1, fileConnection.openOutputStream());
+                    kind, width, height, 1, 2, 1, 1, fileConnection.openOutputStream());
             } else {
                 boxdownscalestream = new BoxDownscaleStream(
-                    OutputIndex, width, height, 1, 1, 1, 2, fileConnection.openOutputStream());
+                    kind, width, height, 1, 1, 1, 2, fileConnection.openOutputStream());
             }
-            output[aspectIndex] = boxdownscalestream;
+            output[outputIndex] = boxdownscalestream;
             fileConnection.close();
-            aspectIndex = OutputIndex;
+            outputIndex = kind;
         } while (true);
         byte alphaChannel[] = new byte[height];
         byte colorChannel1[] = new byte[height];
@@ -157,12 +154,11 @@ public final class ColorSpaceConverter {
                 output[i].close();
 
         }
-        IndexedStrings indexedstrings = new IndexedStrings(0, paths);
-        return indexedstrings;
+        return new IndexedStrings(0, paths);
     }
 
     public static IndexedStrings convertToRgb(IndexedStrings input, boolean b) throws IOException {
-        if (input.size == 1)
+        if (input.format == 1)
             return input;
         TiledPixelInputStream tiledpixelinputstream = null;
         RgbWriter rgbwriter = null;
@@ -171,8 +167,8 @@ public final class ColorSpaceConverter {
         String inputPaths[] = input.values;
         String output[] = new String[3];
         for (int i = 0; i < inputPaths.length; i++) {
-            FileConnection fileconnection = (FileConnection)Connector.open(inputPaths[i], 1);
-            tiledpixelinputstream= (TiledPixelInputStream) (new TiledPixelInputStream(fileconnection.openInputStream()));
+            FileConnection fileconnection = (FileConnection)Connector.open(inputPaths[i], Connector.READ);
+            tiledpixelinputstream= new TiledPixelInputStream(fileconnection.openInputStream());
             fileconnection.close();
             tiledPixels[i] = tiledpixelinputstream;
             String writePath = (new StringBuffer()).append(StringUtil.stripExtension(fileconnection.getURL())).append(".").append("rgbc").toString();
@@ -231,20 +227,19 @@ public final class ColorSpaceConverter {
     }
 
     public static int[] decodeImage(IndexedStrings input) throws IOException {
-        ImageDataInput idi = null;
         ImageDataInput channels[] = new ImageDataInput[4];
-        int numStrings = input.size;
-        int isRGB = input.values.length;
-        boolean hasAlpha = isRGB == 4;
+        int format = input.format;
+        int fileCount = input.values.length;
+        boolean hasAlpha = fileCount == 4;
         int firstChannelIndex = !hasAlpha ? 1 : 0;
         String strings[] = input.values;
         int s = firstChannelIndex;
-        for (int j = 0; j < isRGB; j++) {
+        for (int j = 0; j < fileCount; j++) {
             FileConnection fileconnection;
             InputStream reader;
-            fileconnection = (FileConnection)Connector.open(strings[j], 1);
+            fileconnection = (FileConnection)Connector.open(strings[j], Connector.READ);
             reader = fileconnection.openInputStream();
-            if (numStrings == 1)
+            if (format == 1)
                 channels[s] = new TiledPixelInputStream(reader);
             else
                 channels[s] = new RgbReader(reader);
@@ -252,13 +247,12 @@ public final class ColorSpaceConverter {
             s++;
         }
 
-        idi = channels[1];
-        width = idi.width;
+        width = channels[1].width;
         height = channels[1].height;
         int i = 0;
         int pixels[] = new int[width * height];
         byte chanDat[][] = new byte[channels.length][width];
-        boolean isYCbCr = numStrings == 1;
+        boolean isYCbCr = format == 1;
         int k;
         do {
             if (i >= pixels.length)
@@ -310,7 +304,7 @@ public final class ColorSpaceConverter {
     }
 
     private static int clampGreen(int y, int cb, int cr) {
-        int g = (int)(y - 0.34414000000000002D * (cb - 128) - 0.71414000000000004D * (cr - 128) + 0.5D);
+        int g = (int)(y - 0.34414D * (cb - 128) - 0.71414D * (cr - 128) + 0.5D);
         return g <=255 ? (g >= 0 ? g : 0) : 255;
     }
 

@@ -1,9 +1,9 @@
 public interface CompressionTables {
 
 	/**
-	 * Code lengths, two tables of 64 entries
+	 * Quantization tables of the Sony Ericsson K850: luma and chroma, 64 entries each in natural order
 	 */
-	int[][] codeLengths = new int[][] {
+	int[][] k850Tables = new int[][] {
 		{
 			2,  2,  2,  2,  2,  3,  7, 10,  2,  2,  2,  2,  3,  5,  9, 13,
 			1,  2,  2,  3,  5,  8, 11, 13,  2,  3,  3,  4,  8,  9, 12, 13,
@@ -20,9 +20,9 @@ public interface CompressionTables {
 
 
 	/**
-	 * Code values, two tables of 64 entries
+	 * Quantization tables of the Sony DSC-W35: luma and chroma, 64 entries each in natural order
 	 */
-	int[][] codeValues = new int[][] {
+	int[][] w35Tables = new int[][] {
 		{
 			1,  1,  1,  1,  1,  2,  3,  4,  1,  1,  1,  1,  2,  3,  4,  3,
 			1,  1,  1,  1,  2,  3,  4,  3,  1,  1,  1,  2,  3,  5,  5,  4,

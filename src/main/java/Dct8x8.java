@@ -1,10 +1,10 @@
 public final class Dct8x8 {
 
-    private static final int[] rots = new int[0x08];
+    private static final int[] rowOffsets = new int[0x08];
     static {
         int r = 0;
         for (int i = 0; i < 8; i++) {
-            rots[i] = r;
+            rowOffsets[i] = r;
             r += 8;
         }
     }
@@ -74,14 +74,14 @@ public final class Dct8x8 {
 
         // columns
         for (int i = 0; i < 8; i++) {
-            int tmp0 = block[i] + block[i + rots[7]];
-            int tmp7 = block[i] - block[i + rots[7]];
-            int tmp1 = block[i + rots[1]] + block[i + rots[6]];
-            int tmp6 = block[i + rots[1]] - block[i + rots[6]];
-            int tmp2 = block[i + rots[2]] + block[i + rots[5]];
-            int tmp5 = block[i + rots[2]] - block[i + rots[5]];
-            int tmp3 = block[i + rots[3]] + block[i + rots[4]];
-            int tmp4 = block[i + rots[3]] - block[i + rots[4]];
+            int tmp0 = block[i] + block[i + rowOffsets[7]];
+            int tmp7 = block[i] - block[i + rowOffsets[7]];
+            int tmp1 = block[i + rowOffsets[1]] + block[i + rowOffsets[6]];
+            int tmp6 = block[i + rowOffsets[1]] - block[i + rowOffsets[6]];
+            int tmp2 = block[i + rowOffsets[2]] + block[i + rowOffsets[5]];
+            int tmp5 = block[i + rowOffsets[2]] - block[i + rowOffsets[5]];
+            int tmp3 = block[i + rowOffsets[3]] + block[i + rowOffsets[4]];
+            int tmp4 = block[i + rowOffsets[3]] - block[i + rowOffsets[4]];
 
             // Even part
             int tmp10 = tmp0 + tmp3;
@@ -90,11 +90,11 @@ public final class Dct8x8 {
             int tmp12 = tmp1 - tmp2;
 
             block[i] = roundShift(tmp10 + tmp11, 5);
-            block[i + rots[4]] = roundShift(tmp10 - tmp11, 5);
+            block[i + rowOffsets[4]] = roundShift(tmp10 - tmp11, 5);
 
             int z = (tmp12 + tmp13) * 4433;
-            block[i + rots[2]] = roundShift(z + tmp13 * 6270, 18);
-            block[i + rots[6]] = roundShift(z + tmp12 * -15137, 18);
+            block[i + rowOffsets[2]] = roundShift(z + tmp13 * 6270, 18);
+            block[i + rowOffsets[6]] = roundShift(z + tmp12 * -15137, 18);
 
             // Odd part
             int z1 = tmp4 + tmp7;
@@ -116,10 +116,10 @@ public final class Dct8x8 {
             z3 += z5;
             z4 += z5;
 
-            block[i + rots[7]] = roundShift(tmp4 + z1 + z3, 18);
-            block[i + rots[5]] = roundShift(tmp5 + z2 + z4, 18);
-            block[i + rots[3]] = roundShift(tmp6 + z2 + z3, 18);
-            block[i + rots[1]] = roundShift(tmp7 + z1 + z4, 18);
+            block[i + rowOffsets[7]] = roundShift(tmp4 + z1 + z3, 18);
+            block[i + rowOffsets[5]] = roundShift(tmp5 + z2 + z4, 18);
+            block[i + rowOffsets[3]] = roundShift(tmp6 + z2 + z3, 18);
+            block[i + rowOffsets[1]] = roundShift(tmp7 + z1 + z4, 18);
         }
     }
 
@@ -198,13 +198,13 @@ public final class Dct8x8 {
         // columns
         for (int p = 0; p < 8; p++) {
             // Even part
-            int z = (block[p + rots[2]] + block[p + rots[6]]) * 4433;
+            int z = (block[p + rowOffsets[2]] + block[p + rowOffsets[6]]) * 4433;
 
-            final int tmp2 = (block[p + rots[6]] * (-15137)) + z; 
-            final int tmp3 = (z + block[p + rots[2]] * 6270);
+            final int tmp2 = (block[p + rowOffsets[6]] * (-15137)) + z; 
+            final int tmp3 = (z + block[p + rowOffsets[2]] * 6270);
 
-            final int tmp0 = (block[p] + block[p + rots[4]]) << 13;
-            final int tmp1 = (block[p] - block[p + rots[4]]) << 13;
+            final int tmp0 = (block[p] + block[p + rowOffsets[4]]) << 13;
+            final int tmp1 = (block[p] - block[p + rowOffsets[4]]) << 13;
 
             int tmp10 = tmp0 + tmp3;
             int tmp13 = tmp0 - tmp3;
@@ -212,10 +212,10 @@ public final class Dct8x8 {
             int tmp12 = tmp1 - tmp2;
 
             // Odd part
-            int tmp0_ = block[p + rots[7]];
-            int tmp1_ = block[p + rots[5]];
-            int tmp2_ = block[p + rots[3]];
-            int tmp3_ = block[p + rots[1]];
+            int tmp0_ = block[p + rowOffsets[7]];
+            int tmp1_ = block[p + rowOffsets[5]];
+            int tmp2_ = block[p + rowOffsets[3]];
+            int tmp3_ = block[p + rowOffsets[1]];
 
             z = tmp0_ + tmp3_;
             int z2 = tmp1_ + tmp2_;
@@ -243,13 +243,13 @@ public final class Dct8x8 {
 
             // Final output stage: undo the level shift and clamp to 0..255
             block[p] = clamp(roundShift(tmp10 + tmp3_, 18) + 128);
-            block[p + rots[7]] = clamp(roundShift(tmp10 - tmp3_, 18) + 128);
-            block[p + rots[1]] = clamp(roundShift(tmp11 + tmp2_, 18) + 128);
-            block[p + rots[6]] = clamp(roundShift(tmp11 - tmp2_, 18) + 128);
-            block[p + rots[2]] = clamp(roundShift(tmp12 + tmp1_, 18) + 128);
-            block[p + rots[5]] = clamp(roundShift(tmp12 - tmp1_, 18) + 128);
-            block[p + rots[3]] = clamp(roundShift(tmp13 + tmp0_, 18) + 128);
-            block[p + rots[4]] = clamp(roundShift(tmp13 - tmp0_, 18) + 128);
+            block[p + rowOffsets[7]] = clamp(roundShift(tmp10 - tmp3_, 18) + 128);
+            block[p + rowOffsets[1]] = clamp(roundShift(tmp11 + tmp2_, 18) + 128);
+            block[p + rowOffsets[6]] = clamp(roundShift(tmp11 - tmp2_, 18) + 128);
+            block[p + rowOffsets[2]] = clamp(roundShift(tmp12 + tmp1_, 18) + 128);
+            block[p + rowOffsets[5]] = clamp(roundShift(tmp12 - tmp1_, 18) + 128);
+            block[p + rowOffsets[3]] = clamp(roundShift(tmp13 + tmp0_, 18) + 128);
+            block[p + rowOffsets[4]] = clamp(roundShift(tmp13 - tmp0_, 18) + 128);
             
         }
     }

@@ -20,7 +20,7 @@ public final class FileLister {
             if(dir.equals("/")){
                 return FileSystemRegistry.listRoots();
             }
-            fc = (FileConnection)Connector.open("file://" + dir, 1);
+            fc = (FileConnection)Connector.open("file://" + dir, Connector.READ);
             return fc.list();
         }
         finally{

@@ -356,9 +356,9 @@ public class ImageMorpher
   private int[][] selectTables() {
     switch (preferencesScreen.getTableIndex()) {
     case 1:
-      return CompressionTables.codeValues;
+      return CompressionTables.w35Tables;
     default:
-      return CompressionTables.codeLengths;
+      return CompressionTables.k850Tables;
     }
   }
   

@@ -60,7 +60,7 @@ public final class ImageResizer {
             InputStream inputStream = inputFile.openInputStream();
             ImageDataInput inputData = null;
 
-            switch (filesNames.size) {
+            switch (filesNames.format) {
                 case 0:
                     inputData = new RgbReader(inputStream);
                     break;
@@ -83,7 +83,7 @@ public final class ImageResizer {
             OutputStream outputStream = outputFile.openOutputStream();
             ImageDataOutput outputData = null;
 
-            switch (filesNames.size) {
+            switch (filesNames.format) {
                 case 0:
                     outputData = new RgbWriter(inputData.kind, newWidth, newHeight, outputStream);
                     break;
@@ -104,7 +104,7 @@ public final class ImageResizer {
             }
         }
 
-        return new IndexedStrings(filesNames.size, targets);
+        return new IndexedStrings(filesNames.format, targets);
     }
 
     /**

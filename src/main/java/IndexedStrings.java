@@ -2,15 +2,15 @@
 
 public final class IndexedStrings {
 	
-	/** The size of the string set */
-	int size;
+	/** Layout of the files: 1 for tiled YCbCr files, 0 for the others */
+	int format;
 	
 	/** The strings */
 	public String[] values;
 
 	
-	public IndexedStrings(int size, String[] keypressed) {
-		this.size = size;
-		this.values = keypressed;
+	public IndexedStrings(int format, String[] values) {
+		this.format = format;
+		this.values = values;
 	}
 }

@@ -19,11 +19,11 @@ final class IntArrayBitWriter extends OutputStream {
 	 * Construct a writer into the given buffer using the given bit shift.
 	 * 
 	 * @param buffer buffer to write to
-	 * @param offset bit shift applied to each written byte
+	 * @param shift bit shift applied to each written byte
 	 */
-	public IntArrayBitWriter(int[] buffer, int offset) {
+	public IntArrayBitWriter(int[] buffer, int shift) {
 		this.buffer = buffer;
-		this.shift = offset;
+		this.shift = shift;
 	}
 
 

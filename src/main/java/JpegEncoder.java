@@ -16,12 +16,12 @@ public final class JpegEncoder {
   private static final HuffmanCodes[][] huffmanTables = new HuffmanCodes[2][2];
 
   static {
-    // Build the Huffman tables for each component class and table index
-    int componentClass;
-    int tableIndex;
-    for (componentClass = 0; componentClass < huffmanTables.length; componentClass++) {
-      for (tableIndex = 0; tableIndex < huffmanTables[componentClass].length; tableIndex++) {
-        huffmanTables[componentClass][tableIndex] = HuffmanCodes.create(componentClass, tableIndex);
+    // Build the Huffman tables for each table id and class
+    int tableId;
+    int tableClass;
+    for (tableId = 0; tableId < huffmanTables.length; tableId++) {
+      for (tableClass = 0; tableClass < huffmanTables[tableId].length; tableClass++) {
+        huffmanTables[tableId][tableClass] = HuffmanCodes.create(tableId, tableClass);
       }
     }
   }
@@ -52,29 +52,27 @@ public final class JpegEncoder {
   /**
    * Compress the passed image data and write it to the specified output.
    * 
-   * @param compIndices Source images.
+   * @param componentFiles Source images.
    * @param dctQuantTables Quantization tables specification.
    * @param quality The desired quality level.
    * @param output Compressed image destination.
    */
-  public static void writeJpeg(IndexedStrings compIndices, int[][] dctQuantTables, int quality, OutputStream output) {
+  public static void writeJpeg(IndexedStrings componentFiles, int[][] dctQuantTables, int quality, OutputStream output) {
     if (quality <= 0 || quality > 100) {
       throw new IllegalArgumentException("Quality must be in range [1; 100], was: " + quality);
     }
     
     resetQuantTables(dctQuantTables);
     
-    final String[] strings = compIndices.values;
+    final String[] strings = componentFiles.values;
     
     components         = new Hashtable(); //static
-    String s;
     
     CoefficientReader coefficientReader;
     int componentIndex;
     try {
       for (componentIndex = 0; componentIndex < strings.length; componentIndex++) {
-        s = strings[componentIndex];
-        coefficientReader = new CoefficientReader(Connector.openInputStream(s));
+        coefficientReader = new CoefficientReader(Connector.openInputStream(strings[componentIndex]));
         if (coefficientReader.kind == 1) {
           imageWidth  = coefficientReader.width * coefficientReader.groupCols;
           imageHeight = coefficientReader.height * coefficientReader.groupRows;
@@ -128,14 +126,14 @@ public final class JpegEncoder {
       {
         scanComponents[componentIndex] = new IntTriple();
         scanComponents[componentIndex].first = coefficientReader.kind;
-        scanComponents[componentIndex].second = coefficientReader.startIndex;
+        scanComponents[componentIndex].second = coefficientReader.tableIndex;
         scanComponents[componentIndex].third  = scanComponents[componentIndex].second;
         out.write(coefficientReader.kind);
         hMax = Math.max(coefficientReader.tileCols, hMax);
         vMax = Math.max(coefficientReader.tileRows, vMax);
         
         out.write(coefficientReader.tileCols << 4 | coefficientReader.tileRows);
-        out.write(coefficientReader.startIndex);
+        out.write(coefficientReader.tableIndex);
 
         componentIndex++;
       }
@@ -175,7 +173,7 @@ public final class JpegEncoder {
     ObjectQueue runs;
       
     while (compEnum.hasMoreElements()) {
-      (coefficientReader = (CoefficientReader)compEnum.nextElement()).divisors = scaledQuantTables[coefficientReader.startIndex];
+      (coefficientReader = (CoefficientReader)compEnum.nextElement()).divisors = scaledQuantTables[coefficientReader.tableIndex];
     }
     
     for (componentIndex = 0; componentIndex < mcuCount; componentIndex++) {
@@ -190,8 +188,8 @@ public final class JpegEncoder {
           // Encode the DC coefficient as the difference to the previous block.
           final HuffmanTable dc = huffmanTables[scanComponents[componentIndex2].second][0];
           
-          nb = dct[0] - coefficientReader2.pending;
-          coefficientReader2.pending = dct[0];
+          nb = dct[0] - coefficientReader2.previousDc;
+          coefficientReader2.previousDc = dct[0];
           
           category = sizeCategory(nb);
           
@@ -325,23 +323,23 @@ public final class JpegEncoder {
     out.writeShort(0xFFC4);
     tmpSize = 2;
     
-    int componentIndex, tableIndex, EntryIndex;
+    int tableId, tableClass, entryIndex;
     
-    for (componentIndex = 0; componentIndex < huffmanTables.length; componentIndex++) {
-      for (tableIndex = 0; tableIndex < huffmanTables[componentIndex].length; tableIndex++) {
-        tmpSize += HuffmanCodes.codeTables[componentIndex][tableIndex].length + 1;
+    for (tableId = 0; tableId < huffmanTables.length; tableId++) {
+      for (tableClass = 0; tableClass < huffmanTables[tableId].length; tableClass++) {
+        tmpSize += HuffmanCodes.codeTables[tableId][tableClass].length + 1;
       }
     }
     
     out.writeShort(tmpSize);
     
-    for (componentIndex = 0; componentIndex < huffmanTables.length; componentIndex++) {
-      for (tableIndex = 0; tableIndex < huffmanTables[componentIndex].length; tableIndex++) {
-        // Table index in the high nibble, component class in the low nibble
-        out.write(tableIndex << 4 | componentIndex);
+    for (tableId = 0; tableId < huffmanTables.length; tableId++) {
+      for (tableClass = 0; tableClass < huffmanTables[tableId].length; tableClass++) {
+        // Table class in the high nibble, table id in the low nibble
+        out.write(tableClass << 4 | tableId);
         
-        for (EntryIndex = 0; EntryIndex < HuffmanCodes.codeTables[componentIndex][tableIndex].length; EntryIndex++) {
-          out.write(HuffmanCodes.codeTables[componentIndex][tableIndex][EntryIndex]);
+        for (entryIndex = 0; entryIndex < HuffmanCodes.codeTables[tableId][tableClass].length; entryIndex++) {
+          out.write(HuffmanCodes.codeTables[tableId][tableClass][entryIndex]);
         }
       }
     }

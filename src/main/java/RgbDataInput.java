@@ -1,8 +1,8 @@
 import java.io.IOException;
 
 public final class RgbDataInput extends ImageDataInput {
-    public RgbDataInput(int bytesPerSample, int[] rgb, int w, int h) {
-        super(new IntArrayStream(rgb, 8 * (3 - bytesPerSample)), bytesPerSample, w, h);
+    public RgbDataInput(int channel, int[] rgb, int w, int h) {
+        super(new IntArrayStream(rgb, 8 * (3 - channel)), channel, w, h);
 
         if (w * h != rgb.length) {
             throw new IllegalArgumentException("Source width and/or height doesn't suit RGB data");

@@ -1,13 +1,13 @@
 import java.io.IOException;
 
 /**
- * Writing stream over one byte of packed RGB pixels; the mode selects the byte, counting from the most
+ * Writing stream over one byte of packed RGB pixels; the channel selects the byte, counting from the most
  * significant one
  */
 public final class RgbDataOutput extends ImageDataOutput {
-    public RgbDataOutput(int mode, int[] pixels, int width, int height) {
+    public RgbDataOutput(int channel, int[] pixels, int width, int height) {
         super(new IntArrayBitWriter(pixels,
-                8 * (3 - mode)), width, height);
+                8 * (3 - channel)), width, height);
         if (width * height != pixels.length)
             throw new IllegalArgumentException("Source width and/or height doesn't suit RGB data");
     }

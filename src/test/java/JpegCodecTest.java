@@ -186,7 +186,7 @@ public class JpegCodecTest {
                 expected[y * w + x] = 0xFF808080;
             }
         }
-        int[][][] tables = { CompressionTables.codeLengths, CompressionTables.codeValues, CompressionTables.codeLengths };
+        int[][][] tables = { CompressionTables.k850Tables, CompressionTables.w35Tables, CompressionTables.k850Tables };
         int[] qualities = { 50, 50, 1 };
         double[] errors = { 3, 3, 20 };
         for (int i = 0; i < tables.length; i++) {
@@ -215,7 +215,7 @@ public class JpegCodecTest {
         int w = 45, h = 35;
         byte[] jpeg = imageIoJpeg(image(picture(w, h), w, h, BufferedImage.TYPE_INT_RGB), 2, 2, 0, false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        JpegEncoder.writeJpeg(decode(jpeg), CompressionTables.codeLengths, 80, out);
+        JpegEncoder.writeJpeg(decode(jpeg), CompressionTables.k850Tables, 80, out);
         double error = meanError(imageIoPixels(jpeg, w, h), imageIoPixels(out.toByteArray(), w, h));
         assertTrue("" + error, error < 2);
     }
