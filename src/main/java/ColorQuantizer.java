@@ -46,16 +46,16 @@ public final class ColorQuantizer {
                 blue = pixel & 0xFF;
 
                 // Prune the tree when it grows too large
-                if (context.index > 266816 + 1) {
+                if (context.nodeCount > 266816 + 1) {
                     System.out.println("pruning");
-                    context.scanner.prune();
-                    context.digitCount--;
+                    context.root.prune();
+                    context.leafLevel--;
                 }
 
                 // Descend the tree, creating missing nodes
-                OctreeNode node = context.scanner;
+                OctreeNode node = context.root;
                 int level = 1;
-                while (level <= context.digitCount) {
+                while (level <= context.leafLevel) {
                     int branchIndex = 0;
 
                     // Each of the color components gives one bit of the branch index
@@ -72,7 +72,7 @@ public final class ColorQuantizer {
                     node = node.children[branchIndex];
 
                     // Add the level weight to the node
-                    node.bestDistance += powers[level];
+                    node.weight += powers[level];
                 
                     level++;
                 }
@@ -87,15 +87,15 @@ public final class ColorQuantizer {
         
         // Reduce the tree until the palette fits
         int currentLevelReductions = 1;
-        while (context.cursor > context.blockSize) {
+        while (context.cursor > context.maxColors) {
             context.cursor = 0;
-            currentLevelReductions = context.scanner.reduce(currentLevelReductions, Integer.MAX_VALUE);
+            currentLevelReductions = context.root.reduce(currentLevelReductions, Integer.MAX_VALUE);
         }
 
         // Create the palette from the remaining nodes
-        context.values = new int[context.cursor];
+        context.palette = new int[context.cursor];
         context.cursor = 0;
-        context.scanner.makePaletteEntry();
+        context.root.makePaletteEntry();
       
         // Finally, populate a color table for the picture
 
@@ -111,7 +111,7 @@ public final class ColorQuantizer {
                 int blue = pixel & 0xFF;
 
                 // Descend to the deepest existing node for the color
-                OctreeNode node = context.scanner;
+                OctreeNode node = context.root;
 
                 findDefiniteNode:
                 {
@@ -139,16 +139,16 @@ public final class ColorQuantizer {
         }
 
 
-        int[] result = new int[context.values.length + 1];
+        int[] result = new int[context.palette.length + 1];
         if (hasZeroItem) {
-            System.arraycopy(context.values, 0, result, 1, context.values.length);
+            System.arraycopy(context.palette, 0, result, 1, context.palette.length);
             for (int r = 0; r < model.length; r++) {
                 for (int c = 0; c < model[0].length; c++) {
                     model[r][c]++;
                 }
             }
         } else {
-            result = context.values;
+            result = context.palette;
         }
 
         return result;

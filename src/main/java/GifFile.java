@@ -28,7 +28,7 @@ public final class GifFile
 
 	/* Color info */
 	private boolean sorted;
-	private int backgroundIndex, pixelAspect;
+	private int backgroundColor, pixelAspect;
 	private int[] colorTable;
 
 	private int loopCount = -1;
@@ -110,7 +110,7 @@ public final class GifFile
 					}
 					object.colorTable[k] = flag;
 				}
-				object.backgroundIndex = object.colorTable[background];
+				object.backgroundColor = object.colorTable[background];
 			}
 
 			// Iterate over remaining blocks of data
@@ -156,7 +156,7 @@ public final class GifFile
 						else
 						{
 							frameObj.palette = object.colorTable;
-							frameObj.hasLocalTable = true;
+							frameObj.usesGlobalTable = true;
 						}
 
 						// Read each sub-block into a buffer (LZW code size byte included)
@@ -354,7 +354,7 @@ public final class GifFile
 	 * @param out output stream to store data in
 	 * @throws IOException when image can't be written to the stream
 	 */
-	public final void write2(OutputStream out)
+	public final void write(OutputStream out)
 	throws IOException
 	{
 		if (frames.isEmpty())
@@ -363,7 +363,7 @@ public final class GifFile
 		{
 			// Allocate mono table containing background color
 			this.colorTable = new int[1];
-			this.colorTable[0] = backgroundIndex;
+			this.colorTable[0] = backgroundColor;
 		}
 		// Signature
 		out.write(this.version.getBytes());
@@ -374,7 +374,7 @@ public final class GifFile
 		// Height
 		writeShort(out, height);
 
-		final int tableLength = colorTable == null ? 0 : bitsNeeded(colorTable.length);
+		final int tableLength = colorTable == null ? 0 : tableSize(colorTable.length);
 		final boolean gctPresent = colorTable != null;
 
 		// packed field
@@ -384,7 +384,7 @@ public final class GifFile
 		(sorted ? 1 : 0)) << 3 | // Sorted flag
 		BitUtil.ceilLog2(tableLength) - 1 & 7); // GCT size
 
-		final int bkcIndex = FileTypeDetector.indexOf(backgroundIndex, colorTable);
+		final int bkcIndex = FileTypeDetector.indexOf(backgroundColor, colorTable);
 
 		// Background color index; use zero if it is not in the table
 		out.write(bkcIndex == - 1 ? 0 : bkcIndex);
@@ -452,7 +452,7 @@ public final class GifFile
 	 * Returns the smallest power of two, at least 2, that is not less than
 	 * the given length.
 	 */
-	static int bitsNeeded(int length)
+	static int tableSize(int length)
 	{
 		int exponent = 0;
 		int result;

@@ -13,7 +13,7 @@ public final class GifFrame {
     boolean interlaced;
     boolean sorted;
     int[] palette;
-    boolean hasLocalTable = false;
+    boolean usesGlobalTable = false;
     private WeakReference cachedPixels;
     private byte[] indexedData;
     byte[] lzwData;
@@ -50,9 +50,9 @@ public final class GifFrame {
                 }
             }
 
-            int[][] poct = PixelGrid.toRows(pixels, width, height);
-            palette = ColorQuantizer.quantize(poct, 255, this.hasTransparency);
-            indexedData = PixelGrid.flatten(PixelGrid.toIndices(poct));
+            int[][] rows = PixelGrid.toRows(pixels, width, height);
+            palette = ColorQuantizer.quantize(rows, 255, this.hasTransparency);
+            indexedData = PixelGrid.flatten(PixelGrid.toIndices(rows));
             if (this.hasTransparency) {
                 byte transCode = (byte)transparentIndex;
 
@@ -68,63 +68,58 @@ public final class GifFrame {
         }
     }
 
-    public GifFrame(int[] pixels, FrameRect descWriter) {
-        this(pixels, descWriter.width, descWriter.height, true);
-        left = descWriter.x;
-        top = descWriter.y;
-        sorted = descWriter.sorted;
-        hasGraphicControl = descWriter.hasGraphicControl;
-        delay = descWriter.delay;
-        disposal = descWriter.disposal;
-        userInput = descWriter.userInput;
+    public GifFrame(int[] pixels, FrameRect rect) {
+        this(pixels, rect.width, rect.height, true);
+        left = rect.x;
+        top = rect.y;
+        sorted = rect.sorted;
+        hasGraphicControl = rect.hasGraphicControl;
+        delay = rect.delay;
+        disposal = rect.disposal;
+        userInput = rect.userInput;
     }
 
     public final int[] getPixels() throws ImageDecodeException {
-        GifFrame localFrame = this;
         byte[] bytes;
 
-        if(localFrame.indexedData != null)
-            bytes = localFrame.indexedData;
+        if(indexedData != null)
+            bytes = indexedData;
         else{
-            if(localFrame.cachedPixels == null || localFrame.cachedPixels.get() == null){
-                localFrame = this;
+            if(cachedPixels == null || cachedPixels.get() == null){
                 try{
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    LzwCodec.decompress(new ByteArrayInputStream(localFrame.lzwData), stream);
+                    LzwCodec.decompress(new ByteArrayInputStream(lzwData), stream);
 
-                    localFrame.indexedData = stream.toByteArray();
-                    GifFrame localFrame1 = localFrame;
-                    if(localFrame.interlaced){
-                        byte[] temp = new byte[localFrame1.indexedData.length];
+                    indexedData = stream.toByteArray();
+                    if(interlaced){
+                        byte[] temp = new byte[indexedData.length];
                         int offset = 0;
-                        offset = localFrame1.deinterlacePass(offset, temp, 0, 8);
-                        offset = localFrame1.deinterlacePass(offset, temp, 4, 8);
-                        offset = localFrame1.deinterlacePass(offset, temp, 2, 4);
-                        if(localFrame1.deinterlacePass(offset, temp, 1, 2) != localFrame1.indexedData.length){
+                        offset = deinterlacePass(offset, temp, 0, 8);
+                        offset = deinterlacePass(offset, temp, 4, 8);
+                        offset = deinterlacePass(offset, temp, 2, 4);
+                        if(deinterlacePass(offset, temp, 1, 2) != indexedData.length){
                             System.out.println("Assertion failed: dataPos != imgData.length");
                         }
-                        localFrame1.indexedData = temp;
-                        localFrame1.lzwData = null;
-                        localFrame1.interlaced = false;
+                        indexedData = temp;
+                        lzwData = null;
+                        interlaced = false;
                     }
-                    localFrame.cachedPixels = null;
-                    localFrame.cachedPixels = new WeakReference(localFrame.indexedData);
+                    cachedPixels = new WeakReference(indexedData);
                 }
                 catch(IOException ioe){
                     ioe.printStackTrace();
                     throw new ImageDecodeException("Damaged frame data: " + ioe);
                 }
             }
-            bytes = (byte[])localFrame.cachedPixels.get();
+            bytes = (byte[])cachedPixels.get();
         }
-        int b = 0;
         int[] ret = new int[bytes.length];
         for(int i = 0; i < bytes.length; i++) {
             int index = bytes[i] & 0xff;
             if (!(hasTransparency && index == transparentIndex) && index >= palette.length) {
                 throw new ImageDecodeException("Invalid palette index: " + index);
             }
-            ret[i] = hasTransparency && index == transparentIndex ? b :  (0xff << 24) | palette[index] ;
+            ret[i] = hasTransparency && index == transparentIndex ? 0 :  (0xff << 24) | palette[index] ;
         }
         return ret;
     }
@@ -148,14 +143,14 @@ public final class GifFrame {
         GifFile.writeShort(output, top);
         GifFile.writeShort(output, frameWidth);
         GifFile.writeShort(output, frameHeight);
-        int targetLength = GifFile.bitsNeeded(palette.length);
-        int packedMap = !hasLocalTable ? 1 : 0;
+        int targetLength = GifFile.tableSize(palette.length);
+        int packedMap = !usesGlobalTable ? 1 : 0;
         packedMap = packedMap << 1 | (interlaced ? 1 : 0);
         packedMap = packedMap << 1 | (sorted ? 1 : 0);
         packedMap = packedMap << 5 | BitUtil.ceilLog2(targetLength) - 1 & 7;
         output.write(packedMap);
         int i;
-        if (!hasLocalTable) {
+        if (!usesGlobalTable) {
 
             for (int idx = 0; idx < palette.length; idx++) {
                 int entry = palette[idx];
@@ -171,16 +166,15 @@ public final class GifFrame {
 
         }
         if (lzwData == null) {
-            GifFrame localFrame = this;
             i = 1;
 
             do
                 i++;
-            while (1 << i < localFrame.palette.length);
+            while (1 << i < palette.length);
             try {
-                java.io.ByteArrayOutputStream byteoutputstream = new java.io.ByteArrayOutputStream();
-                LzwCodec.compress(byteoutputstream, new java.io.ByteArrayInputStream(localFrame.indexedData), Math.max(2, i));
-                localFrame.lzwData = byteoutputstream.toByteArray();
+                ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
+                LzwCodec.compress(byteoutputstream, new ByteArrayInputStream(indexedData), Math.max(2, i));
+                lzwData = byteoutputstream.toByteArray();
                 byteoutputstream.close();
             }
             catch(IOException ioe) {

@@ -547,7 +547,7 @@ public class ImageMorpher
         GifFrame frame = new GifFrame(pixels, scaledWidth, scaledHeight, false);
         GifFile gif = new GifFile(frame);
         gif.setComment(midlet.createdBy);
-        gif.write2(os);
+        gif.write(os);
         break;
       case PNG:
         PngImage png = new PngImage(pixels, scaledWidth,
@@ -625,7 +625,7 @@ public class ImageMorpher
         }
         waitScreen.setText("Saving");
         newVersion.setComment(midlet.createdBy);
-        newVersion.write2(os);
+        newVersion.write(os);
         break;
       case PNG:
         waitScreen.setText("Saving");
@@ -685,7 +685,7 @@ public class ImageMorpher
         GifFrame frame = new GifFrame(pixels, scaledWidth, scaledHeight, true);
         GifFile gif = new GifFile(frame);
         gif.setComment(midlet.createdBy);
-        gif.write2(os);
+        gif.write(os);
         break;
       case PNG:
         /* filter values outside 0-4 fall back to 4 */
@@ -749,7 +749,7 @@ public class ImageMorpher
         GifFrame frame = new GifFrame(pixels, scaledWidth, scaledHeight, true);
         GifFile gif = new GifFile(frame);
         gif.setComment(midlet.createdBy);
-        gif.write2(os);
+        gif.write(os);
         break;
       case PNG:
         PngImage png = new PngImage(pixels, scaledWidth,

@@ -51,31 +51,31 @@ public final class LzwCodec {
                 if (tp == TreeIndex.codeLimits[dlen] - 1 && dlen != 12)
                     dlen++;
 
-                int tableCode2;
+                int code;
 
                 try {
-                    tableCode2 = in.readBits(dlen);
+                    code = in.readBits(dlen);
                 } catch (EOFException e) {
                     System.out.println("End of LZW datastream at " + in.position);
                     return;
                 }
 
-                if (tableCode2 == cc) {
+                if (code == cc) {
                     break;
                 }
-                if (tableCode2 == eoi) {
+                if (code == eoi) {
                     return;
                 }
 
                 byte[] codeString;
-                if (tableCode2 < tp) {
-                    codeString = table[tableCode2];
-                } else if (tableCode2 == tp) {
+                if (code < tp) {
+                    codeString = table[code];
+                } else if (code == tp) {
                     codeString = new byte[prevString.length + 1];
                     System.arraycopy(prevString, 0, codeString, 0, prevString.length);
                     codeString[prevString.length] = prevString[0];
                 } else {
-                    throw new ImageDecodeException("Invalid LZW code: " + tableCode2);
+                    throw new ImageDecodeException("Invalid LZW code: " + code);
                 }
                 out.write(codeString);
 
@@ -134,7 +134,7 @@ public final class LzwCodec {
                 if (b == -1) {
                     // The decoder has already widened its codes if the table is at a limit
                     dlen = table.getNodeCount() == TreeIndex.codeLimits[table.getBits()] ? table.getBits() + 1 : table.getBits();
-                    if (prevTerminal != null) dataOut.writeBits(prevTerminal.depth, dlen); // Send prefix code (none for an empty input)
+                    if (prevTerminal != null) dataOut.writeBits(prevTerminal.code, dlen); // Send prefix code (none for an empty input)
                     dataOut.writeBits(eoi, table.getBits()); // Send end code
                     dataOut.close(); // Output last bytes
                     return;
@@ -147,7 +147,7 @@ public final class LzwCodec {
                 }
 
                 // The byte is not in table
-                dataOut.writeBits(prevTerminal.depth, table.getBits()); // Send prefix code
+                dataOut.writeBits(prevTerminal.code, table.getBits()); // Send prefix code
                 if (table.getNodeCount() == 4094) {
                     dlen = table.getBits();
                     // We need to clear

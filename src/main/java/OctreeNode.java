@@ -10,7 +10,7 @@ final class OctreeNode {
 	private int childCount;
 	private int childIndex;
 	private int level;
-	int bestDistance;
+	int weight;
 
 	OctreeNode(TileContext owner) {
 		this.owner = owner;
@@ -18,7 +18,7 @@ final class OctreeNode {
 		this.children = new OctreeNode[8];
 		this.childIndex = 0;
 		this.level = 0;
-		this.bestDistance = Integer.MAX_VALUE;
+		this.weight = Integer.MAX_VALUE;
 		this.red = 128;
 		this.green = 128;
 		this.blue = 128;
@@ -30,8 +30,8 @@ final class OctreeNode {
 		this.children = new OctreeNode[8];
 		this.childIndex = index;
 		this.level = level;
-		++this.owner.index;
-		if (level == this.owner.digitCount)
+		++this.owner.nodeCount;
+		if (level == this.owner.leafLevel)
 			++this.owner.cursor;
 		++parent.childCount;
 		parent.children[index] = this;
@@ -48,7 +48,7 @@ final class OctreeNode {
 		parent.greenSum += greenSum;
 		parent.blueSum += blueSum;
 		parent.children[childIndex] = null;
-		--owner.index;
+		--owner.nodeCount;
 		owner = null;
 		parent = null;
 	}
@@ -61,7 +61,7 @@ final class OctreeNode {
 				}
 			}
 		}
-		if (level == owner.digitCount) {
+		if (level == owner.leafLevel) {
 			detach();
 		}
 	}
@@ -73,13 +73,13 @@ final class OctreeNode {
 				if (n != null)
 					next = n.reduce(threshold, next);
 			}
-		if (bestDistance <= threshold) {
+		if (weight <= threshold) {
 			detach();
 		} else {
 			if (pixelCount != 0)
 				++owner.cursor;
-			if (bestDistance < next)
-				next = bestDistance;
+			if (weight < next)
+				next = weight;
 		}
 		return next;
 	}
@@ -96,7 +96,7 @@ final class OctreeNode {
 			int r = (redSum + (pixelCount >> 1)) / pixelCount;
 			int g = (greenSum + (pixelCount >> 1)) / pixelCount;
 			int b = (blueSum + (pixelCount >> 1)) / pixelCount;
-			owner.values[owner.cursor] = 255 << 24 | (r & 255) << 16 | (g & 255) << 8 | b & 255;
+			owner.palette[owner.cursor] = 255 << 24 | (r & 255) << 16 | (g & 255) << 8 | b & 255;
 			paletteIndex = owner.cursor++;
 		}
 	}
@@ -108,7 +108,7 @@ final class OctreeNode {
 					children[k].findNearest(r, g, b, match);
 		}
 		if (pixelCount != 0) {
-			int v = owner.values[paletteIndex];
+			int v = owner.palette[paletteIndex];
 			int d = ColorQuantizer.squares[(v >> 16 & 255) - r + 255] + ColorQuantizer.squares[(v >> 8 & 255) - g + 255] + ColorQuantizer.squares[(v & 255) - b + 255];
 			if (d < match.distance) {
 				match.distance = d;

@@ -1,11 +1,11 @@
 public final class PathNode {
     int value;
-    int depth;
+    int code;
 
     private PathNode parent;
-    PathNode first;
-    PathNode second;
-    PathNode last;
+    PathNode child;
+    PathNode left;
+    PathNode right;
 
     public PathNode(int value) {
         this.value = value;

@@ -1,37 +1,37 @@
 final class TileContext {
     int[][] samples;
-    int blockSize;
+    int maxColors;
 
-    int[] values;
-    OctreeNode scanner;
-    int digitCount;
+    int[] palette;
+    OctreeNode root;
+    int leafLevel;
     int cursor;
 
-    int index;
+    int nodeCount;
 
-    TileContext(int[][] samples, int blockSize) {
+    TileContext(int[][] samples, int maxColors) {
         this.samples = samples;
-        this.blockSize = blockSize;
+        this.maxColors = maxColors;
 
         int base = 4;
-        int tempValue = blockSize;
-        this.digitCount = 1;
+        int tempValue = maxColors;
+        this.leafLevel = 1;
 
         while (tempValue != 0) {
             tempValue /= base;
-            this.digitCount++;
+            this.leafLevel++;
         }
 
-        if (this.digitCount > 1) {
-            this.digitCount--;
+        if (this.leafLevel > 1) {
+            this.leafLevel--;
         }
 
-        if (this.digitCount > 8) {
-            this.digitCount = 8;
-        } else if (this.digitCount < 2) {
-            this.digitCount = 2;
+        if (this.leafLevel > 8) {
+            this.leafLevel = 8;
+        } else if (this.leafLevel < 2) {
+            this.leafLevel = 2;
         }
 
-        this.scanner = new OctreeNode(this);
+        this.root = new OctreeNode(this);
     }
 }

@@ -39,13 +39,13 @@ public final class TreeIndex
 		for (int k = 0; k < rootCount; k ++)
 		{
 			PathNode node = new PathNode(k);
-			node.depth = k;
+			node.code = k;
 
 			if (prev != null)
 			{
-				prev.last = node;
+				prev.right = node;
 			}
-			node.second = prev;
+			node.left = prev;
 
 			nodes[k] = node;
 			prev = node;
@@ -70,13 +70,13 @@ public final class TreeIndex
 		{
 			return nodes[id];
 		}
-		if (prefix.first == null)
+		if (prefix.child == null)
 		{
-			prefix.first = next = new PathNode(id, prefix);
+			prefix.child = next = new PathNode(id, prefix);
 		}
 		else
 		{
-			current = prefix.first;
+			current = prefix.child;
 			if (id == current.value)
 			{
 				return current;
@@ -85,14 +85,14 @@ public final class TreeIndex
 			{
 				while (true)
 				{
-					if (current.last == null)
+					if (current.right == null)
 					{
 						next = new PathNode(id, prefix);
-						current.last = next;
-						next.second = current;
+						current.right = next;
+						next.left = current;
 						break;
 					}
-					next = current.last;
+					next = current.right;
 					if (next.value == id)
 					{
 						return next;
@@ -112,14 +112,14 @@ public final class TreeIndex
 			{
 				while (true)
 				{
-					if (current.second == null)
+					if (current.left == null)
 					{
 						next = new PathNode(id, prefix);
-						current.second = next;
-						next.last = current;
+						current.left = next;
+						next.right = current;
 						break;
 					}
-					next = current.second;
+					next = current.left;
 					if (next.value == id)
 					{
 						return next;
@@ -141,7 +141,7 @@ public final class TreeIndex
 		{
 			bits ++;
 		}
-		next.depth = nodeCount;
+		next.code = nodeCount;
 		nodes[nodeCount ++] = next;
 
 		return null;
@@ -164,10 +164,10 @@ public final class TreeIndex
 
 	private static void link(PathNode middle, PathNode left, PathNode right)
 	{
-		middle.second = left;
-		middle.last = right;
-		right.second = middle;
-		left.last = middle;
+		middle.left = left;
+		middle.right = right;
+		right.left = middle;
+		left.right = middle;
 	}
 	public final int getBits()
 	{

@@ -44,7 +44,7 @@ public class GifCodecTest {
 
     private static byte[] write(GifFile gif) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        gif.write2(out);
+        gif.write(out);
         return out.toByteArray();
     }
 
