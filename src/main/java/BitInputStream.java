@@ -26,12 +26,12 @@ public abstract class BitInputStream extends CountingInputStream {
     /**
      * Reads several bits from the stream and shifts them away
      *
-     * @param bitCount number of bits to extract from the stream
+     * @param bits number of bits to extract from the stream
      * @return integer corresponding to the bits
      */
-    public final int readBits(int bitCount) throws IOException {
-        int value = peekBits(bitCount);
-        skipBits(bitCount);
+    public final int readBits(int bits) throws IOException {
+        int value = peekBits(bits);
+        skipBits(bits);
         return value;
     }
 

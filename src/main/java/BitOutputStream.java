@@ -9,13 +9,13 @@ public final class BitOutputStream extends BitOutputBase {
         super(out);
     }
 
-    public final void padBits(int bitCount) {
-        this.bitCount += bitCount;
+    public final void padBits(int nBits) {
+        this.bitCount += nBits;
     }
 
-    public final void writeBits(int data, int bitCount) {
+    public final void writeBits(int data, int nBits) {
         this.bitBuffer |= (data << this.bitCount);
-        this.bitCount += bitCount;
+        this.bitCount += nBits;
         while (this.bitCount > 8) {
             flushByte();
         }

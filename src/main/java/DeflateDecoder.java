@@ -184,8 +184,7 @@ public final class DeflateDecoder {
 			i3 = (IntPair3)o;
 		} else {
 			bitIn.skipBits( table.tableBits );
-			o = ((IntPair3[])o)[ bitIn.peekBits(table.overflowBits) ];
-			i3 = (IntPair3)o;
+			i3 = ((IntPair3[])o)[ bitIn.peekBits(table.overflowBits) ];
 		}
 		
 		if (i3 == null) {

@@ -3,7 +3,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class DeflateEncoder {
-    private static long lastByteCount = -1;
+    private static long lastChecksum = -1;
 
     private DeflateEncoder() {
     }
@@ -38,7 +38,7 @@ public final class DeflateEncoder {
                     writeBlock(bitOut, inTokens, count, null, literalFreqs,
                             distFreqs, btype, bfinal);
                     bitOut.close();
-                    lastByteCount = t.getByteCount();
+                    lastChecksum = t.getChecksum();
                     return t.getPosition();
                 }
                 inTokens[count] = tok;
@@ -162,21 +162,21 @@ public final class DeflateEncoder {
             }
             prevLen = len;
         }
-        IntPair2[] combinedCodeLens1 = new IntPair2[symCount];
-        System.arraycopy(symbols, 0, combinedCodeLens1, 0, symCount);
+        IntPair2[] codeLenSymbols = new IntPair2[symCount];
+        System.arraycopy(symbols, 0, codeLenSymbols, 0, symCount);
                                                                     
         int[] codeLenFreqs = new int[19];
-        for (int i = 0; i < combinedCodeLens1.length; i++) {
-            codeLenFreqs[combinedCodeLens1[i].row]++;
+        for (int i = 0; i < codeLenSymbols.length; i++) {
+            codeLenFreqs[codeLenSymbols[i].row]++;
         }
         HuffmanCode codeLenCode = HuffmanCode.buildLengths(codeLenFreqs, 7);
 
         byte[] codeLens = codeLenCode.codeLengths;
-        byte[] temp = new byte[codeLens.length];
+        byte[] orderedCodeLens = new byte[codeLens.length];
         int hclen = 0;
-        for (int i = 0; i < temp.length; i++) {
-            temp[i] = codeLens[DeflateDecoder.CODE_LENGTH_ORDER[i]];
-            if (temp[i] != 0) {
+        for (int i = 0; i < orderedCodeLens.length; i++) {
+            orderedCodeLens[i] = codeLens[DeflateDecoder.CODE_LENGTH_ORDER[i]];
+            if (orderedCodeLens[i] != 0) {
                 hclen = i + 1;
             }
         }
@@ -186,14 +186,12 @@ public final class DeflateEncoder {
         bitOut.writeBits(hclen - 4, 4);
 
         for (int i = 0; i < hclen; i++) {
-            bitOut.writeBits(temp[i], 3);
+            bitOut.writeBits(orderedCodeLens[i], 3);
         }
-        for (int i = 0; i < combinedCodeLens1.length; i++) {
-            IntPair2 sym = combinedCodeLens1[i];
+        for (int i = 0; i < codeLenSymbols.length; i++) {
+            IntPair2 sym = codeLenSymbols[i];
 
-            int sym1 = sym.row;
-            
-            bitOut.writeCode(codeLenCode.codes[sym1]);
+            bitOut.writeCode(codeLenCode.codes[sym.row]);
             switch (sym.row) {
                 case 16:
                     bitOut.writeBits(sym.column - 3, 2);
@@ -235,7 +233,7 @@ public final class DeflateEncoder {
         return new IntPair2(sym, runLen);
     }
 
-    public static long getLastByteCount() {
-        return lastByteCount;
+    public static long getLastChecksum() {
+        return lastChecksum;
     }
 }

@@ -55,18 +55,18 @@ public final class HuffmanCode {
 
         final HuffmanCode data = new HuffmanCode();
 
-        final int MAX_BITS = (frequencies.length << 1) + 1;
+        final int heapSize = (frequencies.length << 1) + 1;
 
         int n, r;
-        final byte[] codeLengths = data.codeLengths = new byte[MAX_BITS];
+        final byte[] codeLengths = data.codeLengths = new byte[heapSize];
 
-        final int[] heap = data.heap = new int[MAX_BITS];
-        data.heapStart = MAX_BITS;
+        final int[] heap = data.heap = new int[heapSize];
+        data.heapStart = heapSize;
 
-        final int[] depths = data.depths = new int[MAX_BITS];
+        final int[] depths = data.depths = new int[heapSize];
 
-        final int[] weights = data.weights = new int[MAX_BITS];
-        final int[] parents = data.parents = new int[MAX_BITS];
+        final int[] weights = data.weights = new int[heapSize];
+        final int[] parents = data.parents = new int[heapSize];
 
         System.arraycopy(frequencies, 0, weights, 0, frequencies.length);
 
@@ -90,8 +90,7 @@ public final class HuffmanCode {
             siftDown(data, n);
         }
 
-        final int ORIG_NODE = frequencies.length;
-        n = ORIG_NODE;
+        n = frequencies.length;
 
         do {
             int n1 = heap[1];
@@ -114,7 +113,7 @@ public final class HuffmanCode {
         int extraBits = 0;
         int i;
 
-        for (n = data.heapStart + 1; n < MAX_BITS; n++) {
+        for (n = data.heapStart + 1; n < heapSize; n++) {
             r = heap[n];
             byte bits = (byte) (codeLengths[parents[r]] + 1);
             if (bits > maxPermittedBitCount) {
@@ -218,7 +217,7 @@ public final class HuffmanCode {
             final byte tmpLen = codeLengths[i];
             bl_count[tmpLen]++;
             if (tmpLen > maxLength) {
-                maxLength = (byte) tmpLen;
+                maxLength = tmpLen;
             }
         }
         return bl_count;

@@ -53,7 +53,7 @@ public class HuffmanTable {
         // Calculate the first prefix code of each length
         int prefix = 0;
         counts[0] = 0;
-        int length2;
+        int codeLength;
         int[] prefixByLength = new int[16];
 
         for (int len = 1; len <= 15; len++) {
@@ -64,10 +64,10 @@ public class HuffmanTable {
 
         // Figure out the code prefixes of each code length from the lengths
         for (int i = 0; i < prefixes.length; i++) {
-            length2 = lengths[i];
-            if (length2 != 0) { // If current symbol has non-zero code length
-                prefixes[i] = prefixByLength[length2]; // Assign the code prefix
-                prefixByLength[length2]++; // Increment the ith next prefix of the code length
+            codeLength = lengths[i];
+            if (codeLength != 0) { // If current symbol has non-zero code length
+                prefixes[i] = prefixByLength[codeLength]; // Assign the code prefix
+                prefixByLength[codeLength]++; // Increment the ith next prefix of the code length
             }
         }
 
@@ -78,20 +78,20 @@ public class HuffmanTable {
         for (int code = 0; code < prefixes.length; code++) {
             value = prefixes[code];
             if (value != -1) {
-                length2 = lengths[code]; // Length of the code
+                codeLength = lengths[code]; // Length of the code
 
                 // Reverse the codes since BitInputStream delivers bits with the LSB first
                 // e.g. 110 => 011, 100011 => 110001
-                final int reverse = reverseBits(value, length2);
+                final int reverse = reverseBits(value, codeLength);
 
                 // Determine whether code fits in table directly
-                if (length2 <= htable.tableBits) {
+                if (codeLength <= htable.tableBits) {
                     // Direct mapping, code fits in table
                     // Replicate value for all possible bits up to tableBits
-                    final int length2Bits = htable.tableBits - length2;
-                    final IntPair3 codeEntry = new IntPair3(code, length2);
-                    for (int i = (1 << length2Bits) - 1; i >= 0; i--) {
-                        final int index = (i << length2) | reverse;
+                    final int spareBits = htable.tableBits - codeLength;
+                    final IntPair3 codeEntry = new IntPair3(code, codeLength);
+                    for (int i = (1 << spareBits) - 1; i >= 0; i--) {
+                        final int index = (i << codeLength) | reverse;
                         htable.table[index] = codeEntry;
                     }
                 } else {
@@ -110,19 +110,13 @@ public class HuffmanTable {
                     }
 
                     // Build direct lookup table in overflow list
-                    overflowBitsLength = length2 - htable.tableBits;
+                    overflowBitsLength = codeLength - htable.tableBits;
                     final IntPair3 codeEntry = new IntPair3(code, overflowBitsLength);
                     final int overflowIndex = reverse >>> htable.tableBits;
 
-                    IntPair3[] overflowFill = overflow;
-                    IntPair3 fillEntry = codeEntry;
-                    int fillBits = overflowBitsLength;
-                    int fillIndex = overflowIndex;
-
-                    IntPair3[] overflow2 = overflowFill;
-                    for (int i = (1 << (htable.overflowBits - fillBits)) - 1; i >= 0; i--) {
-                        final int index = (i << fillBits) | fillIndex;
-                        overflow2[index] = fillEntry;
+                    for (int i = (1 << (htable.overflowBits - overflowBitsLength)) - 1; i >= 0; i--) {
+                        final int index = (i << overflowBitsLength) | overflowIndex;
+                        overflow[index] = codeEntry;
                     }
                 }
             }

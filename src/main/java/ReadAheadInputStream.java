@@ -11,36 +11,36 @@ public final class ReadAheadInputStream extends CountingInputStream {
             throw new IllegalArgumentException("Buffer size <= 0");
         }
         buffer = new byte[bufferSize + 1];
-        position2 = 1;
+        bufferPos = 1;
     }
 
     public final int read()  {
-        if(position2>=bufferEnd) {
-            position2 = bufferEnd = 1;
-            int n = super.read(buffer, position2, buffer.length - position2);
+        if(bufferPos>=bufferEnd) {
+            bufferPos = bufferEnd = 1;
+            int n = super.read(buffer, bufferPos, buffer.length - bufferPos);
             if (n > 0) {
                 bufferEnd += n;
             }
-            if (position2 >= bufferEnd) {
+            if (bufferPos >= bufferEnd) {
                 return -1;
             }
         }
-        return buffer[position2++] & 0xff;
+        return buffer[bufferPos++] & 0xff;
     }
 
-    public final int read(byte[] fileBuf, int multiplier, int offset) {
+    public final int read(byte[] b, int off, int len) {
         int result = 0;
-        int avail = bufferEnd - position2;
+        int avail = bufferEnd - bufferPos;
         try {
             if (avail > 0) {
-                result = Math.min(avail, offset);
-                System.arraycopy(buffer, position2, fileBuf, multiplier, result);
-                position2 += result;
-                multiplier += result;
-                offset -= result;
+                result = Math.min(avail, len);
+                System.arraycopy(buffer, bufferPos, b, off, result);
+                bufferPos += result;
+                off += result;
+                len -= result;
             }
-            if (offset > 0) {
-                avail = source.read(fileBuf, multiplier, offset);
+            if (len > 0) {
+                avail = source.read(b, off, len);
                 if (result <= 0 || avail != -1) {
                     result += avail;
                 }
@@ -56,10 +56,10 @@ public final class ReadAheadInputStream extends CountingInputStream {
             return 0L;
         }
         long result = 0L;
-        int avail = bufferEnd - position2;
+        int avail = bufferEnd - bufferPos;
         if (avail > 0) {
             result = Math.min(avail, l);
-            position2 = (int) (position2 + result);
+            bufferPos = (int) (bufferPos + result);
             l -= result;
         }
         if (l > 0L) {
@@ -70,7 +70,7 @@ public final class ReadAheadInputStream extends CountingInputStream {
     
     /** Puts one byte back in front of the buffered ones (slot 0 is kept for it) */
     public final void push(int b) {
-        buffer[--position2] = (byte) b;
+        buffer[--bufferPos] = (byte) b;
     }
 
     public final void close() {
@@ -88,6 +88,6 @@ public final class ReadAheadInputStream extends CountingInputStream {
 	/** where chunk data is decoded */
 	public byte buffer[];
 	private int bufferEnd;
-	public int position2;
+	public int bufferPos;
 
 }

@@ -89,7 +89,7 @@ public final class TokenReader {
     /**
      * @return Adler-32 checksum of the input read so far
      */
-    public final long getByteCount() {
+    public final long getChecksum() {
         return (adlerB << 16) | adlerA;
     }
 

@@ -59,7 +59,7 @@ public final class ZlibStream {
         target.write(0x78);
         target.write(0xDA);
         DeflateEncoder.deflate(source, target, 2, 9, null);
-        final long outputChecksum = DeflateEncoder.getLastByteCount();
+        final long outputChecksum = DeflateEncoder.getLastChecksum();
 
         target.write((int) (outputChecksum >>> 24));
         target.write((int) (outputChecksum >>> 16));
