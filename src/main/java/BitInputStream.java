@@ -73,7 +73,7 @@ public abstract class BitInputStream extends CountingInputStream {
         if (bitCount >= 8) {
             // Put the last byte read back to the stream (the low bits when high bits come first)
             if (source instanceof ReadAheadInputStream) {
-                ((ReadAheadInputStream) source).push(this instanceof BitInputStream3 ? bitBuffer & 0xff : bitBuffer >>> (bitCount - 8));
+                ((ReadAheadInputStream) source).push(this instanceof MsbFirstBitInputStream ? bitBuffer & 0xff : bitBuffer >>> (bitCount - 8));
                 System.out.println("Punched back: " + bitBuffer);
             } else {
                 throw rethrow(new ImageIOException("Extra byte of the stream was read"));

@@ -13,7 +13,7 @@ public final class DeflateDecoder {
 	public static long inflate(InputStream input, OutputStream output,
             boolean delflate) throws InflateException, InvalidStreamException, IOException
     {
-		BitInputStream2 input2 = new BitInputStream2(input);
+		LsbFirstBitInputStream input2 = new LsbFirstBitInputStream(input);
 
         SlidingWindowOutputStream output2 = new SlidingWindowOutputStream(output);
 

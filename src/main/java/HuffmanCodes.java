@@ -108,7 +108,7 @@ public final class HuffmanCodes extends HuffmanTable {
      * @return the symbol
      * @throws LoadException if the bits are no code of this table
      */
-    int decode(BitInputStream3 in) throws IOException, LoadException {
+    int decode(MsbFirstBitInputStream in) throws IOException, LoadException {
         int code = in.readBits(1);
         int length = 1;
         while (code > maxCode[length]) {

@@ -25,10 +25,10 @@ public final class LzwCodec {
         }
         dataBuf.close();
 
-        decodeCodes(new BitInputStream2(new ByteArrayInputStream(dataBuf.toByteArray())), out, clen);
+        decodeCodes(new LsbFirstBitInputStream(new ByteArrayInputStream(dataBuf.toByteArray())), out, clen);
     }
 
-    private static void decodeCodes(BitInputStream2 in, OutputStream out, int clen) throws ImageDecodeException, IOException {
+    private static void decodeCodes(LsbFirstBitInputStream in, OutputStream out, int clen) throws ImageDecodeException, IOException {
         int cc = (1 << clen);
         int eoi = cc + 1;
         byte[] prevString = null;

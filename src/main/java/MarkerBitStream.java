@@ -2,7 +2,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class MarkerBitStream extends BitInputStream3 {
+public final class MarkerBitStream extends MsbFirstBitInputStream {
 
     public MarkerBitStream(InputStream input) {
         super(input);

@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class StuffedBitOutput extends BitOutputStream2 {
+public final class StuffedBitOutput extends MsbFirstBitOutputStream {
     public StuffedBitOutput(OutputStream out) {
         super(out);
     }

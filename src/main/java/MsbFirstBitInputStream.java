@@ -7,7 +7,7 @@ import java.io.InputStream;
  * than bytes, in contrast to all normal input streams, that have byte
  * granularity.
  */
-public class BitInputStream3 extends BitInputStream {
+public class MsbFirstBitInputStream extends BitInputStream {
 
 	/*
 	 * CONSTRUCTORS
@@ -18,7 +18,7 @@ public class BitInputStream3 extends BitInputStream {
 	 *
 	 * @param  inStream  The InputStream, from which bytes are read.
 	 */
-	public BitInputStream3(InputStream inStream) {
+	public MsbFirstBitInputStream(InputStream inStream) {
 		super(inStream);
 	}
 

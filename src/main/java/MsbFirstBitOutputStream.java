@@ -6,7 +6,7 @@ import java.io.OutputStream;
  * than bytes, in contrast to all normal output streams, that have byte
  * granularity.
  */
-public class BitOutputStream2 extends BitOutputBase {
+public class MsbFirstBitOutputStream extends BitOutputBase {
 
 	/*
 	 * CONSTRUCTORS
@@ -16,7 +16,7 @@ public class BitOutputStream2 extends BitOutputBase {
 	 * Create a new BitOutputStream, write to the given OutputStream.
 	 * @param  out  The OutputStream, where bytes are written.
 	 */
-	public BitOutputStream2(OutputStream out) {
+	public MsbFirstBitOutputStream(OutputStream out) {
 		super(out);
 	}
 
@@ -57,7 +57,7 @@ public class BitOutputStream2 extends BitOutputBase {
 			bitBuffer &= (1 << bitCount) - 1;
 		} catch (IOException ioex) {
 			// rethrow the original exception without declaring it
-			throw BitOutputStream2.<RuntimeException>rethrow(ioex);
+			throw MsbFirstBitOutputStream.<RuntimeException>rethrow(ioex);
 		}
 	}
 

@@ -2,8 +2,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class BitInputStream2 extends BitInputStream {
-    public BitInputStream2(InputStream source) {
+public final class LsbFirstBitInputStream extends BitInputStream {
+    public LsbFirstBitInputStream(InputStream source) {
         super(source);
     }
 
