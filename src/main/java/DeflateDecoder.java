@@ -176,23 +176,23 @@ public final class DeflateDecoder {
     throws InvalidStreamException, IOException {
 
 		Object o = null;
-		IntPair3 i3 = null;
+		IntPair entry = null;
 
 		o = table.table[bitIn.peekBits(table.tableBits)];
-		if (o == null || o instanceof IntPair3) {
+		if (o == null || o instanceof IntPair) {
 			// Found symbol in first table, or no code there
-			i3 = (IntPair3)o;
+			entry = (IntPair)o;
 		} else {
 			bitIn.skipBits( table.tableBits );
-			i3 = ((IntPair3[])o)[ bitIn.peekBits(table.overflowBits) ];
+			entry = ((IntPair[])o)[ bitIn.peekBits(table.overflowBits) ];
 		}
 		
-		if (i3 == null) {
+		if (entry == null) {
 			throw new InvalidStreamException("Unknown code");
 		}
 		
-		bitIn.skipBits( i3.second);
-		return i3.first;
+		bitIn.skipBits( entry.second);
+		return entry.first;
 	}
 
 	static final int[] CODE_LENGTH_ORDER =

@@ -89,7 +89,7 @@ public class HuffmanTable {
                     // Direct mapping, code fits in table
                     // Replicate value for all possible bits up to tableBits
                     final int spareBits = htable.tableBits - codeLength;
-                    final IntPair3 codeEntry = new IntPair3(code, codeLength);
+                    final IntPair codeEntry = new IntPair(code, codeLength);
                     for (int i = (1 << spareBits) - 1; i >= 0; i--) {
                         final int index = (i << codeLength) | reverse;
                         htable.table[index] = codeEntry;
@@ -99,19 +99,19 @@ public class HuffmanTable {
                     // Determine which entry in lower-order table
                     // If currently null, allocate overflow bits and put pointer
                     final int tableIndex = (tableMask & reverse);
-                    IntPair3[] overflow;
+                    IntPair[] overflow;
                     final int overflowBitsLength;
 
                     if (htable.table[tableIndex] == null) {
-                        overflow = new IntPair3[1 << htable.overflowBits];
+                        overflow = new IntPair[1 << htable.overflowBits];
                         htable.table[tableIndex] = overflow;
                     } else {
-                        overflow = (IntPair3[]) htable.table[tableIndex];
+                        overflow = (IntPair[]) htable.table[tableIndex];
                     }
 
                     // Build direct lookup table in overflow list
                     overflowBitsLength = codeLength - htable.tableBits;
-                    final IntPair3 codeEntry = new IntPair3(code, overflowBitsLength);
+                    final IntPair codeEntry = new IntPair(code, overflowBitsLength);
                     final int overflowIndex = reverse >>> htable.tableBits;
 
                     for (int i = (1 << (htable.overflowBits - overflowBitsLength)) - 1; i >= 0; i--) {

@@ -168,7 +168,7 @@ public final class JpegEncoder {
     final Enumeration       compEnum = components.elements();
     CoefficientReader coefficientReader, coefficientReader2;
     int componentIndex2, blockIndex;
-    IntPair4 ip4;
+    IntPair run;
     int nb, category, bits;
     ObjectQueue runs;
       
@@ -205,22 +205,22 @@ public final class JpegEncoder {
           runs = runLengths(dct);
       
           while ( !runs.isDrained() ) {
-            ip4 = (IntPair4) runs.pop();
+            run = (IntPair) runs.pop();
             
-            category = sizeCategory(ip4.second);
-            bits = magnitudeBits(ip4.second, category);
+            category = sizeCategory(run.second);
+            bits = magnitudeBits(run.second, category);
             
             // Runs longer than 15 zeros are split using the ZRL code
-            while ( ip4.first > 15) {
+            while ( run.first > 15) {
               
               out.writeCode((CodeEntry) ac.table[0xf0]);
-              ip4.first -= 16;
+              run.first -= 16;
             }
             
             /*
              * Shift zero run left by 4 before ORing with symbol
              */
-            out.writeCode((CodeEntry) ac.table[(ip4.first << 4) | category ]);
+            out.writeCode((CodeEntry) ac.table[(run.first << 4) | category ]);
             out.writeBits(bits, category);
           }
         }
@@ -256,7 +256,7 @@ public final class JpegEncoder {
   }
   
   private static ObjectQueue runLengths (int[] dct) {
-    IntPair4 pair;
+    IntPair pair;
     int intTemp;
     int zcount;
     ObjectQueue opq = new ObjectQueue();
@@ -268,14 +268,14 @@ public final class JpegEncoder {
         continue;
       }
       
-      pair = new IntPair4( zcount, intTemp );
+      pair = new IntPair( zcount, intTemp );
       
       opq.addElement(pair);
       
       zcount = 0;
     }
     if ( dct[dct.length - 1] == 0) {
-      opq.addElement( new IntPair4(0, 0) );
+      opq.addElement( new IntPair(0, 0) );
     }
     
     return opq;
