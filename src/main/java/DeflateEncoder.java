@@ -90,7 +90,7 @@ public final class DeflateEncoder {
         System.arraycopy(distCodeLens, 0, combinedCodeLens, hlit + 257, hdist + 1);
 
         // run-length encode the code lengths (symbols 16, 17 and 18)
-        IntPair2[] symbols = new IntPair2[combinedCodeLens.length];
+        CodeLengthSymbol[] symbols = new CodeLengthSymbol[combinedCodeLens.length];
         int symCount = 0;
         byte prevLen = -1;
         int repeatCount = 0;
@@ -102,25 +102,25 @@ public final class DeflateEncoder {
                     repeatCount++;
                 } else if (len == prevLen && repeatCount != 6) {
                     if (++repeatCount >= 3) {
-                        symbols[symCount++] = new IntPair2(16, repeatCount);
+                        symbols[symCount++] = new CodeLengthSymbol(16, repeatCount);
                     } else {
                         for (int j = 0; j < repeatCount; j++) {
-                            symbols[symCount++] = new IntPair2(len, 0);
+                            symbols[symCount++] = new CodeLengthSymbol(len, 0);
                         }
                     }
                     repeatCount = 0;
                 } else {
                     if (repeatCount >= 3) {
-                        symbols[symCount++] = new IntPair2(16, repeatCount);
+                        symbols[symCount++] = new CodeLengthSymbol(16, repeatCount);
                     } else {
                         for (int j = 0; j < repeatCount; j++) {
-                            symbols[symCount++] = new IntPair2(prevLen, 0);
+                            symbols[symCount++] = new CodeLengthSymbol(prevLen, 0);
                         }
                     }
                     if (len == 0) {
                         zeroCount++;
                     } else {
-                        symbols[symCount++] = new IntPair2(len, 0);
+                        symbols[symCount++] = new CodeLengthSymbol(len, 0);
                     }
                     repeatCount = 0;
                 }
@@ -132,7 +132,7 @@ public final class DeflateEncoder {
                         symbols[symCount++] = runLengthSymbol(zeroCount);
                     } else {
                         for (int j = 0; j < zeroCount; j++) {
-                            symbols[symCount++] = new IntPair2(0, 0);
+                            symbols[symCount++] = new CodeLengthSymbol(0, 0);
                         }
                     }
                     zeroCount = 1;
@@ -141,33 +141,33 @@ public final class DeflateEncoder {
                         symbols[symCount++] = runLengthSymbol(zeroCount);
                     } else {
                         for (int j = 0; j < zeroCount; j++) {
-                            symbols[symCount++] = new IntPair2(0, 0);
+                            symbols[symCount++] = new CodeLengthSymbol(0, 0);
                         }
                     }
                     zeroCount = 0;
                     if (len == 0) {
                         zeroCount++;
                     } else {
-                        symbols[symCount++] = new IntPair2(len, 0);
+                        symbols[symCount++] = new CodeLengthSymbol(len, 0);
                     }
                 }
             } else if (i == combinedCodeLens.length - 1) {
-                symbols[symCount++] = new IntPair2(len, 0);
+                symbols[symCount++] = new CodeLengthSymbol(len, 0);
             } else if (len == 0) {
                 zeroCount++;
             } else if (len == prevLen) {
                 repeatCount++;
             } else {
-                symbols[symCount++] = new IntPair2(len, 0);
+                symbols[symCount++] = new CodeLengthSymbol(len, 0);
             }
             prevLen = len;
         }
-        IntPair2[] codeLenSymbols = new IntPair2[symCount];
+        CodeLengthSymbol[] codeLenSymbols = new CodeLengthSymbol[symCount];
         System.arraycopy(symbols, 0, codeLenSymbols, 0, symCount);
                                                                     
         int[] codeLenFreqs = new int[19];
         for (int i = 0; i < codeLenSymbols.length; i++) {
-            codeLenFreqs[codeLenSymbols[i].row]++;
+            codeLenFreqs[codeLenSymbols[i].symbol]++;
         }
         HuffmanCode codeLenCode = HuffmanCode.buildLengths(codeLenFreqs, 7);
 
@@ -189,18 +189,18 @@ public final class DeflateEncoder {
             bitOut.writeBits(orderedCodeLens[i], 3);
         }
         for (int i = 0; i < codeLenSymbols.length; i++) {
-            IntPair2 sym = codeLenSymbols[i];
+            CodeLengthSymbol sym = codeLenSymbols[i];
 
-            bitOut.writeCode(codeLenCode.codes[sym.row]);
-            switch (sym.row) {
+            bitOut.writeCode(codeLenCode.codes[sym.symbol]);
+            switch (sym.symbol) {
                 case 16:
-                    bitOut.writeBits(sym.column - 3, 2);
+                    bitOut.writeBits(sym.repeat - 3, 2);
                     break;
                 case 17:
-                    bitOut.writeBits(sym.column - 3, 3);
+                    bitOut.writeBits(sym.repeat - 3, 3);
                     break;
                 case 18:
-                    bitOut.writeBits(sym.column - 11, 7);
+                    bitOut.writeBits(sym.repeat - 11, 7);
                     break;
             }
         }
@@ -228,9 +228,9 @@ public final class DeflateEncoder {
 
     // ---- Assistant functions ----
 
-    private static IntPair2 runLengthSymbol(int runLen) {
+    private static CodeLengthSymbol runLengthSymbol(int runLen) {
         int sym = (runLen <= 10) ? 17 : 18;
-        return new IntPair2(sym, runLen);
+        return new CodeLengthSymbol(sym, runLen);
     }
 
     public static long getLastChecksum() {
