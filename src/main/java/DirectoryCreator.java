@@ -15,7 +15,7 @@ final class DirectoryCreator extends Thread {
     public final void run() {
         try {
             StringBuffer sb = new StringBuffer("file:///");
-            sb.append(this.owner.getRoot());
+            sb.append(this.owner.getFolder());
             sb.append(dirName).append("/");
 
             FileConnection folder = (FileConnection) Connector.open(sb.toString());

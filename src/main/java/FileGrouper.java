@@ -55,7 +55,7 @@ public final class FileGrouper
 		int[] result = new int[types.length];
 
 		// Names whose type is not in the list
-		Vector categorized = new Vector();
+		Vector uncategorized = new Vector();
 
 		// One section for each of the given types
 		Vector[] sections = new Vector[types.length];
@@ -76,7 +76,7 @@ public final class FileGrouper
 
 				if (index == -1)
 				{
-					categorized.addElement(file);
+					uncategorized.addElement(file);
 					continue;
 				}
 
@@ -109,9 +109,9 @@ public final class FileGrouper
 			}
 		}
 
-		sortStrings(categorized);
+		sortStrings(uncategorized);
 		// Put all these files to the end
-		for (Enumeration lookup2 = categorized.elements(); lookup2.hasMoreElements(); )
+		for (Enumeration lookup2 = uncategorized.elements(); lookup2.hasMoreElements(); )
 		{
 				names.addElement(lookup2.nextElement());
 		}

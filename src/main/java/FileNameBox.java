@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class FileNameBox extends TextBox {
 	
@@ -8,7 +9,7 @@ public final class FileNameBox extends TextBox {
 	public static Command okCommand = new Command("\u041e\u041a", Command.OK, 1);
 	private static Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 	public FileNameBox(String title, CommandListener listener) {
-		super(title, "", 32, 0);
+		super(title, "", 32, TextField.ANY);
 		addCommand(okCommand);
 		addCommand(cancelCommand);
 		setCommandListener(listener);

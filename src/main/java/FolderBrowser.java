@@ -27,7 +27,7 @@ public final class FolderBrowser extends List implements CommandListener {
 	/** Hands the chosen folder to the owner */
 	static final Command selectCommand = new Command("Select", Command.ITEM, 1);
 
-	/** Asks the owner for a new folder in the listed one (see getRoot) */
+	/** Asks the owner for a new folder in the listed one (see getFolder) */
 	static final Command newFolderCommand = new Command("New folder", Command.SCREEN, 2);
 
 	/** Hands the listed folder itself to the owner */
@@ -119,7 +119,7 @@ public final class FolderBrowser extends List implements CommandListener {
 	}
 
 	/** The listed folder without the leading slash, "c:/other/" form */
-	final String getRoot() {
+	final String getFolder() {
 		return path.substring(1);
 	}
 
@@ -136,7 +136,7 @@ public final class FolderBrowser extends List implements CommandListener {
 	}
 
 	/** Number of folders in the listed path: 0 for the roots, 1 in a root */
-	final int getSelectionSize() {
+	final int getFolderDepth() {
 		int count = 0;
 		for (int i = path.indexOf('/', 1); i != -1; i = path.indexOf('/', i + 1)) count++;
 		return count;

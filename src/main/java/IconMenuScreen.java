@@ -76,26 +76,26 @@ public final class IconMenuScreen extends TitledScreen {
 				(this.oddCount ? 1 : 0);
 		int iconHeight = this.icons[0].getHeight();
 		int iconWidth  = this.icons[0].getWidth();
-		int xformat = (screenWidth - (iconWidth << 1)) / 3;
-		int yformat = (screenHeight - titleImage.getHeight() -
+		int xGap = (screenWidth - (iconWidth << 1)) / 3;
+		int yGap = (screenHeight - titleImage.getHeight() -
 				iconHeight * this.rowCount) / (this.rowCount + 1);
 		
 		if (this.oddCount) {
 			iconPositions[iconPositions.length - 1][0] = screenWidth / 2;
 			iconPositions[iconPositions.length - 1][1] = titleImage.getHeight() +
-							(this.rowCount - 1) * (iconHeight + yformat) + 
-									yformat + (iconHeight / 2);
+							(this.rowCount - 1) * (iconHeight + yGap) + 
+									yGap + (iconHeight / 2);
 		}
 		
 		int k = 0;
 		for (int i = 0; i < iconPositions.length / 2; i++) {
 			int y = titleImage.getHeight() +
-					i * (iconHeight + yformat) + yformat +
+					i * (iconHeight + yGap) + yGap +
 						(iconHeight / 2);
 			
 			for (int j = 0; j < 2; j++) {
-				iconPositions[k][0] = j * (iconWidth + xformat) +
-						xformat + (iconWidth / 2);
+				iconPositions[k][0] = j * (iconWidth + xGap) +
+						xGap + (iconWidth / 2);
 				iconPositions[k][1] = y;
 				k++;
 			}

@@ -45,7 +45,6 @@ public final class MessageCanvas extends TitledScreen
 			if (cursorTask != null)
 			{
 				cursorTask.running = false;
-				cursorTask = null;
 			}
 			cursorTask = new LoadingDotsThread(this);
 		}

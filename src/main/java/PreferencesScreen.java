@@ -251,7 +251,7 @@ public final class PreferencesScreen extends Form
     }
 
     // CommandHandler
-    public final void handleCommand(Displayable displ, Command command, String[] tccStrings) {
+    public final void handleCommand(Displayable displ, Command command, String[] urls) {
         if (command == FolderBrowser.newFolderCommand) {
             display.setCurrent(new FileNameBox("New Folder", this));
             return;
@@ -262,7 +262,7 @@ public final class PreferencesScreen extends Form
             min -= 1;
         }
 
-        if (folderBrowser.getSelectionSize() < min) {
+        if (folderBrowser.getFolderDepth() < min) {
             display.setCurrent(wrongPathAlert, folderBrowser);
         } else {
             String path = folderBrowser.getSelectedPath();
