@@ -123,10 +123,10 @@ public final class ColorSpaceConverter {
 
                         default:{
                             double alphaBl = alpha / 255.0D;
-                            double coord = 1.0D - alphaBl;
-                            red = (int)((coord * bgR + alphaBl * red) + 0.5D);
-                            green = (int)((coord * bgG + alphaBl * green) + 0.5D);
-                            blue = (int)((coord * bgB + alphaBl * blue) + 0.5D);
+                            double backgroundWeight = 1.0D - alphaBl;
+                            red = (int)((backgroundWeight * bgR + alphaBl * red) + 0.5D);
+                            green = (int)((backgroundWeight * bgG + alphaBl * green) + 0.5D);
+                            blue = (int)((backgroundWeight * bgB + alphaBl * blue) + 0.5D);
                             break;
                         }
                     }

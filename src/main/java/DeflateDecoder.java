@@ -13,19 +13,19 @@ public final class DeflateDecoder {
 	public static long inflate(InputStream input, OutputStream output,
             boolean delflate) throws InflateException, InvalidStreamException, IOException
     {
-		LsbFirstBitInputStream input2 = new LsbFirstBitInputStream(input);
+		LsbFirstBitInputStream bitIn = new LsbFirstBitInputStream(input);
 
-        SlidingWindowOutputStream output2 = new SlidingWindowOutputStream(output);
+        SlidingWindowOutputStream windowOut = new SlidingWindowOutputStream(output);
 
         loop:
         do {
-            int last = input2.readBits(1);
-            final int blockType = input2.readBits(2);
+            int last = bitIn.readBits(1);
+            final int blockType = bitIn.readBits(2);
 
             switch (blockType) {
                 case 0b00: // Stored without compression.
-                    final int len = (input2.read() & 0xff) | (input2.read() << 8);
-                    final int nlen = (input2.read() & 0xff) | ((input2.read() & 0xff) << 8);
+                    final int len = (bitIn.read() & 0xff) | (bitIn.read() << 8);
+                    final int nlen = (bitIn.read() & 0xff) | ((bitIn.read() & 0xff) << 8);
 
                     if (len != (~nlen & 0xffff)) {
                         throw new InflateException("Length complement doesn't suit length in an uncompressed block");
@@ -35,29 +35,29 @@ public final class DeflateDecoder {
                     int read = 0;
 
                     // Jump to byte boundary, then take the already buffered bytes first
-                    input2.alignToByte();
-                    for (; input2.bitCount > 0 && tmpLen != 0; tmpLen--) {
-                        temp[read] = (byte) input2.read();
+                    bitIn.alignToByte();
+                    for (; bitIn.bitCount > 0 && tmpLen != 0; tmpLen--) {
+                        temp[read] = (byte) bitIn.read();
                         read++;
                     }
-                    new DataInputStream(input2.source).readFully(temp, read, tmpLen);
-                    input2.position += tmpLen;
+                    new DataInputStream(bitIn.source).readFully(temp, read, tmpLen);
+                    bitIn.position += tmpLen;
 
-                    output2.write(temp);
+                    windowOut.write(temp);
                     break;
                 case 0b01: // Static Huffman decodes
                     int symbol;
 
                     for (;;) {
-                        if ((symbol = HuffmanTable.reverseBits(input2.readBits(7), 7)) <= 23) {
+                        if ((symbol = HuffmanTable.reverseBits(bitIn.readBits(7), 7)) <= 23) {
                             symbol += 256;
                         } else {
-                            if ((symbol = (symbol << 1) | input2.readBits(1)) >= 48
+                            if ((symbol = (symbol << 1) | bitIn.readBits(1)) >= 48
                                     && symbol <= 191) {
                                 symbol -= 48;
                             } else if (symbol >= 192 && symbol <= 199) {
                                 symbol += 88;
-                            } else if ((symbol = (symbol << 1) | input2.readBits(1)) >= 400) {
+                            } else if ((symbol = (symbol << 1) | bitIn.readBits(1)) >= 400) {
                                 symbol -= 256;
                             } else {
                                 throw new InflateException("Invalid fixed Huffman code");
@@ -66,27 +66,27 @@ public final class DeflateDecoder {
 
                         if (symbol < 256) {
                             // Literal byte
-                            output2.write(symbol);
+                            windowOut.write(symbol);
                         } else if (symbol == 256) {
                             // End of Block
                             break;
                         } else {
                             // length/distance pair
-                            output2.copyMatch(decodeLength(symbol, input2),
+                            windowOut.copyMatch(decodeLength(symbol, bitIn),
                                     decodeDistance(HuffmanTable
-                                            .reverseBits(input2.readBits(5), 5),
-                                            input2));
+                                            .reverseBits(bitIn.readBits(5), 5),
+                                            bitIn));
                         }
                     }
                     break;
                 case 0b10: { // Dynamic Huffman codes
-                    final int hlit = 257 + input2.readBits(5);
-                    final int hdist = 1 + input2.readBits(5);
-                    final int hclen = 4 + input2.readBits(4);
+                    final int hlit = 257 + bitIn.readBits(5);
+                    final int hdist = 1 + bitIn.readBits(5);
+                    final int hclen = 4 + bitIn.readBits(4);
 
                     final byte[] codeLengths = new byte[19];
                     for (int i = 0; i < hclen; ++i) {
-                        codeLengths[ CODE_LENGTH_ORDER[i] ] = (byte) input2.readBits(3);
+                        codeLengths[ CODE_LENGTH_ORDER[i] ] = (byte) bitIn.readBits(3);
                     }
 
                     final HuffmanTable clt = HuffmanTable.build(codeLengths, 7);
@@ -96,25 +96,25 @@ public final class DeflateDecoder {
                     byte v = -1;
 
                     while (lp < clen.length) {
-                        final byte sym = (byte) decodeSymbol(input2, clt);
+                        final byte sym = (byte) decodeSymbol(bitIn, clt);
                         switch (sym) {
                             case 16:
                                 if (v == -1) {
                                     throw new InflateException("No previous code length to be copied");
                                 }
-                                for (int j = checkRepeat(3 + input2.readBits(2), lp, clen.length); j-- > 0; ++lp) {
+                                for (int j = checkRepeat(3 + bitIn.readBits(2), lp, clen.length); j-- > 0; ++lp) {
                                     clen[lp] = v;
                                 }
                                 break;
                             case 17:
                                 // repeat code length zero for 3-10 times
-                                for (int j = checkRepeat(3 + input2.readBits(3), lp, clen.length); j-- > 0; ++lp) {
+                                for (int j = checkRepeat(3 + bitIn.readBits(3), lp, clen.length); j-- > 0; ++lp) {
                                     clen[lp] = v = 0;
                                 }
                                 break;
                             case 18:
                                 // repeat code length zero for 11-138 times
-                                for (int j = checkRepeat(11 + input2.readBits(7), lp, clen.length); j-- > 0; ++lp) {
+                                for (int j = checkRepeat(11 + bitIn.readBits(7), lp, clen.length); j-- > 0; ++lp) {
                                     clen[lp] = v = 0;
                                 }
                                 break;
@@ -136,18 +136,18 @@ public final class DeflateDecoder {
                     final HuffmanTable dist = HuffmanTable.build(distLen, 6);
 
                     for (;;) {
-                        final int sym = decodeSymbol(input2, lit);
+                        final int sym = decodeSymbol(bitIn, lit);
                         if (sym < 256) {
                             // Literal
-                            output2.write(sym);
+                            windowOut.write(sym);
                         } else if (sym == 256) {
                             // End of block
                             break;
                         } else {
                             // length/distance pair
-                            output2.copyMatch(decodeLength(sym, input2),
-                                    decodeDistance(decodeSymbol(input2, dist),
-                                            input2));
+                            windowOut.copyMatch(decodeLength(sym, bitIn),
+                                    decodeDistance(decodeSymbol(bitIn, dist),
+                                            bitIn));
                         }
                     }
                     break;
@@ -163,10 +163,10 @@ public final class DeflateDecoder {
             if (last == 1) break loop;
         } while (true);
 
-		input2.close();
-		output2.close();
+		bitIn.close();
+		windowOut.close();
 
-		return output2.tally.count();
+		return windowOut.tally.count();
 	}
 
 	/**
@@ -247,10 +247,10 @@ public final class DeflateDecoder {
 					+ literal + ")");
 		}
 		final int nExtra = (literal - 2) / 2;
-		int length = 5;
+		int distance = 5;
 		for (int i = 1; i < nExtra; i++)
-			length += 2 * (1 << i);
-		return length + inputBits.readBits(nExtra)
+			distance += 2 * (1 << i);
+		return distance + inputBits.readBits(nExtra)
 				+ (((literal - 2) % 2) * (1 << nExtra));
 	}
 

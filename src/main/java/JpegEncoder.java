@@ -179,11 +179,11 @@ public final class JpegEncoder {
     for (componentIndex = 0; componentIndex < mcuCount; componentIndex++) {
       for (componentIndex2 = 0; componentIndex2 < scanComponents.length; componentIndex2++) {
         coefficientReader2 = (CoefficientReader) components.get( new Integer(scanComponents[componentIndex2].first));
-        final int[][] idctBlocks = new int[coefficientReader2.tileCount][64];
-        coefficientReader2.readBlocks(idctBlocks);
+        final int[][] blocks = new int[coefficientReader2.tileCount][64];
+        coefficientReader2.readBlocks(blocks);
         
-        for (blockIndex = 0; blockIndex < idctBlocks.length; blockIndex++) {
-          final int[] dct = idctBlocks[blockIndex];
+        for (blockIndex = 0; blockIndex < blocks.length; blockIndex++) {
+          final int[] dct = blocks[blockIndex];
           
           // Encode the DC coefficient as the difference to the previous block.
           final HuffmanTable dc = huffmanTables[scanComponents[componentIndex2].second][0];
