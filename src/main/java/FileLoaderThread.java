@@ -70,7 +70,7 @@ final class FileLoaderThread extends Thread {
             } catch (IOException e) {
                 ImageMorpher.getAlert(morpher).showError(e);
                 ImageMorpher.getDisplay(morpher).setCurrent(ImageMorpher.getAlert(morpher), parentDisplay);
-            } catch (CodecException2 e) {
+            } catch (ImageCodecException e) {
                 failedFiles.addElement(fc.getName());
                 continue;
             }

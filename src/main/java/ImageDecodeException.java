@@ -1,4 +1,4 @@
-public final class ImageDecodeException extends CodecException2 {
+public final class ImageDecodeException extends ImageCodecException {
 
     public ImageDecodeException() {
     }

@@ -1,4 +1,4 @@
-public class ImageException extends CodecException2 {
+public class ImageException extends ImageCodecException {
     public ImageException() {
         super();
     }

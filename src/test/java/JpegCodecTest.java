@@ -295,7 +295,7 @@ public class JpegCodecTest {
             try {
                 JpegFile.load(new ByteArrayInputStream(refused[i]), "file:///c:/pics/a.jpg", TEMP);
                 fail("loaded case " + i);
-            } catch (CodecException2 expected) {
+            } catch (ImageCodecException expected) {
             }
         }
     }
