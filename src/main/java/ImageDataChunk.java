@@ -16,9 +16,9 @@ public final class ImageDataChunk extends RawChunk {
     /**
      * Constructor writing from byte array
      */
-    public ImageDataChunk(byte[] abyte0) {
+    public ImageDataChunk(byte[] rawData) {
         super("IDAT");
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(rawData);
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         try {
             ZlibStream.deflate(9, bytearrayinputstream, bytearrayoutputstream);

@@ -41,9 +41,9 @@ public class TextChunk extends MetadataChunk {
 
     final void readData(DataInputStream datainputstream) throws ChunkParseException, IOException {
         keyword = StringUtil.readString(datainputstream);
-        byte[] abyte0 = new byte[datainputstream.available()];
-        datainputstream.readFully(abyte0);
-        value = new String(abyte0, "ISO-8859-1");
+        byte[] bytes = new byte[datainputstream.available()];
+        datainputstream.readFully(bytes);
+        value = new String(bytes, "ISO-8859-1");
     }
 
     final void writeData(DataOutputStream dataoutputstream) throws IOException {

@@ -33,17 +33,17 @@ public final class TransparencyChunk extends RawChunk {
      * Reads the content of transparency data chunk to integer array, one byte per entry
      */
     public final int[] toIntArray() {
-        int[] ai = new int[data.length];
+        int[] entries = new int[data.length];
         try {
             DataInputStream in = openStream();
-            for (int i = 0; i < ai.length; i++)
-                ai[i] = in.read();
+            for (int i = 0; i < entries.length; i++)
+                entries[i] = in.read();
             in.close();
         } catch (IOException e) {
             System.err.println("Error while reading ByteArrayInputStream");
             e.printStackTrace();
         }
-        return ai;
+        return entries;
     }
 
     /**
