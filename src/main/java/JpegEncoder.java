@@ -167,7 +167,7 @@ public final class JpegEncoder {
     
     final Enumeration       compEnum = components.elements();
     CoefficientReader coefficientReader, coefficientReader2;
-    int componentIndex2, blockIndex;
+    int mcuIndex, blockIndex;
     IntPair run;
     int nb, category, bits;
     ObjectQueue runs;
@@ -176,9 +176,9 @@ public final class JpegEncoder {
       (coefficientReader = (CoefficientReader)compEnum.nextElement()).divisors = scaledQuantTables[coefficientReader.tableIndex];
     }
     
-    for (componentIndex = 0; componentIndex < mcuCount; componentIndex++) {
-      for (componentIndex2 = 0; componentIndex2 < scanComponents.length; componentIndex2++) {
-        coefficientReader2 = (CoefficientReader) components.get( new Integer(scanComponents[componentIndex2].first));
+    for (mcuIndex = 0; mcuIndex < mcuCount; mcuIndex++) {
+      for (componentIndex = 0; componentIndex < scanComponents.length; componentIndex++) {
+        coefficientReader2 = (CoefficientReader) components.get( new Integer(scanComponents[componentIndex].first));
         final int[][] blocks = new int[coefficientReader2.tileCount][64];
         coefficientReader2.readBlocks(blocks);
         
@@ -186,7 +186,7 @@ public final class JpegEncoder {
           final int[] dct = blocks[blockIndex];
           
           // Encode the DC coefficient as the difference to the previous block.
-          final HuffmanTable dc = huffmanTables[scanComponents[componentIndex2].second][0];
+          final HuffmanTable dc = huffmanTables[scanComponents[componentIndex].second][0];
           
           nb = dct[0] - coefficientReader2.previousDc;
           coefficientReader2.previousDc = dct[0];
@@ -200,7 +200,7 @@ public final class JpegEncoder {
           }
           
           // Encode the AC coefficients using Run Length Encoding
-          final HuffmanTable ac = huffmanTables[scanComponents[componentIndex2].third][1];
+          final HuffmanTable ac = huffmanTables[scanComponents[componentIndex].third][1];
           
           runs = runLengths(dct);
       
