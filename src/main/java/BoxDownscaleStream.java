@@ -142,7 +142,6 @@ public class BoxDownscaleStream extends ImageDataOutput
 	            	for (int x = 0; x < bandWidth; x += blockPixelWidth) {		            
                         int row = y;
                         
-                        sums = null;
                         sums = new int[blockSize];
                         
 	                    for (int blockRow = 0; blockRow < blocksY; blockRow++) {
