@@ -202,9 +202,11 @@ public class ImageMorpher
       mainMenu.addCommand(exitCommand);
       mainMenu.setCommandListener(this);
       display.setCurrent(mainMenu);
-      /* register a file opening handler if supported */
+      /* register a file opening handler if supported, once the main menu is shown */
       if (System.getProperty("microedition.chapi.version") != null)
-        new ContentRequestListener(this);
+        display.callSerially(new Runnable() {
+          public void run() { new ContentRequestListener(ImageMorpher.this); }
+        });
     } catch (Exception e) {
       e.printStackTrace();
       notifyDestroyed();
