@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -28,12 +29,13 @@ import org.w3c.dom.NodeList;
 /** The JPEG codec and the temp-file pipeline, checked against the JDK's ImageIO */
 public class JpegCodecTest {
 
-    private static final String TEMP = "file:///c:/other/";
+    /** its own temp folder: FormatJobsTest checks that saving leaves none in the MIDlet's */
+    private static final String TEMP = "file:///c:/codec/";
     private static final String FORMAT = "javax_imageio_jpeg_image_1.0";
 
     @BeforeClass
     public static void files() throws IOException {
-        TestFiles.root();
+        new File(TestFiles.root(), "c:/codec").mkdirs();
     }
 
     /** A picture with color gradients and waves, and sharp edges in brightness only */
