@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 /** The JPEG codec and the temp-file pipeline, checked against the JDK's ImageIO */
 public class JpegCodecTest {
 
-    /** its own temp folder: FormatJobsTest checks that saving leaves none in the MIDlet's */
+    /** Its own temp folder: FormatJobsTest checks that a save leaves no file in the MIDlet's (c:/other/) */
     private static final String TEMP = "file:///c:/codec/";
     private static final String FORMAT = "javax_imageio_jpeg_image_1.0";
 
